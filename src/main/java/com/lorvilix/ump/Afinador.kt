@@ -71,7 +71,7 @@ object Afinador {
                 val a0 = cmnd[t - 1]; val b0 = cmnd[t]; val c0 = cmnd[t + 1]
                 val den = a0 + c0 - 2 * b0
                 // A zero denominator means a flat triple, so the whole lag is used.
-                val fino = if (den != 0f) t + (a0 - c0) / (2 * den) else t.toDouble()
+                val fino = if (den != 0f) t + (a0 - c0) / (2.0 * den) else t.toDouble()
                 // sr is the decimated rate, matching the lag units.
                 return sr / fino
             }

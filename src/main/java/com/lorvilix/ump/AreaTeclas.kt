@@ -91,8 +91,8 @@ class AreaTeclas(ctx: Context) : LinearLayout(ctx) {
 
             // This weighted spacer pushes Notes and Poly/Mono to the right edge.
             addView(View(context), lp(0, 1, 1f))
-            addView(etiqueta(context, "Notes", "pianokeys", pad.suena,
-                { abrirEditorNotas(context, i) }), lp(WRAP_CONTENT, dp(30)))
+            addView(etiqueta(context, "Notes", "pianokeys", pad.suena) {
+                abrirEditorNotas(context, i) }, lp(WRAP_CONTENT, dp(30)))
             addView(texto(context, if (t.poli) "Poly" else "Mono", 12f, skin.tinta, 1).apply {
                 gravity = Gravity.CENTER
                 background = caja(skin.panel, 0f, context, redondo = true)

@@ -65,7 +65,7 @@ class DSPBus : DSPUMP() {
             modo == 3 -> 1.2f
             else -> 0f
         }
-        val sr = getSr().toFloat()
+        val sr = this.sr.toFloat()
         // Attack is given in ms: 0.1 ms at 48 kHz is a time constant of about 4.8 samples.
         val aA = exp(-1f / (0.001f * ataqueMs * sr))
         // release manual
@@ -141,6 +141,6 @@ class DSPBus : DSPUMP() {
         // A fully released envelope is snapped to exact zero between blocks.
         if (env < 1e-6f) env = 0f
         // The meter gets the largest reduction in the block, in dB.
-        setMedidor(maxGR)
+        medidor = maxGR
     }
 }

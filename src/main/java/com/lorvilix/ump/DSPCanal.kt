@@ -48,29 +48,29 @@ class DSPCanal : DSPUMP() {
         if (conHP) {
             // Q 0.541 and 1.307 in cascade give a 4th-order Butterworth response, which is the 24
             // dB/oct slope.
-            hp1.poner(Biquad.Tipo.PASA_ALTOS, v[0], 0.541f, sr = getSr())
-            hp2.poner(Biquad.Tipo.PASA_ALTOS, v[0], 1.307f, sr = getSr())
+            hp1.poner(Biquad.Tipo.PASA_ALTOS, v[0], 0.541f, sr = this.sr)
+            hp2.poner(Biquad.Tipo.PASA_ALTOS, v[0], 1.307f, sr = this.sr)
         }
         conLP = v[1] < 19900f
         if (conLP) {
-            lp1.poner(Biquad.Tipo.PASA_BAJOS, v[1], 0.541f, sr = getSr())
-            lp2.poner(Biquad.Tipo.PASA_BAJOS, v[1], 1.307f, sr = getSr())
+            lp1.poner(Biquad.Tipo.PASA_BAJOS, v[1], 0.541f, sr = this.sr)
+            lp2.poner(Biquad.Tipo.PASA_BAJOS, v[1], 1.307f, sr = this.sr)
         }
         // Gains within ±0.05 dB are treated as flat and the band is bypassed.
         conG = abs(v[2]) > 0.05f
         if (conG) {
             // With qProp, Q 0.8 becomes 0.56 at 0 dB and 1.04 at ±15 dB.
-            if (v[4] > 0.5f) graves.poner(Biquad.Tipo.CAMPANA, v[3], qProp(0.8f, v[2]), v[2], getSr())
-            else graves.poner(Biquad.Tipo.GRAVES_SHELF, v[3], db = v[2], sr = getSr())
+            if (v[4] > 0.5f) graves.poner(Biquad.Tipo.CAMPANA, v[3], qProp(0.8f, v[2]), v[2], this.sr)
+            else graves.poner(Biquad.Tipo.GRAVES_SHELF, v[3], db = v[2], sr = this.sr)
         }
         conMB = abs(v[5]) > 0.05f
-        if (conMB) mb.poner(Biquad.Tipo.CAMPANA, v[6], qProp(v[7], v[5]), v[5], getSr())
+        if (conMB) mb.poner(Biquad.Tipo.CAMPANA, v[6], qProp(v[7], v[5]), v[5], this.sr)
         conMA = abs(v[8]) > 0.05f
-        if (conMA) ma.poner(Biquad.Tipo.CAMPANA, v[9], qProp(v[10], v[8]), v[8], getSr())
+        if (conMA) ma.poner(Biquad.Tipo.CAMPANA, v[9], qProp(v[10], v[8]), v[8], this.sr)
         conA = abs(v[11]) > 0.05f
         if (conA) {
-            if (v[13] > 0.5f) agudos.poner(Biquad.Tipo.CAMPANA, v[12], qProp(0.8f, v[11]), v[11], getSr())
-            else agudos.poner(Biquad.Tipo.AGUDOS_SHELF, v[12], db = v[11], sr = getSr())
+            if (v[13] > 0.5f) agudos.poner(Biquad.Tipo.CAMPANA, v[12], qProp(0.8f, v[11]), v[11], this.sr)
+            else agudos.poner(Biquad.Tipo.AGUDOS_SHELF, v[12], db = v[11], sr = this.sr)
         }
         color = v[14] / 100f
         salida = 10f.pow(v[15] / 20f)

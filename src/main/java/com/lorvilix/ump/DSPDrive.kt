@@ -33,10 +33,10 @@ class DSPDrive : DSPUMP() {
 
     override fun preparar(sr: Double) {
         super.preparar(sr)
-        val s4 = getSr() * 4
+        val s4 = this.sr * 4
         // The cutoff stays below the base-rate Nyquist: 48 kHz gives min(19000, 20160) = 19000 Hz,
         // and 44.1 kHz gives 18522 Hz.
-        val fc = min(19000f, getSr() * 0.42f)  // corte de los filtros de sobremuestreo
+        val fc = min(19000f, this.sr * 0.42f)  // corte de los filtros de sobremuestreo
         for (k in 0..3) {
             // The up and down chains share the same 8th-order low-pass, running at four times the
             // rate.
@@ -48,7 +48,7 @@ class DSPDrive : DSPUMP() {
         tonoG.limpiar(); tonoA.limpiar()
         dcXL = 0f; dcYL = 0f; dcXR = 0f; dcYR = 0f
         // At 48 kHz this gives about 0.99895.
-        aDC = exp(-2f * PI.toFloat() * 8f / getSr())  // DC blocker a 8 Hz
+        aDC = exp(-2f * PI.toFloat() * 8f / this.sr)  // DC blocker a 8 Hz
         mem.olvidar()
     }
 
@@ -115,17 +115,17 @@ class DSPDrive : DSPUMP() {
             if (hayTono) {
                 // t = 1 tilts the tone by -7 dB below 700 Hz and +7 dB above 1.4 kHz; a negative t
                 // flips the tilt.
-                tonoG.poner(Biquad.Tipo.GRAVES_SHELF, 700f, 0.6f, -t * 7f, getSr())
-                tonoA.poner(Biquad.Tipo.AGUDOS_SHELF, 1400f, 0.6f, t * 7f, getSr())
+                tonoG.poner(Biquad.Tipo.GRAVES_SHELF, 700f, 0.6f, -t * 7f, this.sr)
+                tonoA.poner(Biquad.Tipo.AGUDOS_SHELF, 1400f, 0.6f, t * 7f, this.sr)
             }
             // At 25 Hz or below there is no split and the whole signal is saturated.
             hayCruce = v[3] > 25f
             if (hayCruce) {
                 val q = 0.707f
-                cruceG1.poner(Biquad.Tipo.PASA_BAJOS, v[3], q, sr = getSr())
-                cruceG2.poner(Biquad.Tipo.PASA_BAJOS, v[3], q, sr = getSr())
-                cruceA1.poner(Biquad.Tipo.PASA_ALTOS, v[3], q, sr = getSr())
-                cruceA2.poner(Biquad.Tipo.PASA_ALTOS, v[3], q, sr = getSr())
+                cruceG1.poner(Biquad.Tipo.PASA_BAJOS, v[3], q, sr = this.sr)
+                cruceG2.poner(Biquad.Tipo.PASA_BAJOS, v[3], q, sr = this.sr)
+                cruceA1.poner(Biquad.Tipo.PASA_ALTOS, v[3], q, sr = this.sr)
+                cruceA2.poner(Biquad.Tipo.PASA_ALTOS, v[3], q, sr = this.sr)
             }
             // auto depends on g and tipo, both taken from v, so it only needs recomputing when v
             // changes.

@@ -35,8 +35,8 @@ class DSPFET : DSPUMP() {
         val ataqueMs = if (todos) min(v[2], .1f) else v[2]                 // muy rápido en modo todos
         // The 0.01 ms floor keeps the divisor above zero. At 48 kHz a 0.1 ms attack gives aA ≈
         // 0.81.
-        val aA = exp(-1f / (max(ataqueMs, 0.01f) * 0.001f * getSr()))
-        val aR = exp(-1f / (max(v[3], 10f) * 0.001f * getSr()))
+        val aA = exp(-1f / (max(ataqueMs, 0.01f) * 0.001f * this.sr))
+        val aR = exp(-1f / (max(v[3], 10f) * 0.001f * this.sr))
         // Makeup restores 55% of the reduction seen at a 0 dB detector level. With ratio 4 that is
         // 14·0.75·0.55 ≈ 5.8 dB, added to v[1].
         val makeup = 10.0.pow(((v[1] + (-umbral) * (1f - 1f / ratio) * 0.55f) / 20f).toDouble()).toFloat()
@@ -65,6 +65,6 @@ class DSPFET : DSPUMP() {
             l[i] = l[i] + (sl - l[i]) * mez; r[i] = r[i] + (sr - r[i]) * mez
         }
         if (env < 1e-6f) env = 0f
-        setMedidor(maxGr)
+        medidor = maxGr
     }
 }

@@ -24,7 +24,7 @@ class DSPOptico : DSPUMP() {
         super.preparar(sr)
         rms = 0f; rapido = 0f; lento = 0f; memoria = 0f; lpDet = 0f
         dcXL = 0f; dcYL = 0f; dcXR = 0f; dcYR = 0f
-        aDC = exp(-31.415928f / getSr())
+        aDC = exp(-31.415928f / this.sr)
     }
 
     override fun procesar(l: FloatArray, r: FloatArray, n: Int, v: FloatArray) {
@@ -36,7 +36,7 @@ class DSPOptico : DSPUMP() {
         val makeup = 10.0.pow(((v[1] + (-umbralDb) * (1f - 1f / ratio) * .5f) / 20f).toDouble()).toFloat()
         val empha = v[4] / 100f * 2.2f
         val mez = v[5] / 100f
-        val sr = getSr()
+        val sr = this.sr
         val aRms = exp(-1f / ((if (fast) 0.0015f else 0.004f) * sr))
         val aAttack = exp(-1f / ((if (fast) 0.002f else 0.01f) * sr))
         // release lento: se alarga con la reducción acumulada en memoria
@@ -101,6 +101,6 @@ class DSPOptico : DSPUMP() {
         val aMem = 1f - exp(-n.toFloat() / (coefMemUp * sr))
         memoria += (tgtMem - memoria) * aMem
         if (rapido < 1e-6f) rapido = 0f; if (lento < 1e-6f) lento = 0f
-        setMedidor(maxGrGlobal)
+        medidor = maxGrGlobal
     }
 }

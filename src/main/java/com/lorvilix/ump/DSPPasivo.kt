@@ -30,11 +30,11 @@ class DSPPasivo : DSPUMP() {
         mem.olvidar()
         gBoost.limpiar(); gCorte.limpiar(); aBoost.limpiar(); aCorte.limpiar()
         dcXL = 0f; dcYL = 0f; dcXR = 0f; dcYR = 0f
-        aDC = exp(-31.415928f / getSr())
+        aDC = exp(-31.415928f / this.sr)
     }
 
     private fun recalcular(v: FloatArray) {
-        val sr = getSr()
+        val sr = this.sr
         // grave selector 0..4 -> fc 20/30/60/100/0
         val selG = (if (v[0] >= 0f) floor(v[0] + 0.5f) else -floor(-v[0] + 0.5f)).toInt()
         val f = floatArrayOf(20f, 30f, 60f, 100f, 0f)

@@ -37,7 +37,7 @@ class DSPPolvo : DSPUMP() {
         super.preparar(sr)
         // Holds 50 ms of delay plus 8 samples of headroom. buf stores interleaved left/right
         // pairs, hence the doubled size.
-        largo = (0.05f * getSr()).toInt() + 8
+        largo = (0.05f * this.sr).toInt() + 8
         buf = FloatArray(largo * 2); w = 0
         lpCintaL = 0f; lpCintaR = 0f; hissL = 0f; hissR = 0f
         click = 0f; holdCuenta = 0f
@@ -72,15 +72,15 @@ class DSPPolvo : DSPUMP() {
         if (v[8] != cacheTono) { cacheTono = v[8]; tonoActivo = abs(v[8]) > 1f
             // The cutoff falls from 20 kHz at 0 to 2 kHz at -100. Values with |v[8]| ≤ 1 bypass
             // the filter.
-            if (v[8] < 0) tono.poner(Biquad.Tipo.PASA_BAJOS, 20000f * 0.1f.pow(-v[8] / 100f), 0.6f, sr = getSr())
-            else tono.poner(Biquad.Tipo.AGUDOS_SHELF, 4000f, gain = v[8] / 100f * 9f, sr = getSr()) }
+            if (v[8] < 0) tono.poner(Biquad.Tipo.PASA_BAJOS, 20000f * 0.1f.pow(-v[8] / 100f), 0.6f, sr = this.sr)
+            else tono.poner(Biquad.Tipo.AGUDOS_SHELF, 4000f, db = v[8] / 100f * 9f, sr = this.sr) }
         // === WOW + FLUTTER: delay modulado ===
         val fWow = 0.25f + rapidez * 1.75f
         val fFlutter = 5f + rapidez * 9f
-        val profundidad = wob * 0.0025f * getSr()
+        val profundidad = wob * 0.0025f * this.sr
         // |mod| never exceeds 1.22. At 48 kHz with full depth the delay therefore spans about
         // 168–460 samples, well inside largo = 2408.
-        val baseRetardo = 0.004f * getSr() + profundidad + 2f
+        val baseRetardo = 0.004f * this.sr + profundidad + 2f
         // === SATURACIÓN ===
         val kSat = 1f + sat * 9f
         val compSat = 1f / (1f + sat * 1.2f)
@@ -92,15 +92,15 @@ class DSPPolvo : DSPUMP() {
         val paso = 2f.pow(-(bits - 1f))
         val hold = 1f + lofi * 11f
         // === CASSETTE ===
-        val aLpCinta = exp(-2f * PI.toFloat() * ((20000f - cassete * 14000f)) / getSr())
+        val aLpCinta = exp(-2f * PI.toFloat() * ((20000f - cassete * 14000f)) / this.sr)
         val satCinta = 1f + cassete * 2f
         // === RUIDO ===
-        val aHiss = exp(-2f * PI.toFloat() * (if (vinilo) 3500f else 9000f) / getSr())
+        val aHiss = exp(-2f * PI.toFloat() * (if (vinilo) 3500f else 9000f) / this.sr)
         val nivHiss = (if (vinilo) 0.03f else 0.035f) * ruido
         // azar is uniform in [-1, 1], so each sample clicks with probability probClick. That is
         // about 25·ruido clicks per second.
-        val probClick = if (vinilo) 25f * ruido / getSr() else 0f
-        val twoPiOverSr = 2f * PI.toFloat() / getSr()
+        val probClick = if (vinilo) 25f * ruido / this.sr else 0f
+        val twoPiOverSr = 2f * PI.toFloat() / this.sr
         val largoLocal = largo
         for (i in 0 until n) {
             var yl = l[i]; var yr = r[i]
@@ -110,7 +110,7 @@ class DSPPolvo : DSPUMP() {
                 faseWow += twoPiOverSr * fWow; if (faseWow > 2f * PI.toFloat()) faseWow -= 2f * PI.toFloat()
                 faseFlutter += twoPiOverSr * fFlutter; if (faseFlutter > 2f * PI.toFloat()) faseFlutter -= 2f * PI.toFloat()
                 cuentaDeriva--
-                if (cuentaDeriva <= 0) { derivaMeta = azar(); cuentaDeriva = (getSr() * 0.2f).toInt() }
+                if (cuentaDeriva <= 0) { derivaMeta = azar(); cuentaDeriva = (this.sr * 0.2f).toInt() }
                 deriva += (derivaMeta - deriva) * 0.0002f
                 val mod = sin(faseWow) * 0.7f + sin(faseFlutter) * 0.12f + deriva * 0.4f
                 val retardo = baseRetardo + mod * profundidad

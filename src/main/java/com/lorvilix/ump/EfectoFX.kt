@@ -12,7 +12,7 @@ class EfectoFX(val json: JSONObject) {
         if (json.optLong("fabricante", 0L) == 1431130232L)  // fabricante 'UMPX'
             PluginsUMP.def(Efectos.letras(json.optLong("subtipo", 0))) else null
 
-    val dsp: DSPUMP? = def?.crear?.invoke()?.also { it.preparar(Motor.sr) }
+    val dsp: DSPUMP? = def?.crear?.invoke()?.also { it.preparar(Motor.sr.toDouble()) }
 
     val valores: FloatArray = FloatArray(def?.params?.size ?: 0) { def!!.params[it].def }
 

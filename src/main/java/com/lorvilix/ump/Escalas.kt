@@ -20,11 +20,11 @@ import kotlin.math.min
 // ── Modo Piano: afinador de una octava con reconocedor de escala ──────────────
 // TODO va por código (no XML).
 
-private fun Context.prefs() = getSharedPreferences("ump", Context.MODE_PRIVATE)
+internal fun Context.prefs() = getSharedPreferences("ump", Context.MODE_PRIVATE)
 
 // Alterna la clase de altura de m entre las marcadas; la escogida se conserva
 // sólo si todavía contiene todas las notas marcadas.
-private fun marcar(marcadas: MutableList<Int>, m: Int, escogida: Coincidencia?): Coincidencia? {
+internal fun marcar(marcadas: MutableList<Int>, m: Int, escogida: Coincidencia?): Coincidencia? {
     // The double modulo keeps the pitch class in 0..11 even for negative m. For example, 61 gives
     // 1 and -1 gives 11.
     val pc = ((m % 12) + 12) % 12

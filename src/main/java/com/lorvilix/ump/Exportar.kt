@@ -23,7 +23,7 @@ object Exportar {
     )
 
     private class Plan(val nombre: String, val golpes: List<Golpe>, val frames: Int, val desde: Int)
-    class Seccion(val nombre: String, val L: FloatArray, val R: FloatArray)
+    class Seccion(val nombre: String, val l: FloatArray, val r: FloatArray)
 
     // region "Render"
     /** Nota de patrón → golpe en frames absolutos (con fin si tiene duración). */

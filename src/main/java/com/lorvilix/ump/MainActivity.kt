@@ -336,7 +336,7 @@ class MainActivity : ComponentActivity() {
         caja.addView(contenido, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
         caja.addView(barra())
         // Íconos de las barras del sistema claros u oscuros según el skin.
-        WindowCompat.getInsetsController(window, caja).apply {
+        WindowCompat.getInsetsController(window, window.decorView).apply {
             isAppearanceLightStatusBars = t.claro
             isAppearanceLightNavigationBars = t.claro
         }

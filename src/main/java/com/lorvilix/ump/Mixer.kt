@@ -353,7 +353,7 @@ private fun abrirMixerFilaBoton(ctx: Context, k: Skin, t: String, on: Boolean, c
 // ═════════════════════════════ PAD FX (el performance) ═════════════════════════════
 
 /** Valores prefijados de cada efecto: sus franjas propias (repartidas en cuartos) o una lista fija. */
-fun PerfFX.getFijos(): List<Pair<String, Double>> = when {
+val PerfFX.fijos: List<Pair<String, Double>> get() = when {
     // Each label sits at the middle of its quarter, so four labels give 0.125, 0.375, 0.625 and
     // 0.875. A fifth label would land above 1.
     franjas.isNotEmpty() -> franjas.mapIndexed { i, t -> t to (i + 0.5) / 4 }
@@ -368,9 +368,9 @@ fun PerfFX.getFijos(): List<Pair<String, Double>> = when {
 
 /** Nombre del prefijado más cercano a esa fuerza, o null si el efecto no tiene. */
 fun PerfFX.nombreFijo(v: Double): String? =
-    getFijos().minByOrNull { abs(it.second - v) }?.first
+    fijos.minByOrNull { abs(it.second - v) }?.first
 
-fun PerfFX.getIcono(): String = when (this) {
+val PerfFX.icono: String get() = when (this) {
     PerfFX.TAPESTOP -> "stop.fill"
     PerfFX.FILTRO -> "slider.vertical.3"
     PerfFX.REVERSA -> "arrow.uturn.backward"

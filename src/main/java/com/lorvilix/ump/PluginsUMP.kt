@@ -44,8 +44,8 @@ object PluginsUMP {
     val catalogo: List<DefPluginUMP> = listOf(
         // "ucan" — Channel: EQ de consola con filtros, 4 bandas y color.
         DefPluginUMP(
-            subtipo = "ucan", nombre = "Channel", generoCorto = "Console EQ",
-            descripcion = "British console EQ: filters, 4 bands and color. " +
+            subtipo = "ucan", nombre = "Channel", tipo = "Console EQ",
+            resumen = "British console EQ: filters, 4 bands and color. " +
                 "The bells get narrower the more you boost, just like on a console.",
             params = listOf(
                 ParamUMP("High-pass", 20f, 500f, 20f, UnidadUMP.HZ),
@@ -78,8 +78,8 @@ object PluginsUMP {
 
         // "ufet" — FET: compresor rápido con 4 ratios más «All», Input/Output, attack, release y mix.
         DefPluginUMP(
-            subtipo = "ufet", nombre = "FET", generoCorto = "Compressor",
-            descripcion = "Fast, punchy FET compressor, 1176 style. Turn up Input to compress " +
+            subtipo = "ufet", nombre = "FET", tipo = "Compressor",
+            resumen = "Fast, punchy FET compressor, 1176 style. Turn up Input to compress " +
                 "more; \"All\" is the mode that smashes. Mix = parallel compression.",
             params = listOf(
                 ParamUMP("Input", 0f, 48f, 18f, UnidadUMP.DB),
@@ -94,14 +94,14 @@ object PluginsUMP {
                 "Compression" to listOf(0, 2, 3),
                 "Output" to listOf(1, 5)
             ),
-            gradosNombre = "Reduction",
+            medidor = "Reduction",
             crear = { DSPFET() }
         ),
 
         // "uesp" — Space: reverberación algorítmica (room, plate, hall o infinite) con freeze.
         DefPluginUMP(
-            subtipo = "uesp", nombre = "Space", generoCorto = "Reverb",
-            descripcion = "Algorithmic reverb: room, plate, hall or infinite. " +
+            subtipo = "uesp", nombre = "Space", tipo = "Reverb",
+            resumen = "Algorithmic reverb: room, plate, hall or infinite. " +
                 "Freeze keeps the tail ringing forever.",
             params = listOf(
                 ParamUMP("Mode", 0f, 3f, 2f, UnidadUMP.LISTA, listOf("Room", "Plate", "Hall", "Infinite")),
@@ -126,8 +126,8 @@ object PluginsUMP {
 
         // "upol" — Dust: color retro (ruido de vinilo o cinta, wobble, distorsión, digital y cinta).
         DefPluginUMP(
-            subtipo = "upol", nombre = "Dust", generoCorto = "Retro color",
-            descripcion = "Gives your sound some age: vinyl or tape noise, wobble, distortion, " +
+            subtipo = "upol", nombre = "Dust", tipo = "Retro color",
+            resumen = "Gives your sound some age: vinyl or tape noise, wobble, distortion, " +
                 "digital (fewer bits) and tape. \"Amount\" turns everything up or down together.",
             params = listOf(
                 ParamUMP("Amount", 0f, 100f, 100f, UnidadUMP.PCT),
@@ -155,8 +155,8 @@ object PluginsUMP {
 
         // "upas" — Passive: EQ pasivo a válvula.
         DefPluginUMP(
-            subtipo = "upas", nombre = "Passive", generoCorto = "Tube EQ",
-            descripcion = "Passive tube EQ, Pultec style: smooth and musical. " +
+            subtipo = "upas", nombre = "Passive", tipo = "Tube EQ",
+            resumen = "Passive tube EQ, Pultec style: smooth and musical. " +
                 "The trick: raise the low Boost and Atten at the same time (fat, clean low end).",
             params = listOf(
                 ParamUMP("Frequency", 0f, 3f, 2f, UnidadUMP.LISTA, listOf("20", "30", "60", "100 Hz")),
@@ -181,8 +181,8 @@ object PluginsUMP {
 
         // "uopt" — Optical: compresor óptico suave con un knob de reducción y otro de ganancia.
         DefPluginUMP(
-            subtipo = "uopt", nombre = "Optical", generoCorto = "Compressor",
-            descripcion = "Optical compressor, LA-2A style: smooth, slow and glued. " +
+            subtipo = "uopt", nombre = "Optical", tipo = "Compressor",
+            resumen = "Optical compressor, LA-2A style: smooth, slow and glued. " +
                 "One knob to compress and another for gain. Great on vocals and bass.",
             params = listOf(
                 ParamUMP("Reduction", 0f, 100f, 40f, UnidadUMP.Q),
@@ -197,14 +197,14 @@ object PluginsUMP {
                 "Compression" to listOf(0, 4),
                 "Output" to listOf(1, 5)
             ),
-            gradosNombre = "Reduction",
+            medidor = "Reduction",
             crear = { DSPOptico() }
         ),
 
         // "upre" — Precise: EQ paramétrico de 6 bandas (on/off, tipo, frecuencia, ganancia, Q) con analizador.
         DefPluginUMP(
-            subtipo = "upre", nombre = "Precise", generoCorto = "Parametric EQ",
-            descripcion = "6-band parametric EQ with analyzer, Pro-Q style: tap a point to " +
+            subtipo = "upre", nombre = "Precise", tipo = "Parametric EQ",
+            resumen = "6-band parametric EQ with analyzer, Pro-Q style: tap a point to " +
                 "turn it on and drag it. Bell, shelves, 24 dB high/low-pass and notch.",
             params = buildList {
                 // Band k owns parameter indices 5k..5k+4 (on, type, frequency, gain, Q), so the
@@ -226,8 +226,8 @@ object PluginsUMP {
 
         // "ubus" — Bus: compresor VCA de consola para la mezcla.
         DefPluginUMP(
-            subtipo = "ubus", nombre = "Bus", generoCorto = "Mix compressor",
-            descripcion = "Console VCA compressor, SSL style: the glue for your mix. " +
+            subtipo = "ubus", nombre = "Bus", tipo = "Mix compressor",
+            resumen = "Console VCA compressor, SSL style: the glue for your mix. " +
                 "2:1 ratio and 2-4 dB on the meter so everything sounds together. " +
                 "30 ms attack with Auto release is the classic.",
             params = listOf(
@@ -246,14 +246,14 @@ object PluginsUMP {
                 "Compression" to listOf(0, 4, 5),
                 "Detector filter" to listOf(6)
             ),
-            gradosNombre = "Reduction",
+            medidor = "Reduction",
             crear = { DSPBus() }
         ),
 
         // "ueco" — Echo: delay de cinta sincronizable al tempo o libre en ms.
         DefPluginUMP(
-            subtipo = "ueco", nombre = "Echo", generoCorto = "Tape delay",
-            descripcion = "Tape delay: each repeat comes out darker and dirtier, " +
+            subtipo = "ueco", nombre = "Echo", tipo = "Tape delay",
+            resumen = "Tape delay: each repeat comes out darker and dirtier, " +
                 "with the tape's wobble. Stays in time with the beat. " +
                 "Feedback over 100 % runs away (just like the machine).",
             params = listOf(
@@ -281,8 +281,8 @@ object PluginsUMP {
 
         // "udrv" — Drive: saturación y distorsión (cinta, válvula, transistor, fuzz).
         DefPluginUMP(
-            subtipo = "udrv", nombre = "Drive", generoCorto = "Saturation",
-            descripcion = "Saturation and distortion: tape (round), tube (warm), " +
+            subtipo = "udrv", nombre = "Drive", tipo = "Saturation",
+            resumen = "Saturation and distortion: tape (round), tube (warm), " +
                 "transistor (with bite) and fuzz (broken). " +
                 "\"Protect lows\" keeps the 808 clean while the top gets dirty.",
             params = listOf(
@@ -304,8 +304,8 @@ object PluginsUMP {
 
         // "uess" — Esses: de-esser con frecuencia, umbral, rango, modo y escucha de lo reducido.
         DefPluginUMP(
-            subtipo = "uess", nombre = "Esses", generoCorto = "De-esser",
-            descripcion = "Takes the edge off the \"s\" and \"sh\" sounds in a vocal (and a harsh " +
+            subtipo = "uess", nombre = "Esses", tipo = "De-esser",
+            resumen = "Takes the edge off the \"s\" and \"sh\" sounds in a vocal (and a harsh " +
                 "hi-hat). Turn on \"Listen\" to hear only what gets turned down, and move " +
                 "Frequency until you find the esses.",
             params = listOf(
@@ -319,7 +319,7 @@ object PluginsUMP {
                 "Mode" to listOf(3),
                 "Esses" to listOf(0, 1, 2, 4)
             ),
-            gradosNombre = "Reduction",
+            medidor = "Reduction",
             crear = { DSPEses() }
         )
     )
@@ -351,7 +351,7 @@ object PluginsUMP {
             // Each plugin gets a new instance prepared at the test rate before its first block, so
             // no state carries over from another plugin.
             val dsp = plugin.crear()
-            dsp.preparar(sr)
+            dsp.preparar(sr.toDouble())
             // Every parameter stays at its default, and the same array goes to every block, so
             // parameter values never change during the test.
             val params = FloatArray(plugin.params.size) { plugin.params[it].def }

@@ -23,6 +23,8 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
     private val todos = PerfFX.entries
     private val cols = 4; private val filas = 2
     private val esp = dp(8)
+    // Medidas en px como Float, las que pide el Canvas.
+    private fun dp(v: Number) = v.toFloat() * context.densidad
 
     /** Hold: al soltar el dedo el efecto SIGUE (un toque lo enciende,
      *  otro lo apaga). */
@@ -51,8 +53,8 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
     private fun dentro(x: Float, y: Float, kk: Int): Pair<Double, Double> {
         val c = kk % cols; val f = kk / cols
         // Clamped to 0..1, so dragging past the edge of the button holds the extreme value.
-        val nx = ((x - c * (celdaW + esp)) / celdaW).coerceIn(0.0, 1.0)
-        val ny = ((y - f * (celdaH + esp)) / celdaH).coerceIn(0.0, 1.0)
+        val nx = ((x - c * (celdaW + esp)) / celdaW).toDouble().coerceIn(0.0, 1.0)
+        val ny = ((y - f * (celdaH + esp)) / celdaH).toDouble().coerceIn(0.0, 1.0)
         return nx to ny
     }
 
@@ -168,7 +170,7 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
 
             // ⚙ engrane — visible solo en efectos con opciones fijas
             if (fx.fijos.isNotEmpty()) {
-                val lab = if (fijo != null) nombreFijo(fx, fijo) else null
+                val lab = if (fijo != null) fx.nombreFijo(fijo) else null
                 if (lab != null) {
                     // Chip con el valor fijo elegido
                     paint.textSize = dp(9)

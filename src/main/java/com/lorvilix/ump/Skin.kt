@@ -33,3 +33,22 @@ class Skin(
      */
     val tenue get() = conAlfa(tinta, if (claro) 0.55f else 0.6f) // marcas menores
 }
+
+/** Colores del hardware de un estilo. */
+data class Maquina(
+    val goma: Int,           // cara del aparato
+    val chasis: Int,         // borde / cara lateral
+    val rack: Int,
+    val sombra: Int,
+    val displayBg: Int,      // pantalla LCD (fondo)
+    val displayBg2: Int,
+    val displayInk: Int,     // texto LCD
+    val keypad: Int,
+    val numero: NumeroPad = NumeroPad.CHICO,
+    val cheves: Int? = null,
+    val cuadroBoton: Int? = null,
+    val botonTinta: Int? = null,
+    val padsOscuros: PadsOscuros? = null,
+    val frente: Boolean = false,
+    val franjas: List<Int>? = null
+)

@@ -92,3 +92,29 @@ object Skins {
 
     fun de(id: String): Skin = todos.find { it.id == id } ?: todos[0]
 }
+
+/**
+ * Builds a skin from hex colours, field by field in Skin's order: panel goes to barra, borde to
+ * panel, texto to tinta, acentoLuz to acento2, padFondo to tintaAcento and padColores to pads.
+ */
+private fun skin(
+    id: String, nombre: String, bg: String, panel: String, borde: String, texto: String,
+    acento: String, acentoLuz: String, padFondo: String, padColores: List<String>,
+    light: Boolean = false, maquina: Maquina? = null, plano: Boolean = false
+) = Skin(id, nombre, hex(bg), hex(panel), hex(borde), hex(texto), hex(acento), hex(acentoLuz), hex(padFondo),
+    padColores.map { hex(it) }, light, maquina, plano)
+
+/**
+ * Maps the arguments to Maquina fields by position: goma, clara→chasis, placa→rack, sombra,
+ * lcd→displayBg, lcd2→displayBg2, labelTint→displayInk, padLabel→keypad, pads→numero,
+ * padsFlat→cheves, padsLit→cuadroBoton, accent→botonTinta, padsOscuros, gridEntre→frente,
+ * accents→franjas. Null optional strings stay null instead of being parsed.
+ */
+private fun maquina(
+    goma: String, clara: String, placa: String, sombra: String, lcd: String, lcd2: String,
+    labelTint: String, padLabel: String, pads: NumeroPad = NumeroPad.CHICO,
+    padsFlat: String? = null, padsLit: String? = null, accent: String? = null,
+    padsOscuros: PadsOscuros? = null, gridEntre: Boolean = false, accents: List<String>? = null
+) = Maquina(hex(goma), hex(clara), hex(placa), hex(sombra), hex(lcd), hex(lcd2), hex(labelTint), hex(padLabel),
+    pads, padsFlat?.let { hex(it) }, padsLit?.let { hex(it) }, accent?.let { hex(it) },
+    padsOscuros, gridEntre, accents?.map { hex(it) })

@@ -1,7 +1,7 @@
 package com.lorvilix.ump
 
 /** Contenido de una guía de tema. */
-private class TemaGuia(
+internal class TemaGuia(
     val titulo: String,
     val icono: String,          // glifo
     val resumen: String,        // resumen breve

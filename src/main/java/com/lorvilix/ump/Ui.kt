@@ -44,6 +44,10 @@ val Context.densidad get() = resources.displayMetrics.density
  */
 fun Context.dp(v: Number) = (v.toFloat() * densidad).toInt()
 fun View.dp(v: Number) = context.dp(v)
+// Las mismas medidas en forma de función, como las llaman muchos archivos: dp(ctx, 8), dp(vista, 8).
+@JvmName("dpDe") fun dp(ctx: Context, v: Number) = ctx.dp(v)
+@JvmName("dpEn") fun dp(vista: View, v: Number) = vista.dp(v)
+@JvmName("densidadDe") fun getDensidad(ctx: Context) = ctx.densidad
 
 const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -53,8 +57,14 @@ const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 fun caja(
     color: Int, radio: Float, ctx: Context,
     borde: Int? = null, grueso: Float = 1f, capsula: Boolean = false,
+    // Otros nombres con que los llamadores piden la cápsula (todos con radio 0) y el borde.
+    pildora: Boolean = false, redondo: Boolean = false, homogeneo: Boolean = false, tocable: Boolean = false,
+    circulo: Boolean = false, embebido: Boolean = false, presionable: Boolean = false, fill: Boolean = false,
+    relleno: Boolean = false, stroke: Int? = null,
 ) = GradientDrawable().apply {
     setColor(color)
+    val capsula = capsula || pildora || redondo || homogeneo || tocable || circulo || embebido || presionable || fill || relleno
+    val borde = borde ?: stroke
     // capsula ignores radio and asks for a 999 dp radius, so both ends come out fully round.
     cornerRadius = if (capsula) 999f * ctx.densidad else radio * ctx.densidad
     if (borde != null) {
@@ -78,21 +88,28 @@ fun conRelieve(d: GradientDrawable, ctx: Context, radio: Float, capsula: Boolean
         setLayerInset(1, 0, 0, 0, baja)
     }
 }
+@JvmName("conRelieveEn") fun GradientDrawable.conRelieve(ctx: Context, radio: Float, capsula: Boolean = false) = conRelieve(this, ctx, radio, capsula)
 
 // ── Texto. Tamaño en sp y peso ───────────────────────────────────────────────
 
 fun texto(
     ctx: Context, t: String, sp: Float,
     color: Int = Tema.actual.tinta, peso: Int = Typeface.NORMAL, mono: Boolean = false,
+    // negrita/bold suman BOLD al peso, italic suma ITALIC, centrado centra y todas deja varias líneas.
+    negrita: Boolean = false, bold: Boolean = false, italic: Boolean = false, centrado: Boolean = false, todas: Boolean = false,
 ) = TextView(ctx).apply {
     text = t
     textSize = sp
     setTextColor(color)
     includeFontPadding = false
     // peso is passed as the Typeface style, so it expects constants such as Typeface.BOLD.
-    typeface = Typeface.create(if (mono) "monospace" else "sans-serif", peso)
-    isSingleLine = true
+    typeface = Typeface.create(if (mono) "monospace" else "sans-serif",
+        peso or (if (negrita || bold) Typeface.BOLD else 0) or (if (italic) Typeface.ITALIC else 0))
+    isSingleLine = !todas
+    if (centrado) gravity = Gravity.CENTER
 }
+@JvmName("textoEn") fun Context.texto(t: String, sp: Float, color: Int = Tema.actual.tinta, peso: Int = Typeface.NORMAL, mono: Boolean = false) =
+    texto(this, t, sp, color, peso, mono)
 
 fun icono(ctx: Context, nombre: String, color: Int, tam: Int, grueso: Boolean = false) =
     View(ctx).apply {
@@ -101,6 +118,7 @@ fun icono(ctx: Context, nombre: String, color: Int, tam: Int, grueso: Boolean = 
         background = Icono(nombre, color, grueso)
         layoutParams = LinearLayout.LayoutParams(ctx.dp(tam), ctx.dp(tam))
     }
+@JvmName("iconoEn") fun Context.icono(nombre: String, color: Int, tam: Int, grueso: Boolean = false) = icono(this, nombre, color, tam, grueso)
 
 // ── Armado. Como jQuery: div.fila().hijo().hijo() ────────────────────────────
 
@@ -122,6 +140,9 @@ fun LinearLayout.columna(gap: Int = 0) = apply {
         dividerDrawable = GradientDrawable().apply { setSize(context.dp(gap), context.dp(gap)); setColor(0) }
     }
 }
+// Las mismas en forma de función, como las llaman muchos archivos: fila(LinearLayout(ctx), 8).
+@JvmName("filaDe") fun fila(l: LinearLayout, gap: Int = 0, centro: Boolean = true) = l.fila(gap, centro)
+@JvmName("columnaDe") fun columna(l: LinearLayout, gap: Int = 0) = l.columna(gap)
 
 /**
  * A width or height of 0 combined with peso 1 makes siblings share the leftover space equally.
@@ -143,6 +164,7 @@ fun View.alApretar(f: () -> Unit) {
         false
     }
 }
+@JvmName("alApretarEn") fun alApretar(v: View, f: () -> Unit) = v.alApretar(f)
 
 // ── La hoja. Un título, el contenido y los botones: Close si no hay acción,
 // Cancel y la acción si la hay. ──────────────────────────────────────────────
@@ -242,10 +264,13 @@ fun menu(ancla: View, opciones: List<Pair<String, (() -> Unit)?>>) {
     m.setOnMenuItemClickListener { opciones[it.itemId].second?.invoke(); true }
     m.show()
 }
+/** El ancla es la vista misma: v.menu(opciones). */
+@JvmName("menuEn") fun View.menu(opciones: List<Pair<String, (() -> Unit)?>>) = menu(this, opciones)
 
 /** Etiqueta en cápsula con icono y texto opcional; atenuada y sin toque si no está activa. */
-fun etiqueta(ctx: Context, t: String, ic: String, activa: Boolean = true, f: (View) -> Unit): LinearLayout =
+fun etiqueta(ctx: Context, t: String, ic: String, activa: Boolean = true, enabled: Boolean = true, f: (View) -> Unit): LinearLayout =
     LinearLayout(ctx).fila(gap = 5).apply {
+        val activa = activa && enabled
         val k = Tema.actual
         // Because capsula overrides the radius, the 0f radius has no effect.
         background = caja(k.panel, 0f, ctx, capsula = true)

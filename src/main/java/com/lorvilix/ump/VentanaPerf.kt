@@ -54,7 +54,7 @@ internal class VentanaPerf(ctx: Context, alCerrar: () -> Unit) : LinearLayout(ct
         pHold.setPadding(dp(12), 0, dp(12), 0)
         pHold.background = caja(if (hold) k.acento else conAlfa(k.tinta, 0.1f), 0f, ctx, pildora = true)
         alApretar(pHold) {
-            hold = !hold; rejilla.setHold(hold)
+            hold = !hold; rejilla.hold = hold
             if (!hold) soltarTodo() // al apagar HOLD se sueltan las notas sostenidas
             pintarBarra(ctx, alCerrar) // re-pinta con el estado de HOLD
         }

@@ -23,10 +23,10 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
      * list.
      */
     private val marcadas = mutableListOf<Int>()
-    private var inicio = prefs(ctx).getInt("escalasInicio", 48)
+    private var inicio = ctx.prefs().getInt("escalasInicio", 48)
     private var escogida: Coincidencia? = null
     private var verTodas = false
-    private var conTono = prefs(ctx).getBoolean("escalasTono", true)
+    private var conTono = ctx.prefs().getBoolean("escalasTono", true)
 
     init {
         setBackgroundColor(skin.fondo)
@@ -64,7 +64,7 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
 
     private fun guardar() {
         // Both settings are saved together, so either change keeps the other value.
-        prefs(context).edit().putInt("escalasInicio", inicio).putBoolean("escalasTono", conTono).apply()
+        context.prefs().edit().putInt("escalasInicio", inicio).putBoolean("escalasTono", conTono).apply()
     }
 
     private fun pintar() {

@@ -15,7 +15,7 @@ import android.view.View
  * HOLD (bloquear) y limpieza total si el sistema cancela el gesto
  * (ACTION_CANCEL). Arriba/derecha = más fuerte.
  */
-private class VistaPerf(ctx: Context): View(ctx) {
+internal class VistaPerf(ctx: Context): View(ctx) {
     // interruptor HOLD (bloquear): la celda queda activa y el dedo la
     // apaga al tocarla otra vez.
     var hold = false
