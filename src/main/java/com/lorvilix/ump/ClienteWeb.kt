@@ -2,7 +2,6 @@ package com.lorvilix.ump
 
 import android.graphics.Bitmap
 import android.net.Uri
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -13,7 +12,7 @@ private const val ORIGEN = "https://cdn.example"
 /**
  * Client of the page's WebView. When document-start scripts are not supported ([antes] false) the
  * bridge goes in as each page starts. The finished load marks the page as loaded and hands on a
- * sign-in token that arrived before it; a main-frame load error opens the offline copy.
+ * sign-in token that arrived before it.
  */
 class ClienteWeb(private val antes: Boolean, private val act: MainActivity) : WebViewClient() {
     override fun onPageStarted(v: WebView, url: String?, icono: Bitmap?) {
@@ -23,10 +22,6 @@ class ClienteWeb(private val antes: Boolean, private val act: MainActivity) : We
     override fun onPageFinished(v: WebView, url: String?) {
         act.cargo = true
         act.tokenPendiente?.let { act.entrarConToken(it) }
-    }
-
-    override fun onReceivedError(v: WebView, r: WebResourceRequest, e: WebResourceError) {
-        if (r.isForMainFrame) act.abrirSemilla()
     }
 
     override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {

@@ -692,7 +692,10 @@ object Motor {
             }
             // Read after generar, so it holds a touch applied in this block. The delay is taken
             // once the blocking write returns.
-            val nuevo = toqueVivo;  t.write(buf, 0, buf.size, AudioTrack.WRITE_BLOCKING)
+            val nuevo = toqueVivo;  val escrito = t.write(buf, 0, buf.size, AudioTrack.WRITE_BLOCKING)
+            // Sin salida que acepte el bloque (sin aparato de audio, o la pista murió) el hilo se
+            // detiene en vez de girar en vacío; lo que suena se ve por renderFuera.
+            if (escrito <= 0) { hilo = null; break }
             escritosTotal += bloque
             if (nuevo != 0L) {
                 toqueVivo = 0L;  ultimoToqueMs = (android.os.SystemClock.elapsedRealtimeNanos() - nuevo) / 1e6
