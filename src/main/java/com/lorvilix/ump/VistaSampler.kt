@@ -118,7 +118,7 @@ class VistaSampler(ctx: Context) : LinearLayout(ctx) {
         }
         arriba.addView(beat, lp(0, WRAP, 1f))
         // Tempo: − y + de a uno; tocar el número lo deja escribir.
-        arriba.addView(boton("minus", "Tempo down") { s.ponerTempo(s.proyecto.bpm - 1) }, lp(dp(32), dp(32)))
+        arriba.addView(boton("minus", "Tempo down", palabra = "−") { s.ponerTempo(s.proyecto.bpm - 1) }, lp(WRAP, dp(32)))
         arriba.addView(texto(context, "${bpm(p.bpm)} BPM", 14f, k.tinta, Typeface.BOLD, true).apply {
             gravity = Gravity.CENTER
             alApretar {
@@ -127,11 +127,11 @@ class VistaSampler(ctx: Context) : LinearLayout(ctx) {
                 }
             }
         })
-        arriba.addView(boton("plus", "Tempo up") { s.ponerTempo(s.proyecto.bpm + 1) }, lp(dp(32), dp(32)))
-        arriba.addView(boton("tuningfork", "Tuner") { abrirAfinador(context) }, lp(dp(32), dp(32)))
+        arriba.addView(boton("plus", "Tempo up", palabra = "+") { s.ponerTempo(s.proyecto.bpm + 1) }, lp(WRAP, dp(32)))
+        arriba.addView(boton("tuningfork", "Tuner") { abrirAfinador(context) }, lp(WRAP, dp(32)))
 
         transporte.removeAllViews()
-        transporte.addView(boton(if (s.tocando) "stop.fill" else "play.fill", "Play", s.tocando) { s.alternarTocar() }, lp(0, MATCH, 1f))
+        transporte.addView(boton(if (s.tocando) "stop.fill" else "play.fill", "Play", s.tocando, if (s.tocando) "Stop" else "Play") { s.alternarTocar() }, lp(0, MATCH, 1f))
         transporte.addView(boton("record.circle", "REC", s.grabando) { s.alternarGrabar() }, lp(0, MATCH, 1f))
         transporte.addView(boton("metronome", "Metronome", metronomo) {
             metronomo = !metronomo; Motor.metronomo(metronomo); pintarArriba()
@@ -145,14 +145,18 @@ class VistaSampler(ctx: Context) : LinearLayout(ctx) {
         selector.addView(segmentado(context, menuAreas.map { it.titulo }, menuAreas.indexOf(area)) { irA(menuAreas[it]) })
     }
 
-    /** Botón cuadrado con ícono; [on] lo pinta con el acento. */
-    private fun boton(ic: String, nombre: String, on: Boolean = false, f: () -> Unit) = FrameLayout(context).apply {
-        background = if (on) caja(k.acento, 9f, context) else conRelieve(caja(k.panel, 9f, context), context, 9f)
-        addView(icono(context, ic, if (on) k.tintaAcento else k.boton, 16),
-            FrameLayout.LayoutParams(dp(16), dp(16), Gravity.CENTER))
-        contentDescription = nombre
-        alApretar(f)
-    }
+    /** Botón con ícono y su palabra (los íconos son marcas sin dibujo); [on] lo pinta con el acento. */
+    private fun boton(ic: String, nombre: String, on: Boolean = false, palabra: String = nombre, f: () -> Unit) =
+        LinearLayout(context).fila(4).apply {
+            gravity = Gravity.CENTER
+            setPadding(dp(8), 0, dp(8), 0)
+            background = if (on) caja(k.acento, 9f, context) else conRelieve(caja(k.panel, 9f, context), context, 9f)
+            val c = if (on) k.tintaAcento else k.boton
+            addView(icono(context, ic, c, 16), lp(dp(16), dp(16)))
+            addView(texto(context, palabra, 11f, c, Typeface.BOLD))
+            contentDescription = nombre
+            alApretar(f)
+        }
 
     private fun bpm(b: Double) = if (b % 1.0 == 0.0) b.toInt().toString() else "%.1f".format(b)
 
@@ -247,8 +251,8 @@ class VistaSampler(ctx: Context) : LinearLayout(ctx) {
                 panel.addView(etiqueta(context, "Exit", "xmark") { cromatico(null) }, lp(WRAP, MATCH))
             } else {
                 // El botón del teclado pasa a pads cromáticos con el pad elegido.
-                if (pd.suena) panel.addView(boton("pianokeys", "Chromatic") { cromatico(i) }, lp(dp(36), MATCH))
-                panel.addView(boton("ellipsis", "Pad menu") { menuPad(panel, i) }, lp(dp(36), MATCH))
+                if (pd.suena) panel.addView(boton("pianokeys", "Chromatic") { cromatico(i) }, lp(WRAP, MATCH))
+                panel.addView(boton("ellipsis", "Pad menu", palabra = "Menu") { menuPad(panel, i) }, lp(WRAP, MATCH))
             }
         }
     }

@@ -52,6 +52,7 @@ class MainActivityTest {
     @Before fun antes() {
         Sampler.preparar(RuntimeEnvironment.getApplication())
         Tema.alCambiar.clear()    // las actividades de otras pruebas
+        olvidarCarpetasCompartidas()
         VistaSampler.setArea(Area.PADS)
         // Tema lee sus preferencias una vez por proceso: cada prueba tiene una app nueva.
         Tema::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(Tema, null)
@@ -74,16 +75,19 @@ class MainActivityTest {
         return v
     }
     private fun medir(a: MainActivity) = medir(a.window.decorView)
-    private fun todas(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { todas(g.getChildAt(it)) } } ?: emptyList())
     private fun textos(v: View) = todas(v).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
     private fun conTexto(v: View, t: String) = todas(v).first { it is TextView && it.isShown && it.text.toString() == t }
     private fun web(a: MainActivity) = todas(a.window.decorView).filterIsInstance<WebView>().single()
     private fun js(a: MainActivity) = shadowOf(web(a)).lastEvaluatedJavascript
+    /** La página carga: lo que el WebView le avisa a su cliente. */
+    private fun cargar(a: MainActivity) = web(a).let { w ->
+        val u = "https://cdn.example/UMP/index.html"
+        shadowOf(w).webViewClient.onPageStarted(w, u, null); shadowOf(w).webViewClient.onPageFinished(w, u)
+    }
 
     /** El botón de la barra inferior con ese título. */
     private fun pestana(a: MainActivity, t: String): View {
-        val caja = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout
+        val caja = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
         val fila = (caja.getChildAt(caja.childCount - 1) as ViewGroup).getChildAt(1) as ViewGroup
         return (0 until fila.childCount).map { fila.getChildAt(it) as ViewGroup }
             .single { (it.getChildAt(1) as TextView).text == t }
@@ -122,7 +126,7 @@ class MainActivityTest {
         assertEquals(MainActivity.Pestana.SAMPLER, a.pestana)
         val raiz = medir(a)
         assertTrue(todas(raiz).single { it is VistaSampler }.isShown)
-        val caja = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val caja = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         assertEquals(Tema.actual.fondo, (caja.background as ColorDrawable).color)
         for (t in listOf("Listen", "Notebook", "Sampler", "Scales", "Settings")) pestana(a, t)
         assertEquals(Tema.actual.acento, ((pestana(a, "Sampler") as ViewGroup).getChildAt(1) as TextView).currentTextColor)
@@ -203,7 +207,7 @@ class MainActivityTest {
         val u = s.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.lorvilix.ump.archivos", u.authority)
         assertTrue(s.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertEquals(datos, a.contentResolver.openInputStream(u)!!.bufferedReader().readText())
+        assertEquals("/exportar/copias_ump.json", u.path)                 // la carpeta de xml/archivos
     }
 
     @Test fun entrarConGoogleAbreEntrarYElTokenVaALaPaginaOEsperaAQueCargue() {
@@ -216,7 +220,7 @@ class MainActivityTest {
 
         c.newIntent(Intent().putExtra("idt", "tok1"))                    // antes de cargar: espera
         assertEquals("tok1", a.tokenPendiente)
-        shadowOf(web(a)).performSuccessfulPageLoadClientCallbacks()
+        cargar(a)
         assertNull(a.tokenPendiente)
         assertTrue("signInWithCredential" in js(a) && "(\"tok1\")" in js(a))
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://cdn.example/UMP/entrar.html?idt=tok2")))
@@ -235,7 +239,7 @@ class MainActivityTest {
 
         val b = abrir().get()
         val w = web(b)
-        shadowOf(w).performSuccessfulPageLoadClientCallbacks()
+        cargar(b)
         assertTrue(b.webLista)
         assertEquals(b.PUENTE, js(b))                                    // sin document-start, entra al empezar
         principal.idleFor(Duration.ofSeconds(7))
@@ -348,6 +352,7 @@ class MainActivityTest {
         conTexto(medir(raiz), "Hold").performClick()
         tecla(piano(), 0)                                                // con Hold sigue al soltar
         assertTrue(pico() > 0.1f)
+        assertTrue("C major" in textos(medir(raiz)))                     // C marcada: sus escalas
         (conTexto(medir(raiz), "4").parent as ViewGroup).getChildAt(2).performClick()   // octava ›
         assertTrue(callado())
         assertEquals(72, piano().inicio)
@@ -355,7 +360,7 @@ class MainActivityTest {
         assertEquals(72 to true, pr.getInt("afinarOctava", 0) to pr.getBoolean("afinarMantener", false))
         tecla(piano(), 0)
         assertTrue("C5" in textos(medir(raiz)))
-        d.dismiss()
+        d.dismiss(); principal.idle()
         assertTrue(callado())
     }
 

@@ -36,23 +36,6 @@ class SamplerTest {
         poner(0, 0.5f); poner(1, -0.5f)
     }
 
-    private fun poner(i: Int, v: Float, largo: Int = 2000) {
-        s.pad(i).archivo = "t$i.wav"
-        s.ponerMuestra(i, Muestra(FloatArray(largo) { v }, FloatArray(largo) { v }, 48000))
-    }
-
-    /** Render fuera de línea; la pantalla late entre bloques como lo haría su reloj. */
-    private fun render(n: Int): FloatArray {
-        val out = FloatArray(n); val l = FloatArray(1024); val r = FloatArray(1024)
-        var i = 0
-        while (i < n) {
-            val k = minOf(1024, n - i)
-            Motor.renderFuera(k, l, r); l.copyInto(out, i, 0, k); i += k
-            s.latir()
-        }
-        return out
-    }
-
     private fun inicio(x: FloatArray, desde: Int = 0) = (desde until x.size).firstOrNull { abs(x[it]) > 0.01f } ?: -1
     private fun pico(x: FloatArray) = x.maxOf { abs(it) }
 

@@ -64,16 +64,9 @@ class VistaSamplerTest {
         return todas(raiz).filterIsInstance<VistaSampler>().single()
     }
 
-    private fun todas(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { todas(g.getChildAt(it)) } } ?: emptyList())
     private fun conTexto(v: View, t: String) = todas(v).first { it is TextView && it.text.toString() == t }
     private fun textos(d: android.app.Dialog) = todas(d.window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
     private fun rejilla(v: View) = todas(v).first { it.javaClass.simpleName == "Rejilla" }
-
-    private fun poner(i: Int, v: Float) {
-        s.pad(i).archivo = "t$i.wav"
-        s.ponerMuestra(i, Muestra(FloatArray(2000) { v }, FloatArray(2000) { v }, 48000))
-    }
 
     private fun pico(n: Int): Float {
         val l = FloatArray(n); val r = FloatArray(n)
