@@ -70,6 +70,18 @@ class SamplerTest {
         assertEquals(setOf("Beat 1", "Otro"), s.beats().toSet())
     }
 
+    @Test fun elBeatVuelveIgualDelDiscoYUnoDanadoSeApartaSinPerderLaApp() {
+        s.alternarPaso(0, 4, 0.25)
+        s.cambiarGrupo(2) { it.nombre = "Bajos" }
+        s.guardar()
+        assertEquals(s.proyecto.json().toString(), s.almacen.cargar("Beat 1")!!.json().toString())
+        val f = File(s.almacen.carpeta("Beat 1"), "beat.json")
+        f.writeText("{roto")
+        assertNull(s.almacen.cargar("Beat 1"))
+        assertTrue(s.almacen.carpeta("Beat 1").list()!!.any { it.startsWith("beat-unreadable-") })
+        assertTrue(s.almacen.cargarUltimo().pads.none { it.suena })
+    }
+
     @Test fun unEfectoEnElPadSeGuardaYSeOye() {
         s.tocarPad(0)
         val seco = render(48000)
