@@ -10,9 +10,9 @@ import android.webkit.WebViewClient
 private const val ORIGEN = "https://cdn.example"
 
 /**
- * Client of the page's WebView. When document-start scripts are not supported ([antes] false) the
- * bridge goes in as each page starts. The finished load marks the page as loaded and hands on a
- * sign-in token that arrived before it.
+ * Cliente del WebView de la página. Si no hay scripts de document-start ([antes] false), el puente
+ * entra al empezar cada página. La carga terminada marca la página como cargada y le pasa el token
+ * de entrada que llegó antes.
  */
 class ClienteWeb(private val antes: Boolean, private val act: MainActivity) : WebViewClient() {
     override fun onPageStarted(v: WebView, url: String?, icono: Bitmap?) {
@@ -33,8 +33,8 @@ class ClienteWeb(private val antes: Boolean, private val act: MainActivity) : We
 }
 
 /**
- * Client of the throwaway WebView that carries a window the page opens (window.open,
- * target=_blank): its first address goes to another app and the WebView is dropped.
+ * Cliente del WebView de paso que lleva una ventana que abre la página (window.open,
+ * target=_blank): su primera dirección va a otra app y el WebView se descarta.
  */
 class ClienteVentana(private val act: MainActivity) : WebViewClient() {
     private var fuera = false

@@ -7,8 +7,8 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
 /**
- * The icon named [nombre], drawn in [color]. The glyph art is not in the app: every name shows the
- * same solid dot, larger when [grueso].
+ * El ícono [nombre] en [color]. El dibujo de los íconos no está en la app: cada nombre muestra el
+ * mismo punto lleno, más grande si es [grueso].
  */
 class Icono(nombre: String, color: Int, private val grueso: Boolean) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color }

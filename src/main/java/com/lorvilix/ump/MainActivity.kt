@@ -239,6 +239,8 @@ class MainActivity : ComponentActivity() {
         }
 
         Tema.iniciar(this)
+        // Escalas y el afinador suenan por el motor y cambian el beat abierto, aunque no se pase por el Sampler.
+        Sampler.abrir(this)
         contenido.addView(web)
         caja = android.widget.LinearLayout(this).apply { orientation = android.widget.LinearLayout.VERTICAL }
         // The IME is included, so the bar sits above the keyboard. CONSUMED stops the insets from

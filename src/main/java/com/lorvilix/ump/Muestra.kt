@@ -10,8 +10,8 @@ class Muestra(val l: FloatArray, val r: FloatArray, val sr: Int) {
     val segundos get() = largo.toDouble() / sr
 
     /**
-     * One value per block of CUBO frames, for drawing the whole wave: half the span of (l+r)/2 in
-     * the block, counted from the centre line, which is what OndaZoom draws from raw samples.
+     * Un valor por bloque de CUBO cuadros, para dibujar la onda entera: la mitad del recorrido de
+     * (l+r)/2 en el bloque, desde la línea del centro, lo mismo que OndaZoom dibuja de las muestras.
      */
     val picos: FloatArray by lazy {
         FloatArray((largo + CUBO - 1) / CUBO) { q ->

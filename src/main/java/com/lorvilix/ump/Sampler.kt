@@ -36,7 +36,6 @@ object Sampler {
 
     // muestras decodificadas por pad
     private val muestras = HashMap<Int, Muestra>()
-    private var ctx: Context? = null
 
     fun pad(i: Int): Pad = proyecto.pads[i]
     fun muestra(i: Int): Muestra? = muestras[i]
@@ -67,7 +66,6 @@ object Sampler {
     /** Todo lo de abrir menos el hilo de audio (el motor se oye por su camino fuera de línea). */
     internal fun preparar(c: Context) {
         val app = c.applicationContext
-        ctx = app
         almacen = Almacen(app)
         sonidos = Sonidos(app.filesDir)
         EntradaMIDI.alGolpe = { pad, vel, pulso -> grabar(pad, vel, null, pulso) }
@@ -610,7 +608,8 @@ object Sampler {
     private fun aprenderNota(nota: Int) {
         // una nota por pad: la nueva reemplaza a la que tenía
         proyecto.mapaMIDI = proyecto.mapaMIDI.filterValues { it != seleccionado } + (nota to seleccionado)
-        guardar(); EntradaMIDI.sincronizar(); avisar()
+        // el pad siguiente queda elegido solo
+        guardar(); escoger((seleccionado + 1) % Proyecto.TOTAL_PADS)
     }
 
     fun olvidarMapa() {

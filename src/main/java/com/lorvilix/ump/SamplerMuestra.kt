@@ -75,6 +75,17 @@ private fun Sampler.reemplazar(p: Pad, m: Muestra?) {
     actualizarPad(p)
 }
 
+/** Otro sonido (o ninguno) en el pad i: toda la muestra, sin marcas ni recorte que deshacer; el audio viejo se suelta. */
+private fun Sampler.cambiarSonido(i: Int, p: Pad, viejo: String?, m: Muestra?) {
+    p.inicio = 0.0; p.fin = 1.0
+    marcas.remove(i)
+    if (ultimoRecorte?.pad == i) olvidarRecorte()
+    reemplazar(p, m)
+    soltarArchivo(viejo)
+    guardar()
+    avisar()
+}
+
 /**
  * Copia f a la carpeta del beat, la decodifica y la pone en el pad i (inicio y fin de nuevo a
  * toda la muestra). false si no se puede decodificar: el pad queda como estaba.
@@ -92,13 +103,7 @@ fun Sampler.ponerArchivo(i: Int, f: File, nombre: String): Boolean {
     val viejo = p.archivo
     p.archivo = dest.name
     p.nombre = nombre.take(24)
-    p.inicio = 0.0; p.fin = 1.0
-    marcas.remove(i)
-    if (ultimoRecorte?.pad == i) olvidarRecorte()
-    reemplazar(p, m)
-    soltarArchivo(viejo)
-    guardar()
-    avisar()
+    cambiarSonido(i, p, viejo, m)
     return true
 }
 
@@ -120,13 +125,7 @@ fun Sampler.quitarSample(i: Int) {
     val viejo = p.archivo
     p.archivo = null
     p.nombre = ""
-    p.inicio = 0.0; p.fin = 1.0
-    marcas.remove(i)
-    if (ultimoRecorte?.pad == i) olvidarRecorte()
-    reemplazar(p, null)
-    soltarArchivo(viejo)
-    guardar()
-    avisar()
+    cambiarSonido(i, p, viejo, null)
 }
 
 // ---------- oír ----------
@@ -344,9 +343,6 @@ fun Sampler.armar(i: Int, delLoop: Boolean, tiempos: Double?): Int {
         base += largo
     }
     terminarCambio()
-    enviarPatron()
-    guardar()
-    avisar()
     return d.size
 }
 

@@ -94,8 +94,8 @@ object Skins {
 }
 
 /**
- * Builds a skin from hex colours, field by field in Skin's order: panel goes to barra, borde to
- * panel, texto to tinta, acentoLuz to acento2, padFondo to tintaAcento and padColores to pads.
+ * Arma un skin con colores hex, campo a campo en el orden de Skin: panel va a barra, borde a
+ * panel, texto a tinta, acentoLuz a acento2, padFondo a tintaAcento y padColores a pads.
  */
 private fun skin(
     id: String, nombre: String, bg: String, panel: String, borde: String, texto: String,
@@ -105,10 +105,10 @@ private fun skin(
     padColores.map { hex(it) }, light, maquina, plano)
 
 /**
- * Maps the arguments to Maquina fields by position: goma, clara→chasis, placa→rack, sombra,
+ * Pasa los argumentos a los campos de Maquina por posición: goma, clara→chasis, placa→rack, sombra,
  * lcd→displayBg, lcd2→displayBg2, labelTint→displayInk, padLabel→keypad, pads→numero,
  * padsFlat→cheves, padsLit→cuadroBoton, accent→botonTinta, padsOscuros, gridEntre→frente,
- * accents→franjas. Null optional strings stay null instead of being parsed.
+ * accents→franjas. Los opcionales nulos quedan nulos, sin leerse.
  */
 private fun maquina(
     goma: String, clara: String, placa: String, sombra: String, lcd: String, lcd2: String,

@@ -81,7 +81,6 @@ class VistaSampler(ctx: Context) : LinearLayout(ctx) {
             Area.MIXER -> LinearLayout(context).columna(10).apply {
                 setPadding(0, dp(16), 0, 0)
                 addView(etiqueta(context, "Mixer", "slider.vertical.3") { abrirMixer(context) }, lp(WRAP, dp(36)))
-                addView(etiqueta(context, "Performance", "scope") { abrirPerf(context) }, lp(WRAP, dp(36)))
             }
         }
         vista = v

@@ -122,6 +122,7 @@ class SamplerTest {
         EntradaMIDI.inyectar(listOf(0x90, 60, 100))
         repeat(200) { if (s.proyecto.mapaMIDI[60] == null) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle() } }
         assertEquals(1, s.proyecto.mapaMIDI[60])
+        assertEquals(2, s.seleccionado)                       // el siguiente queda elegido solo
         s.aprender = false
         EntradaMIDI.inyectar(listOf(0x90, 60, 100))
         assertTrue(oir().min() < -0.1f)
