@@ -112,6 +112,7 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
                         }
                         add.addView(icono(add.context, "plus", skin.tenue, 22, true),
                             FrameLayout.LayoutParams(add.dp(22), add.dp(22), Gravity.CENTER))
+                        add.addView(texto(add.context, "New", 12f, skin.tenue, 1), FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = add.dp(8) })
                         add.alApretar { sampler.nuevoPatron() }
                         add
                     }
@@ -254,8 +255,8 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
         val cab = LinearLayout(a.context).fila(8)
         cab.addView(texto(cab.context, "Chain", 17f, skin.tinta, 1))
         cab.addView(texto(cab.context, "${c.size}", 12f, skin.tenue, 1), lp(0, -2, 1f))
-        cab.addView(etiqueta(cab.context, "", "delete.left", c.isNotEmpty()) { sampler.quitarUltimoDeCadena() }, lp(-2, cab.dp(30)))
-        cab.addView(etiqueta(cab.context, "", "trash", c.isNotEmpty()) { sampler.vaciarCadena() }, lp(-2, cab.dp(30)))
+        cab.addView(etiqueta(cab.context, "Remove last", "delete.left", c.isNotEmpty()) { sampler.quitarUltimoDeCadena() }, lp(-2, cab.dp(30)))
+        cab.addView(etiqueta(cab.context, "Clear", "trash", c.isNotEmpty()) { sampler.vaciarCadena() }, lp(-2, cab.dp(30)))
         a.addView(cab)
 
         if (c.isEmpty()) {

@@ -206,12 +206,13 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
 
     private fun selectorPad(): LinearLayout {
         val fila = LinearLayout(context).fila(8)
-        val prev = FrameLayout(context).apply {
+        val prev = LinearLayout(context).fila(4).apply {
             background = caja(skin.panel, 9f, context)
             addView(icono(context, "chevron.left", skin.tinta, 14), FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER))
+            addView(texto(context, "Prev", 12f, skin.tinta, Typeface.BOLD)); setPadding(dp(10), 0, dp(10), 0)
             alApretar { moverPad(-1) }
         }
-        fila.addView(prev, lp(dp(40), dp(36)))
+        fila.addView(prev, lp(WRAP, dp(36)))
 
         // El pad en edicion: color, numero y nombre del sonido.
         val pd = sampler.pad(i)
@@ -238,12 +239,13 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         }
         fila.addView(cuerpo, lp(0, dp(36), 1f))
 
-        val next = FrameLayout(context).apply {
+        val next = LinearLayout(context).fila(4).apply {
             background = caja(skin.panel, 9f, context)
+            addView(texto(context, "Next", 12f, skin.tinta, Typeface.BOLD)); setPadding(dp(10), 0, dp(10), 0)
             addView(icono(context, "chevron.right", skin.tinta, 14), FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER))
             alApretar { moverPad(1) }
         }
-        fila.addView(next, lp(dp(40), dp(36)))
+        fila.addView(next, lp(WRAP, dp(36)))
         return fila
     }
 
@@ -437,15 +439,16 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 background = caja(skin.panel, 0f, context, redondo = true)
             }
             // 🗑  eliminar marca
-            pasos.addView(FrameLayout(pasos.context).apply {
+            pasos.addView(LinearLayout(pasos.context).columna().apply {
                 background = caja(skin.panel, 0f, context, redondo = true)
                 addView(icono(context, "trash", skin.boton, 14), FrameLayout.LayoutParams(dp(this, 14), dp(this, 14), Gravity.CENTER))
+                addView(texto(context, "Delete", 10f, skin.boton, Typeface.BOLD), lp(-2, -2)); gravity = Gravity.CENTER; setPadding(dp(this, 8), 0, dp(this, 8), 0)
                 alApretar(this) {
                     sampler.quitarMarca(i, q)
                     editando = 0
                     pintar()
                 }
-            }, lp(dp(pasos, 36), dp(pasos, 32)))
+            }, lp(WRAP, dp(pasos, 32)))
             // 🎯 ajustar al golpe: lo busca entre esta marca y la siguiente
             pasos.addView(boton("Hit", "scope", lleno = true) {
                 // The hit is searched from this mark up to the next mark. For the last mark, the
@@ -475,13 +478,15 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         // Botón de escucha (suena mientras se mantiene) y alternadores.
         val acciones = fila(LinearLayout(col.context), 8)
 
-        fun alternar(ic: String, on: Boolean, f: () -> Unit): FrameLayout =
-            FrameLayout(acciones.context).apply {
+        fun alternar(ic: String, t: String, on: Boolean, f: () -> Unit): LinearLayout =
+            LinearLayout(acciones.context).columna(3).apply {
                 background = caja(if (on) skin.acento else skin.panel, 12f, context)
+                gravity = Gravity.CENTER
                 addView(
                     icono(context, ic, if (on) skin.tintaAcento else skin.boton, 18),
                     FrameLayout.LayoutParams(dp(acciones, 18), dp(acciones, 18), Gravity.CENTER)
                 )
+                addView(texto(context, t, 11f, if (on) skin.tintaAcento else skin.boton, Typeface.BOLD), lp(-2, -2))
                 alApretar(this, f)
             }
 
@@ -504,10 +509,10 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 true
             }
         }, lp(0, dp(acciones, 50), 1f))
-        acciones.addView(alternar("arrow.left.arrow.right", pad.reverse) {
+        acciones.addView(alternar("arrow.left.arrow.right", "Reverse", pad.reverse) {
             cambiar { it.reverse = !it.reverse }
         }, lp(dp(acciones, 54), dp(acciones, 50)))
-        acciones.addView(alternar("ear", oirAlSoltar) {
+        acciones.addView(alternar("ear", "Hear", oirAlSoltar) {
             oirAlSoltar = !oirAlSoltar
             pintar()
         }, lp(dp(acciones, 54), dp(acciones, 50)))
@@ -959,8 +964,8 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         )
         // Parar la escucha.
         btns.addView(
-            boton("", "stop.fill") { sampler.pararOir(i) },
-            lp(btns.dp(54), btns.dp(44)),
+            boton("Stop", "stop.fill") { sampler.pararOir(i) },
+            lp(WRAP, btns.dp(44)),
         )
         col.addView(btns, lp(-1, col.dp(44)))
         // Si está activo, cada cambio de tono vuelve a reproducir el sample
@@ -1232,13 +1237,14 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         cHead.addView(punto, lp(dp(14), dp(14)))
         cHead.addView(texto(context, gr.nombre, 19f, skin.tinta, 1))
         val lapiz = icono(context, "pencil", skin.acento, 16)
-        lapiz.alApretar {
+        val renombrar = LinearLayout(context).fila(4).apply { addView(lapiz); addView(texto(context, "Rename", 13f, skin.acento, Typeface.BOLD)) }
+        renombrar.alApretar {
             pedirTexto(context, "Group name", gr.nombre, "Change") { nuevo ->
                 val n = nuevo.trim().take(14)
                 if (n.isNotEmpty()) { sampler.cambiarGrupo(gElegido) { it.nombre = n }; pintar() }
             }
         }
-        cHead.addView(lapiz, lp(dp(24), dp(24)))
+        cHead.addView(renombrar, lp(WRAP, dp(24)))
         cHead.addView(View(context), lp(0, 1, 1f))
         cHead.addView(texto(context, "${sampler.padsDelGrupo(gElegido).size} pads",
             14f, skin.tenue))

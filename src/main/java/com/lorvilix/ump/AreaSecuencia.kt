@@ -177,8 +177,8 @@ class AreaSecuencia(ctx: Context, private val abrirNotas: (Int) -> Unit) : Linea
                     })
             }, lp(WRAP_CONTENT, MATCH_PARENT))
             addView(View(context), lp(0, 1, 1f))
-            addView(etiqueta(context, "", "arrow.uturn.backward", sampler.puedeDeshacer) { sampler.deshacerUltimo() }, lp(WRAP_CONTENT, MATCH_PARENT))
-            addView(etiqueta(context, "", "trash") { v ->
+            addView(etiqueta(context, "Undo", "arrow.uturn.backward", sampler.puedeDeshacer) { sampler.deshacerUltimo() }, lp(WRAP_CONTENT, MATCH_PARENT))
+            addView(etiqueta(context, "Delete", "trash") { v ->
                 menu(v, listOf(
                     "What you recorded in ${sampler.patron.nombre}" to null,
                     "Delete the whole pattern" to { sampler.borrarPatron() },

@@ -104,18 +104,20 @@ class AreaTeclas(ctx: Context) : LinearLayout(ctx) {
         addView(LinearLayout(context).fila(8).apply {
             addView(LinearLayout(context).fila().apply {
                 background = caja(skin.panel, 0f, context, redondo = true)
-                addView(icono(context, "chevron.left", skin.tinta, 14).apply {
+                addView(LinearLayout(context).fila(3).apply { setPadding(dp(10), 0, dp(4), 0)
+                    addView(icono(context, "chevron.left", skin.tinta, 14)); addView(texto(context, "−", 14f, skin.tinta, 1))
                     // The start moves by whole octaves and these buttons keep it within 12..96.
                     // With 3 octaves the top label can reach 96 + 36 = 132.
                     alApretar { sampler.cambiarTeclas { it.inicio = max(12, it.inicio - 12) } }
-                }, lp(dp(34), dp(30)))
+                }, lp(WRAP_CONTENT, dp(30)))
                 addView(texto(context, "${Piano.nombre(t.inicio)} – " +
                     Piano.nombre(t.inicio + t.octavas * 12), 12f, skin.tinta, 1).apply {
                     gravity = Gravity.CENTER
                 }, lp(dp(84), WRAP_CONTENT))
-                addView(icono(context, "chevron.right", skin.tinta, 14).apply {
+                addView(LinearLayout(context).fila(3).apply { setPadding(dp(4), 0, dp(10), 0)
+                    addView(texto(context, "+", 14f, skin.tinta, 1)); addView(icono(context, "chevron.right", skin.tinta, 14))
                     alApretar { sampler.cambiarTeclas { it.inicio = min(96, it.inicio + 12) } }
-                }, lp(dp(34), dp(30)))
+                }, lp(WRAP_CONTENT, dp(30)))
             }, lp(WRAP_CONTENT, dp(30)))
 
             // The segment index is octaves minus one, so the three choices map to 1..3 octaves.

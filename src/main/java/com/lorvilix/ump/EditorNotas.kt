@@ -69,10 +69,10 @@ private fun pintar(
     txt.addView(texto(ctx, "${p.nombre.ifEmpty { "Pad" }} · ${Sampler.patron.nombre}", 12f, skin.tenue)
         .apply { ellipsize = TextUtils.TruncateAt.END })
     cabecera.addView(txt, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-    cabecera.addView(etiqueta(ctx, "", "arrow.uturn.backward", enabled = Sampler.puedeDeshacer) {
+    cabecera.addView(etiqueta(ctx, "Undo", "arrow.uturn.backward", enabled = Sampler.puedeDeshacer) {
         Sampler.deshacerUltimo()
     }, lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 30)))
-    cabecera.addView(etiqueta(ctx, "", "ellipsis") { v ->
+    cabecera.addView(etiqueta(ctx, "More", "ellipsis") { v ->
         val acciones = listOf<Pair<String, () -> Unit>>(
             "Snap all to the grid" to { roll.cuadrar() },
             "Remove the nudges (all on time)" to {
@@ -121,10 +121,10 @@ private fun pintar(
                 roll.compas = k; pintar(ctx, skin, pad, cabecera, modos, roll, barra, ayuda, dlg)
             } })
         }, lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 30)))
-        barra.addView(etiqueta(ctx, "", "chevron.left", enabled = roll.compas > 0) {
+        barra.addView(etiqueta(ctx, "Prev", "chevron.left", enabled = roll.compas > 0) {
             roll.compas = maxOf(0, roll.compas - 1); pintar(ctx, skin, pad, cabecera, modos, roll, barra, ayuda, dlg)
         }, lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 30)))
-        barra.addView(etiqueta(ctx, "", "chevron.right", enabled = roll.compas < total - 1) {
+        barra.addView(etiqueta(ctx, "Next", "chevron.right", enabled = roll.compas < total - 1) {
             roll.compas = minOf(total - 1, roll.compas + 1); pintar(ctx, skin, pad, cabecera, modos, roll, barra, ayuda, dlg)
         }, lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 30)))
     }
@@ -141,9 +141,9 @@ private fun pintar(
     // The weighted empty view pushes the octave buttons to the right edge.
     barra.addView(View(ctx), lp(0, 1, 1f))
     // Sube o baja la vista del roll una octava.
-    barra.addView(etiqueta(ctx, "", "chevron.up") { roll.arriba = (roll.arriba ?: 12) + 12; roll.invalidate() },
+    barra.addView(etiqueta(ctx, "Up", "chevron.up") { roll.arriba = (roll.arriba ?: 12) + 12; roll.invalidate() },
         lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 30)))
-    barra.addView(etiqueta(ctx, "", "chevron.down") { roll.arriba = (roll.arriba ?: 12) - 12; roll.invalidate() },
+    barra.addView(etiqueta(ctx, "Down", "chevron.down") { roll.arriba = (roll.arriba ?: 12) - 12; roll.invalidate() },
         lp(ViewGroup.LayoutParams.WRAP_CONTENT, dp(ctx, 30)))
 
     // Mode values come from the three-segment control (0, 1, 2); any value other than 0 or 1 shows

@@ -113,18 +113,21 @@ fun abrirAfinador(ctx: Context) {
         top.addView(chip(ctx, k, "Hold", mantener){ mantener = !mantener; if (!mantener) parar(piano); guardar(pr, inicio, mantener, conEscala); pintar() }, lp(-2, ctx.dp(30)))
         // Cambio de octava: ‹ 2 ›
         val rango = LinearLayout(ctx).fila().apply { background = caja(conAlfa(k.tinta, 0.08f), 0f, ctx, tocable = true) }
-        val menos = icono(ctx, "chevron.left", k.tinta, 12)
+        val menos = fila(LinearLayout(ctx), 3).apply { gravity = Gravity.CENTER; setPadding(ctx.dp(8), 0, ctx.dp(2), 0)
+            addView(icono(ctx, "chevron.left", k.tinta, 12)); addView(texto(ctx, "−", 13f, k.tinta, Typeface.BOLD)) }
             .apply { alApretar { inicio = max(24, inicio - 12); parar(piano); guardar(pr, inicio, mantener, conEscala); pintar() } }
-        rango.addView(menos, lp(ctx.dp(26), ctx.dp(30)))
+        rango.addView(menos, lp(-2, ctx.dp(30)))
         val oct = (inicio / 12 - 1).toString()               // octava según convención (C de 60 = 4)
         rango.addView(texto(ctx, oct, 12f, k.tinta, Typeface.BOLD).apply{ gravity = Gravity.CENTER }, lp(ctx.dp(16), -2))
-        val mas = icono(ctx, "chevron.right", k.tinta, 12)
+        val mas = fila(LinearLayout(ctx), 3).apply { gravity = Gravity.CENTER; setPadding(ctx.dp(2), 0, ctx.dp(8), 0)
+            addView(texto(ctx, "+", 13f, k.tinta, Typeface.BOLD)); addView(icono(ctx, "chevron.right", k.tinta, 12)) }
             .apply { alApretar { inicio = min(96, inicio + 12); parar(piano); guardar(pr, inicio, mantener, conEscala); pintar() } }
-        rango.addView(mas, lp(ctx.dp(26), ctx.dp(30)))
+        rango.addView(mas, lp(-2, ctx.dp(30)))
         top.addView(rango, lp(-2, ctx.dp(30)))
         // Cierre.
-        val cerrar = icono(ctx, "xmark", k.tenue, 12).apply { alApretar { d.dismiss() } }
-        top.addView(cerrar, lp(ctx.dp(28), ctx.dp(30)))
+        val cerrar = fila(LinearLayout(ctx), 3).apply { setPadding(ctx.dp(4), 0, ctx.dp(4), 0)
+            addView(icono(ctx, "xmark", k.tenue, 12)); addView(texto(ctx, "Close", 13f, k.tenue, Typeface.BOLD)) }.apply { alApretar { d.dismiss() } }
+        top.addView(cerrar, lp(-2, ctx.dp(30)))
         col.addView(top, lp(-1, ctx.dp(30)))
 
         // Franja de escalas debajo de la fila de control, sólo con el modo
@@ -137,8 +140,9 @@ fun abrirAfinador(ctx: Context) {
             )
             // Borrador si hay notas marcadas.
             if (marcadas.isNotEmpty()) {
-                val borrar = icono(ctx, "eraser", k.tenue, 14).apply { alApretar { marcadas.clear(); escogida = null; pintar() } }
-                linea.addView(borrar, lp(ctx.dp(30), ctx.dp(28)))
+                val borrar = fila(LinearLayout(ctx), 3).apply { addView(icono(ctx, "eraser", k.tenue, 14)); addView(texto(ctx, "Clear", 13f, k.tenue, Typeface.BOLD)) }
+                    .apply { alApretar { marcadas.clear(); escogida = null; pintar() } }
+                linea.addView(borrar, lp(-2, ctx.dp(28)))
             }
             col.addView(linea, lp(-1, ctx.dp(30)))
         }

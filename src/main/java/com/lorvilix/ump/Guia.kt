@@ -278,7 +278,7 @@ fun abrirGuia(ctx: Context) {
     tituloBarra.gravity = Gravity.CENTER
     // Topic titles replace this text, so a title too long for the bar is cut at its end.
     tituloBarra.ellipsize = TextUtils.TruncateAt.END
-    val atras = icono(ctx, "chevron.left", k.acento, 22)
+    val atras = fila(LinearLayout(ctx), 2).apply { addView(icono(ctx, "chevron.left", k.acento, 22)); addView(texto(ctx, "Back", 16f, k.acento, Typeface.BOLD)) }
     // This is declared before the topic views but assigned further down. The back arrow's listener
     // and the first call both come after that assignment, so it is always set before anything
     // invokes it.

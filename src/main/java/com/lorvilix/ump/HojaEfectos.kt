@@ -152,9 +152,9 @@ private fun filaEfecto(ctx: Context, e: EfectoFX, i: Int, total: Int, dest: Dest
     // Only effects with a def are UMP. The others get no on/off and no Open, and their name is
     // dimmed.
     val ump = e.def != null
-    return fila(LinearLayout(ctx), gap = 8).apply {
-        background = caja(conAlfa(skin.tinta, 0.06f), 12f, ctx)
-        setPadding(ctx.dp(10), ctx.dp(8), ctx.dp(8), ctx.dp(8))
+    // Los botones, con su palabra, van en un segundo renglón: en uno solo no dejan lugar al nombre.
+    val botones = fila(LinearLayout(ctx), gap = 8).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
+    val arriba = fila(LinearLayout(ctx), gap = 8).apply {
         if (ump) addView(ctx.texto(if (e.activo) "ON" else "OFF", 11f,
             if (e.activo) skin.tintaAcento else skin.tinta, Typeface.BOLD).also {
             it.gravity = Gravity.CENTER
@@ -174,17 +174,22 @@ private fun filaEfecto(ctx: Context, e: EfectoFX, i: Int, total: Int, dest: Dest
         }, lp(0, -2, 1f))
         // Reordenar: subir/bajar en la cadena
         if (total > 1) {
-            addView(etiqueta(ctx, "", "chevron.up", i > 0) {
+            botones.addView(etiqueta(ctx, "Up", "chevron.up", i > 0) {
                 Efectos.mover(dest, i, i - 1); Sampler.guardar(); repintar()
             }, lp(-2, ctx.dp(30)))
-            addView(etiqueta(ctx, "", "chevron.down", i < total - 1) {
+            botones.addView(etiqueta(ctx, "Down", "chevron.down", i < total - 1) {
                 Efectos.mover(dest, i, i + 1); Sampler.guardar(); repintar()
             }, lp(-2, ctx.dp(30)))
         }
-        if (ump) addView(etiqueta(ctx, "Open", "slider.vertical.3") { abrirPlugin(ctx, e) }, lp(-2, ctx.dp(30)))
-        addView(etiqueta(ctx, "", "trash") {
+        if (ump) botones.addView(etiqueta(ctx, "Open", "slider.vertical.3") { abrirPlugin(ctx, e) }, lp(-2, ctx.dp(30)))
+        botones.addView(etiqueta(ctx, "Remove", "trash") {
             Efectos.quitar(e); Sampler.guardar(); repintar()
         }.also { it.contentDescription = "Remove ${e.nombre}" }, lp(-2, ctx.dp(30)))
+    }
+    return columna(LinearLayout(ctx), 8).apply {
+        background = caja(conAlfa(skin.tinta, 0.06f), 12f, ctx)
+        setPadding(ctx.dp(10), ctx.dp(8), ctx.dp(8), ctx.dp(8))
+        addView(arriba); addView(botones)
     }
 }
 
@@ -350,9 +355,10 @@ fun abrirPerf(ctx: Context) {
     barra.addView(LinearLayout(ctx).apply {
         gravity = Gravity.CENTER; background = caja(conAlfa(skin.tinta, 0.1f), 0f, ctx, null, 0f, true)
         addView(icono(ctx, "xmark", skin.tinta, 14, true))
+        addView(ctx.texto("Close", 13f, skin.tinta, Typeface.BOLD).apply { setPadding(ctx.dp(4), 0, 0, 0) }); setPadding(ctx.dp(10), 0, ctx.dp(12), 0)
         contentDescription = "Close"
         alApretar(this) { d.dismiss() }
-    }, lp(ctx.dp(30), ctx.dp(30)))
+    }, lp(-2, ctx.dp(30)))
 
     // Arrastrar la barra mueve la ventana.
     var x0 = 0f; var y0 = 0f

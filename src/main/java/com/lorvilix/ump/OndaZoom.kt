@@ -110,8 +110,8 @@ class OndaZoom(ctx: Context, private val muestra: Muestra, private val indice: I
 
     fun barra(): LinearLayout {
         val row = fila(LinearLayout(context), gap = 6)
-        row.addView(botonIcono(row, "minus") { zoom(0.5) }, lp(row.dp(38), row.dp(30)))
-        row.addView(botonIcono(row, "plus") { zoom(2.0) }, lp(row.dp(38), row.dp(30)))
+        row.addView(botonIcono(row, "minus", "Out") { zoom(0.5) }, lp(-2, row.dp(30)))
+        row.addView(botonIcono(row, "plus", "In") { zoom(2.0) }, lp(-2, row.dp(30)))
         etiquetaZoom = texto(row.context, textoZoom(), 12f, skin.tenue, bold = true)
         row.addView(etiquetaZoom, lp(0, -2, 1f))
         row.addView(botonTexto(row, "Start") { centrar(sampler.pad(indice).inicio) },
@@ -123,11 +123,12 @@ class OndaZoom(ctx: Context, private val muestra: Muestra, private val indice: I
         return row
     }
 
-    private fun botonIcono(parent: LinearLayout, ic: String, f: () -> Unit): FrameLayout =
-        FrameLayout(parent.context).apply {
+    private fun botonIcono(parent: LinearLayout, ic: String, t: String, f: () -> Unit): LinearLayout =
+        fila(LinearLayout(parent.context), 4).apply {
             background = caja(skin.panel, 0f, context, presionable = true)
             addView(icono(context, ic, skin.tinta, 14),
                 FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER))
+            addView(texto(context, t, 12f, skin.tinta, 1)); setPadding(dp(8), 0, dp(10), 0)
             alApretar(f)
         }
 

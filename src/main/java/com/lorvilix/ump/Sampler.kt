@@ -382,8 +382,8 @@ object Sampler {
         main.postDelayed({ Motor.soltarTecla(pad, semitonos) }, 300)
     }
 
-    /** Nota MIDI que el sample da tal cual (null si no se sabe). */
-    fun notaBase(pad: Int): Int? = proyecto.teclas.baseMidi
+    /** Nota MIDI que el sample da tal cual: la base de Teclas, la misma desde la que suenan las teclas. */
+    fun notaBase(pad: Int): Int? = proyecto.teclas.base
 
     // ── patrones y secciones ──
     var patronEnCola: Int? = null;  private set

@@ -59,13 +59,14 @@ internal class VentanaPerf(ctx: Context, alCerrar: () -> Unit) : LinearLayout(ct
             pintarBarra(ctx, alCerrar) // re-pinta con el estado de HOLD
         }
         barra.addView(pHold, lp(-2, dp(30)))
-        val pX = FrameLayout(ctx)
+        val pX = fila(LinearLayout(ctx), 4)
         pX.background = caja(conAlfa(k.tinta, 0.1f), 0f, ctx, pildora = true)
         pX.addView(icono(ctx, "xmark", k.tinta, 13, true), FrameLayout.LayoutParams(dp(13), dp(13), Gravity.CENTER))
+        pX.addView(texto(ctx, "Close", 12f, k.tinta, Typeface.BOLD)); pX.setPadding(dp(10), 0, dp(12), 0)
         // Held notes are released before the close callback, so none stay sounding once the window
         // is gone.
         alApretar(pX) { soltarTodo(); alCerrar() }
-        barra.addView(pX, lp(dp(30), dp(30)))
+        barra.addView(pX, lp(-2, dp(30)))
     }
 
     /** Suelta todas las notas sostenidas (cerrar/apagar HOLD). */

@@ -83,24 +83,26 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
         // Rango: cada flecha baja o sube una octava, entre 24 y 84.
         val rango = fila(LinearLayout(cabecera.context))
             .apply { background = caja(skin.panel, 0f, context, pildora = true) }
-        rango.addView(icono(context, "chevron.left", skin.tinta, 14).apply {
+        rango.addView(fila(LinearLayout(context), 3).apply { setPadding(dp(10), 0, dp(4), 0)
+            addView(icono(context, "chevron.left", skin.tinta, 14)); addView(texto(context, "−", 14f, skin.tinta, 1))
             alApretar {
                 // Steps are 12, so from the default of 48 the start can be 24, 36, 48, 60, 72 or
                 // 84.
                 inicio = (inicio - 12).coerceAtLeast(24)
                 guardar(); pintar()
             }
-        }, lp(dp(34), dp(32)))
+        }, lp(-2, dp(32)))
         // The label covers the two octaves drawn by the keyboard. A start of 48 shows the names of
         // 48 and 72.
         rango.addView(texto(context, "${Piano.nombre(inicio)} – ${Piano.nombre(inicio + 24)}",
             12f, skin.tinta, 1).apply { gravity = Gravity.CENTER }, lp(dp(84), -2))
-        rango.addView(icono(context, "chevron.right", skin.tinta, 14).apply {
+        rango.addView(fila(LinearLayout(context), 3).apply { setPadding(dp(4), 0, dp(10), 0)
+            addView(texto(context, "+", 14f, skin.tinta, 1)); addView(icono(context, "chevron.right", skin.tinta, 14))
             alApretar {
                 inicio = (inicio + 12).coerceAtMost(84)
                 guardar(); pintar()
             }
-        }, lp(dp(34), dp(32)))
+        }, lp(-2, dp(32)))
         cabecera.addView(rango, lp(-2, dp(32)))
 
         cabecera.addView(etiqueta(context,
@@ -180,12 +182,13 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
                     12f, skin.tenue, todas = true))
                 c.relativa?.let { addView(texto(context, it, 11f, skin.tenue)) }
             }, lp(0, -2, 1f))
-            addView(FrameLayout(context).apply {
+            addView(fila(LinearLayout(context), 4).apply {
                 background = caja(conAlfa(skin.tinta, 0.08f), 0f, context, pildora = true)
                 addView(icono(context, "play.fill", skin.tinta, 14), FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER))
+                addView(texto(context, "Play", 12f, skin.tinta, 1)); setPadding(dp(10), 0, dp(12), 0)
                 // The preview plays one octave above the range start, so 48 gives 60.
                 alApretar { BuscadorEscala.oir(c, inicio + 12) }
-            }, lp(dp(36), dp(32)))
+            }, lp(-2, dp(32)))
         }
         tarjeta.addView(linea)
         if (sel) {

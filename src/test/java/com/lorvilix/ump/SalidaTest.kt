@@ -133,7 +133,7 @@ class SalidaTest {
         // apagar el eco, bajar el FET, quitar el drive
         val onOff = todas(raiz(hoja)).filter { it is TextView && it.text == "ON" }
         onOff[1].performClick()
-        (onOff[0].parent as ViewGroup).getChildAt(3).performClick()
+        ((onOff[0].parent.parent as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1).performClick()
         todas(raiz(hoja)).first { it.contentDescription == "Remove Drive" }.performClick()
         assertEquals(listOf("ueco", "ufet"), Efectos.salida.map { it.def!!.subtipo })
         assertEquals(listOf(false, true), Efectos.salida.map { it.activo })
