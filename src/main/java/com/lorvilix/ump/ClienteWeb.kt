@@ -2,6 +2,9 @@ package com.lorvilix.ump
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -11,16 +14,26 @@ private const val ORIGEN = "https://cdn.example"
 
 /**
  * Cliente del WebView de la página. Si no hay scripts de document-start ([antes] false), el puente
- * entra al empezar cada página. La carga terminada marca la página como cargada y le pasa el token
- * de entrada que llegó antes.
+ * entra al empezar cada página. La carga terminada marca la página como cargada, le dice la vista de
+ * la pestaña en pantalla y le pasa el token de entrada que llegó antes; si falló la página misma, se
+ * abre la copia local.
  */
 class ClienteWeb(private val antes: Boolean, private val act: MainActivity) : WebViewClient() {
     override fun onPageStarted(v: WebView, url: String?, icono: Bitmap?) {
         if (!antes) v.evaluateJavascript(act.PUENTE, null)
     }
 
+    // La página misma no cargó (sin conexión): su página de error no cuenta.
+    private var fallo = false
+
+    override fun onReceivedError(v: WebView, r: WebResourceRequest, e: WebResourceError) {
+        if (r.isForMainFrame) fallo = true
+    }
+
     override fun onPageFinished(v: WebView, url: String?) {
+        if (fallo) { fallo = false; act.abrirSemilla(); return }
         act.cargo = true
+        act.vistaWeb()
         act.tokenPendiente?.let { act.entrarConToken(it) }
     }
 
@@ -53,6 +66,7 @@ class ClienteVentana(private val act: MainActivity) : WebViewClient() {
         fuera = true
         act.afuera(u)
         v.stopLoading()
-        v.post { v.destroy() }
+        // El WebView de paso nunca entra en una ventana: su post no correría.
+        Handler(Looper.getMainLooper()).post { v.destroy() }
     }
 }

@@ -19,12 +19,13 @@ fun abrirSonidos(ctx: Context) {
 
     fun tomar(p: PackRemoto, so: SonidoRemoto) {
         aviso(ctx, "Downloading “${so.nombre}”…")
+        val pad = Sampler.seleccionado   // el pad elegido al tocar el sonido, no al terminar la bajada
         // bajar es bloqueante: va en un hilo y el resultado vuelve al principal.
         Thread {
             val r = runCatching { s.bajar(p, so) }
             Sampler.main.post {
                 r.onSuccess { f ->
-                    if (Sampler.ponerArchivo(Sampler.seleccionado, f, so.nombre)) d.dismiss()
+                    if (Sampler.ponerArchivo(pad, f, so.nombre)) d.dismiss()
                     else aviso(ctx, "Couldn't open “${so.nombre}”.")
                 }.onFailure { aviso(ctx, it.message ?: "Couldn't download “${so.nombre}”.") }
             }

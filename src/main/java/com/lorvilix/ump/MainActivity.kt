@@ -387,9 +387,6 @@ class MainActivity : ComponentActivity() {
         // fuera lo anterior
         otra?.let { contenido.removeView(it) }
         otra = null
-        // La web se ve en Escuchar, Libreta y, si se pidió, en Ajustes.
-        val verWeb = p == Pestana.ESCUCHAR || p == Pestana.LIBRETA ||
-            (p == Pestana.AJUSTES && ajustesUMP)
         when (p) {
             // The sampler is built once and then only hidden, so its state survives tab switches
             // until armar runs again.
@@ -414,6 +411,17 @@ class MainActivity : ComponentActivity() {
         web.requestLayout()
         // INVISIBLE keeps the WebView at its measured size while hidden.
         web.visibility = if (verWeb) View.VISIBLE else View.INVISIBLE
+        vistaWeb()
+    }
+
+    // La web se ve en Escuchar, Libreta y, si se pidió, en Ajustes.
+    private val verWeb
+        get() = pestana == Pestana.ESCUCHAR || pestana == Pestana.LIBRETA ||
+            (pestana == Pestana.AJUSTES && ajustesUMP)
+
+    /** Le dice a la web la vista de la pestaña en pantalla (al elegirla y cuando la web cargó). */
+    internal fun vistaWeb() {
+        val p = pestana
         if (p == Pestana.ESCUCHAR)
             web.evaluateJavascript("if(typeof show==='function'){" +
                 " if(S.view==='editor'){persist();AE.pause();}" +

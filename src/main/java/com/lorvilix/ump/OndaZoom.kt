@@ -298,9 +298,11 @@ class OndaZoom(ctx: Context, private val muestra: Muestra, private val indice: I
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                // Pans do not trigger alSoltar.
-                if (agarre in 1..2 || agarre >= 10) alSoltar()
+                // Pans do not trigger alSoltar. The grab is cleared first, so a cancel that
+                // alSoltar's repaint sends does not release it again.
+                val a = agarre
                 agarre = 0
+                if (a in 1..2 || a >= 10) alSoltar()
             }
         }
         return true

@@ -470,7 +470,7 @@ object Sampler {
         guardar(); avisar()
     }
 
-    /** 0 repite todo, 1 repite el último, 2 una vez. */
+    /** 0 repite todo, 1 repite el que suena, 2 una vez. */
     fun cambiarRepetir(modo: Int) {
         proyecto.repetirCadena = modo
         if (cadenaSonando) encolarCadena()
@@ -495,6 +495,7 @@ object Sampler {
         val c = cadenaIndices
         Motor.pararAlFinal(false); Motor.quitarSiguiente()
         when {
+            proyecto.repetirCadena == 1 -> {}   // sin cola, el patrón que suena se repite
             cadenaPos + 1 < c.size -> Motor.ponerSiguiente(proyecto.patrones[c[cadenaPos + 1]], proyecto.bpm)
             proyecto.repetirCadena == 0 && c.isNotEmpty() -> Motor.ponerSiguiente(proyecto.patrones[c[0]], proyecto.bpm)
             proyecto.repetirCadena == 2 -> Motor.pararAlFinal(true)
@@ -532,8 +533,8 @@ object Sampler {
 
     // ── grabar: con REC y sonando, los golpes y teclas entran al patrón ──
     var grabando = false;  private set
-    // nota grabada por tecla, para ponerle el largo al soltarla
-    private val teclaGrabada = HashMap<Int, NotaPatron>()
+    // nota grabada por tecla y el pulso en que bajó, para ponerle el largo al soltarla
+    private val teclaGrabada = HashMap<Int, Pair<NotaPatron, Double>>()
 
     fun alternarGrabar() {
         grabando = !grabando
@@ -574,15 +575,17 @@ object Sampler {
         val semis = midi - proyecto.teclas.base
         ultimaNota = midi
         Motor.tecla(seleccionado, semis, 0.85, proyecto.teclas.poli)
-        grabar(seleccionado, 0.85, semis, Motor.pulsoPublicado)?.let { teclaGrabada[midi] = it }
+        val pulso = Motor.pulsoPublicado
+        grabar(seleccionado, 0.85, semis, pulso)?.let { teclaGrabada[midi] = it to pulso }
     }
 
     fun soltarNota(midi: Int) {
         Motor.soltarTecla(seleccionado, midi - proyecto.teclas.base)
-        val n = teclaGrabada.remove(midi) ?: return
+        val (n, abajo) = teclaGrabada.remove(midi) ?: return
         if (patron.notas.none { it === n }) return
-        var d = Motor.pulsoPublicado - n.pulso
-        if (d <= 0) d += patron.pulsos
+        // desde que bajó la tecla (no desde el inicio cuantizado); da la vuelta solo al cruzar el final
+        var d = Motor.pulsoPublicado - abajo
+        if (d < 0) d += patron.pulsos
         n.dur = d
         enviarPatron(); guardar()
     }

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ScrollView
 
 /**
  * La pantalla del Sampler: arriba el nombre del beat (con su menú), el tempo y el diapasón; la
@@ -84,7 +85,9 @@ class VistaSampler(ctx: Context) : LinearLayout(ctx) {
             }
         }
         vista = v
-        cuerpo.addView(v, FrameLayout.LayoutParams(MATCH, MATCH))
+        // El área Sample es más alta que la pantalla: se desplaza en vertical.
+        cuerpo.addView(if (v is AreaSample) ScrollView(context).apply { addView(v) } else v,
+            FrameLayout.LayoutParams(MATCH, MATCH))
         pintarArriba()
         if (a == Area.MIXER) abrirMixer(context)
     }

@@ -12,8 +12,10 @@ import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -162,6 +164,12 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, sampler.visibility); assertEquals(View.INVISIBLE, w.visibility)
         assertSame(sampler, todas(medir(a)).single { it is VistaSampler })   // se arma una vez
         assertEquals("SAMPLER", a.getSharedPreferences("ump", 0).getString("pestana", null))
+        // la página que carga después muestra la vista de la pestaña; la pantalla nativa sigue igual
+        val n = abrir("tab" to "Notebook").get()
+        cargar(n); assertTrue("show('proyectos')" in js(n))
+        val e = abrir("tab" to "Scales").get()
+        val escalas = todas(medir(e)).single { it is VistaEscalas }
+        cargar(e); assertSame(escalas, todas(medir(e)).single { it is VistaEscalas })
     }
 
     @Test fun elSkinSeEscogeEnAjustesEnLaWebOPorExtraRepintaYQuedaGuardado() {
@@ -237,23 +245,35 @@ class MainActivityTest {
         assertEquals(a.assets.open("semilla.html").bufferedReader().readText(), d.data)
         assertTrue(a.webLista)
 
-        val b = abrir().get()
-        val w = web(b)
-        cargar(b)
-        assertTrue(b.webLista)
-        assertEquals(b.PUENTE, js(b))                                    // sin document-start, entra al empezar
-        principal.idleFor(Duration.ofSeconds(7))
-        assertNull(shadowOf(w).lastLoadDataWithBaseURL)
-
-        fun pedido(u: String) = object : WebResourceRequest {
+        fun pedido(u: String, marco: Boolean = true) = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(u)
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = marco
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
+        val sinRed = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        val u = "https://cdn.example/UMP/index.html"
+        // sin conexión la página misma falla: su página de error no cuenta, se abre la copia
+        val f = web(abrir().get())
+        shadowOf(f).webViewClient.apply { onPageStarted(f, u, null); onReceivedError(f, pedido(u), sinRed); onPageFinished(f, u) }
+        assertEquals(d.data, shadowOf(f).lastLoadDataWithBaseURL.data)
+
+        val b = abrir().get()
+        val w = web(b)
         val cliente = shadowOf(w).webViewClient
+        cliente.onPageStarted(w, u, null)
+        assertEquals(b.PUENTE, js(b))                                    // sin document-start, entra al empezar
+        cliente.onReceivedError(w, pedido("https://cdn.example/UMP/logo.png", false), sinRed)   // un recurso no cuenta
+        cliente.onPageFinished(w, u)
+        assertTrue(b.webLista)
+        principal.idleFor(Duration.ofSeconds(7))
+        assertNull(shadowOf(w).lastLoadDataWithBaseURL)
+
         assertFalse(cliente.shouldOverrideUrlLoading(w, pedido("https://cdn.example/UMP/otra.html")))
         assertTrue(cliente.shouldOverrideUrlLoading(w, pedido("https://otro.example/x")))
         assertEquals("https://otro.example/x", shadowOf(b).nextStartedActivity.dataString)
@@ -265,6 +285,8 @@ class MainActivityTest {
         shadowOf(v).webViewClient.onPageStarted(v, "https://otro.example/ventana", null)
         val i = shadowOf(b).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action); assertEquals("https://otro.example/ventana", i.dataString)
+        principal.idle()
+        assertTrue(shadowOf(v).wasDestroyCalled())                      // el WebView de paso no queda
     }
 
     @Test fun atrasCierraLaHojaDeLaPaginaSinoVuelveEnLaPaginaSinoCierraLaApp() {

@@ -172,6 +172,14 @@ class SamplerTest {
         assertTrue(x[100] < 0f && x[4 * fpp + 100] > 0f)
         assertEquals(0f, pico(x.copyOfRange(8 * fpp, x.size)))
         assertFalse(s.tocando); assertFalse(s.cadenaSonando)
+        // repetir el actual: el que suena (2) se repite; con otro modo la cadena sigue desde ahí
+        s.cambiarRepetir(1); s.tocarCadena()
+        x = render(8 * fpp + 3000)
+        assertTrue(x[100] < 0f && x[4 * fpp + 100] < 0f && x[8 * fpp + 100] < 0f)
+        s.cambiarRepetir(0)
+        x = render(4 * fpp)
+        assertTrue(x[4 * fpp - 2900] > 0f)
+        s.tocarCadena()
     }
 
     @Test fun recGrabaLosPadsTocadosCuantizados() {
@@ -181,6 +189,12 @@ class SamplerTest {
         s.tocarPad(1)
         val n = s.patron.notas.single()
         assertEquals(1, n.pad); assertEquals(0.5, n.pulso, 1e-9)
+        // una tecla corta antes de la rejilla dura lo que se tuvo, no casi todo el loop
+        render(21000)                                        // pulso ≈ 1.43
+        val base = s.proyecto.teclas.base
+        s.tocarNota(base); render(1000); s.soltarNota(base)
+        val t = s.patron.notas.single { it.semitonos == 0 }
+        assertEquals(1.5, t.pulso, 1e-9); assertEquals(1000.0 / fpp, t.dur!!, 1e-6)
         s.alternarTocar(); s.alternarGrabar()
     }
 

@@ -108,10 +108,13 @@ class SonidosTest {
         abrirSonidos(act)
         val hoja = ShadowDialog.getLatestDialog()
         esperar { tocable(hoja.window!!.decorView, "Tiny Drums") }.performClick()
+        Sampler.escoger(3)
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))   // Kick
-        esperar { Sampler.pad(Sampler.seleccionado).takeIf { it.nombre == "Kick" } }
-        assertEquals("kick.wav", Sampler.pad(Sampler.seleccionado).archivo)
+        Sampler.escoger(5)                                   // otro pad mientras baja: no es el suyo
+        esperar { Sampler.pad(3).takeIf { it.nombre == "Kick" } }
+        assertEquals("kick.wav", Sampler.pad(3).archivo)
+        assertNull(Sampler.pad(5).archivo)
         assertFalse(hoja.isShowing)
     }
 }

@@ -3,12 +3,14 @@ package com.lorvilix.ump
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
+import android.widget.ScrollView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -140,6 +142,33 @@ class VistaSamplerTest {
         val teclas = abrir("keys")
         assertEquals(Area.TECLAS, VistaSampler.area)
         assertTrue(todas(teclas).any { it is AreaTeclas })
+    }
+
+    @Test fun elAreaSampleSeDesplazaYSoltarUnTopeLaRehaceUnaVez() {
+        poner(0, 0.5f, 24000); s.escoger(0); AreaSample.tab = 0
+        val raiz = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).putExtra("area", "sample")).setup().get().window.decorView
+        fun medir() {                                        // un teléfono: más bajo que el área
+            raiz.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+            raiz.layout(0, 0, 1080, 720)
+        }
+        medir()
+        fun donde(v: View) = Rect(0, 0, v.width, v.height).also { (raiz as ViewGroup).offsetDescendantRectToMyCoords(v, it) }
+        // soltar el tope de inicio guarda y rehace el área una vez: se sigue pudiendo dibujar
+        val onda = todas(raiz).filterIsInstance<OndaZoom>().single()
+        val r = donde(onda)
+        val t = SystemClock.uptimeMillis()
+        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.left + 2f, r.centerY().toFloat(), 0))
+        raiz.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.left + 2f, r.centerY().toFloat(), 0))
+        medir()
+        raiz.draw(Canvas(Bitmap.createBitmap(1080, 720, Bitmap.Config.ARGB_8888)))
+        // la pestaña Pad es más alta que la pantalla: Remove se alcanza desplazando
+        conTexto(raiz, "Pad").performClick(); medir()
+        val quitar = conTexto(raiz, "Remove")
+        assertTrue(donde(quitar).bottom > 720)
+        generateSequence(quitar.parent) { it.parent }.filterIsInstance<ScrollView>().first().apply { scrollTo(0, getChildAt(0).height) }
+        assertTrue(donde(quitar).bottom <= 720)
     }
 
     @Test fun playTocaElPatronYRecGrabaElPadTocado() {
