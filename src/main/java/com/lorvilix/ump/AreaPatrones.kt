@@ -42,10 +42,10 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
 
     /**
      * The +1 reserves a cell for the dashed "+" tile. With 15 patterns, (15+1+15)/16 = 1 page.
-     * With 16 patterns, (16+1+15)/16 = 2 pages, so the "+" lands alone on page 2. maxOf keeps at
-     * least one page.
+     * With 16 patterns, (16+1+15)/16 = 2 pages, so the "+" lands alone on page 2. At the 64 cap
+     * there is no "+" tile, so no cell is reserved. maxOf keeps at least one page.
      */
-    private val paginas get() = maxOf(1, (sampler.proyecto.patrones.size + 1 + 15) / 16)
+    private val paginas get() = maxOf(1, (minOf(sampler.proyecto.patrones.size + 1, 64) + 15) / 16)
 
     fun pintar() {
         // The panel is rebuilt from scratch on each call, and all state is read fresh from the
@@ -161,7 +161,7 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
         cuadro.addView(top, lp(-1, -2))
 
         cuadro.addView(View(cuadro.context), lp(-1, 0, 1f))
-        cuadro.addView(texto(cuadro.context, p.nombre, 13f, tinta, 1).also { it.maxLines = 2; it.isSingleLine = false })
+        cuadro.addView(texto(cuadro.context, p.nombre, 13f, tinta, 1).also { it.isSingleLine = false; it.maxLines = 2 })
         cuadro.addView(texto(cuadro.context, "${p.compases} bar${if (p.compases > 1) "s" else ""}", 10f,
             tinta.conAlfa(0.6f), 1))
 

@@ -43,7 +43,7 @@ class DSPBus : DSPUMP() {
             iRatio == 1 -> 4f
             iRatio == 2 -> 10f
             iRatio == 3 -> 10f
-            else -> 0f
+            else -> 10f
         }
         val pendiente = 1f - 1f / ratio
         val rodilla = 4f                                         // rodilla suave (dB)

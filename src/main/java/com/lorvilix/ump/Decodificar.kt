@@ -41,12 +41,12 @@ object Decodificar {
             if (pista < 0) return null
             ex.selectTrack(pista)
             val fmt = ex.getTrackFormat(pista)
-            val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
-            codec.configure(fmt, null, null, 0)
-            codec.start()
-
             var srIn = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             var ch = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+            // Un formato que el decodificador rechaza lo libera antes de salir.
+            try { codec.configure(fmt, null, null, 0); codec.start() } catch (e: Throwable) { codec.release(); throw e }
+
             var pcmEncoding = AudioFormat.ENCODING_PCM_16BIT
             // n counts floats, so n / 2 is the frame count.
             var pcm = FloatArray(1 shl 16) // estéreo intercalado

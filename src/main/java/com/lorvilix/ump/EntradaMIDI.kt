@@ -124,8 +124,10 @@ object EntradaMIDI {
 
     private fun conectado(dev: MidiDevice) {
         val info = dev.info
+        // Dos aperturas del mismo aparato en vuelo: la segunda se cierra y queda la primera.
+        if (abiertos.containsKey(info.id)) { runCatching { dev.close() }; return }
         val puertos = (0 until info.outputPortCount).mapNotNull {
-            dev.openOutputPort(it)?.also { p -> p.connect(receptor) }
+            dev.openOutputPort(it)?.also { p -> p.connect(nuevoReceptor()) }
         }
         abiertos[info.id] = dev to puertos
         android.util.Log.i("UMPMIDI", "conectado ${nombre(dev)} (${puertos.size} puertos)")
@@ -158,12 +160,20 @@ object EntradaMIDI {
         }
     }
 
-    private val receptor = object : MidiReceiver() {
+    // Cada puerto (y la inyección) lleva su propio running status y dato pendiente: se cargan
+    // en el parser bajo el mismo candado, así los bytes de dos fuentes no se mezclan.
+    private fun nuevoReceptor() = object : MidiReceiver() {
+        var corr = -1; var pend = -1
         override fun onSend(msg: ByteArray, offset: Int, count: Int, timestamp: Long) {
-            // Masking turns the signed byte into 0..255 so status comparisons work.
-            for (k in offset until offset + count) leerByte(msg[k].toInt() and 0xFF)
+            synchronized(EntradaMIDI) {
+                corriendo = corr; pendingData = pend
+                // Masking turns the signed byte into 0..255 so status comparisons work.
+                for (k in offset until offset + count) leerByte(msg[k].toInt() and 0xFF)
+                corr = corriendo; pend = pendingData
+            }
         }
     }
+    private val inyectado = nuevoReceptor()
 
     // Parseo en el hilo de entrada, byte a byte con running status. Los
     // bytes de tiempo real (0xF8..0xFF) se ignoran sin tocar el estado; los
@@ -222,17 +232,19 @@ object EntradaMIDI {
 
     /** Teclado del sampler. true = la nota era del teclado (la consume). */
     private fun procesarTecla(c: Config, prende: Boolean, nota: Int, valor: Int): Boolean {
-        val t = c.teclas ?: return false
-        // In learn mode the note is not consumed, so procesar can report it to alAprender.
-        if (c.aprendiendo) return false
-        if (!prende) {
+        // El Note Off de una tecla que suena la suelta aunque el teclado ya no esté a la vista.
+        if (!prende && sonandoTecla[nota] >= 0) {
             val suena = sonandoTecla[nota]
             sonandoTecla[nota] = -1
             // Unpacks the value stored at Note On. 3498 / 1000 = 3 is the pad, and 3498 % 1000 -
             // 500 = -2 is the semitone.
-            if (suena >= 0) Motor.soltarTecla(suena / 1000, suena % 1000 - 500)
+            Motor.soltarTecla(suena / 1000, suena % 1000 - 500)
             return true
         }
+        val t = c.teclas ?: return false
+        // In learn mode the note is not consumed, so procesar can report it to alAprender.
+        if (c.aprendiendo) return false
+        if (!prende) return true
         // Notes 36..51 index dieciseis 0..15. Any other note counts chromatically from note 60.
         // With cromaticaBase 5, note 62 plays semitone 7.
         val semis = if (nota in 36..51) t.dieciseis[nota - 36] else nota - 60 + t.cromaticaBase
@@ -315,7 +327,7 @@ object EntradaMIDI {
     /** Mete bytes MIDI como si llegaran de un aparato. */
     fun inyectar(b: List<Int>) {
         Log.i("UMPMIDI", "inyecto $b")
-        enHilo.post { b.forEach { leerByte(it) } }
+        enHilo.post { inyectado.send(ByteArray(b.size) { b[it].toByte() }, 0, b.size) }
     }
 
     // ----------------------------------------------------------------------
@@ -327,14 +339,17 @@ object EntradaMIDI {
      *  Devuelve "" si todo va bien, o la lista de fallos. */
     fun autoprueba(): String {
         val leidos = ArrayList<Triple<Int, Int, Int>>()
-        espia = { t, n, v -> leidos.add(Triple(t, n, v)) }
-        // Parser state is reset before and after the test so leftover bytes can't shift the
-        // sequence.
-        corriendo = -1; pendingData = -1
-        // ON(36,100) · reloj · ON(37,90) running status · OFF(36) · PC suelto · CC(7,64)
-        for (b in intArrayOf(0x90, 36, 100, 0xF8, 37, 90, 0x80, 36, 0, 0xC0, 5, 0xB0, 7, 64))
-            leerByte(b)
-        espia = null; corriendo = -1; pendingData = -1
+        // Bajo el candado de los receptores: lo que llega de un aparato espera y no cae en la prueba.
+        synchronized(this) {
+            espia = { t, n, v -> leidos.add(Triple(t, n, v)) }
+            // Parser state is reset before and after the test so leftover bytes can't shift the
+            // sequence.
+            corriendo = -1; pendingData = -1
+            // ON(36,100) · reloj · ON(37,90) running status · OFF(36) · PC suelto · CC(7,64)
+            for (b in intArrayOf(0x90, 36, 100, 0xF8, 37, 90, 0x80, 36, 0, 0xC0, 5, 0xB0, 7, 64))
+                leerByte(b)
+            espia = null; corriendo = -1; pendingData = -1
+        }
         val esperado = listOf(
             Triple(0x90, 36, 100), Triple(0x90, 37, 90), Triple(0x80, 36, 0), Triple(0xB0, 7, 64))
         var fallo = if (leidos == esperado) "" else "bytes $leidos; "

@@ -129,7 +129,10 @@ object Exportar {
             repeat(2) { v -> for (n in pt.notas) g1.add(golpe(n, pt, p.bpm, v * largo, fpp)) }
             // desde = largo: two cycles are rendered and only the second is kept, so the first
             // cycle's tails sound over its start, as when the pattern loops.
-            out.add(Plan(pt.nombre, g1, largo * 2, largo))
+            // Una sección con el nombre de otra lleva un número, así no pisa su archivo.
+            var nombre = pt.nombre; var k = 2
+            while (out.any { it.nombre == nombre }) nombre = "${pt.nombre} ${k++}"
+            out.add(Plan(nombre, g1, largo * 2, largo))
         }
         return out
     }
@@ -193,7 +196,8 @@ object Exportar {
             // avance receives the tracks done before each one, and finally (total, total).
             avance(k++, total)
             for (pl in pls)
-                if (pl.golpes.any { it.pad in c.pads })
+                // Como en los sueltos: también suena si el golpe de otro pad lo dispara.
+                if (pl.golpes.any { it.pad in c.pads || p.pads[it.pad].dispara.any { d -> d in c.pads } })
                     alSalir(pl.nombre, c.nombre, rendir(pl, p, chs, null, solo = c))
         }
         for (i in sueltos) {    // pads sin canal: su propia pista

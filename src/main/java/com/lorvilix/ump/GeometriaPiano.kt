@@ -26,7 +26,7 @@ class GeometriaPiano(val inicio: Int, val octavas: Int) {
         // of tolerance sideways.
         for (m in negras) { val r = rectNegra(m, w, h); if (x >= r.left - 2 && x <= r.right + 2 && y >= r.top && y <= r.bottom) return m }
         val idx = (x / anchoBlanca(w)).toInt()
-        if (idx in blancas.indices && !(y < 0f) && !(y > h)) return blancas[idx]
+        if (idx in blancas.indices && !(x < 0f) && !(y < 0f) && !(y > h)) return blancas[idx]
         return null
     }
 }

@@ -103,9 +103,9 @@ fun abrirExportar(ctx: Context) {
                 // The zip sits next to the stems folder, not inside it, so zipping the folder
                 // never includes the zip itself.
                 val z = File(raiz.parentFile, "${raiz.name}.zip")
-                // A zip failure does not discard the stems. zipStems stays null and the .zip row
-                // is simply not shown.
-                runCatching { Exportar.zip(raiz, z) }
+                // A zip failure does not discard the stems. The zip (partial or from an earlier
+                // export) is deleted, so zipStems stays null and the .zip row is simply not shown.
+                runCatching { Exportar.zip(raiz, z) }.onFailure { z.delete() }
                 Sampler.main.post {
                     haciendoStems = false
                     // With no stems, stems stays empty, so the "Try again" button is shown along

@@ -100,6 +100,8 @@ class MainActivity : ComponentActivity() {
     private var sampler: VistaSampler? = null
     private val botones = HashMap<Pestana, android.widget.LinearLayout>()
     private var otra: View? = null
+    // El oyente del tema de esta actividad: se quita al destruirla.
+    private val alTema: () -> Unit = { runOnUiThread { armar() } }
 
     /**
      * Only one pick can be pending. A new call replaces the callback of an earlier one.
@@ -254,7 +256,7 @@ class MainActivity : ComponentActivity() {
         armar()
         setContentView(caja)
         // runOnUiThread keeps the rebuild on the UI thread, whichever thread Tema notifies from.
-        Tema.alCambiar.add { runOnUiThread { armar() } }
+        Tema.alCambiar.add(alTema)
         // Atrás primero cierra las hojas de la web; recién sin hojas, navega.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
@@ -499,6 +501,11 @@ class MainActivity : ComponentActivity() {
     override fun onSaveInstanceState(out: Bundle) {
         super.onSaveInstanceState(out)
         web.saveState(out)
+    }
+
+    override fun onDestroy() {
+        Tema.alCambiar.remove(alTema)
+        super.onDestroy()
     }
 
     override fun onPause() {

@@ -683,7 +683,7 @@ object Motor {
         while (hilo != null) {
             // Counting the zeros keeps escritosTotal in step with the track. The queue is not
             // drained and the transport does not move.
-            if (pausado) { t.write(ceros, 0, ceros.size, AudioTrack.WRITE_BLOCKING); escritosTotal += bloque; continue }
+            if (pausado) { if (t.write(ceros, 0, ceros.size, AudioTrack.WRITE_BLOCKING) <= 0) { hilo = null; break }; escritosTotal += bloque; continue }
             synchronized(this) {   // el mismo lock que fueraDeLinea
                 generar(bloque)
                 val L = busL[0];  val R = busR[0]

@@ -37,8 +37,9 @@ class OndaFina(
     private val pellizco = ScaleGestureDetector(ctx, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(d: ScaleGestureDetector): Boolean {
             // pellizco multiplicativo: separar dedos = zoom-in (ventana más corta).
-            ventana = (ventana / d.scaleFactor).coerceIn(0.005, Math.min(2.0, m.segundos))
-            // The window stays between 5 ms and the shorter of 2 s and the sample length.
+            ventana = (ventana / d.scaleFactor).coerceIn(0.005, Math.max(0.005, Math.min(2.0, m.segundos)))
+            // La ventana queda entre 5 ms y lo menor de 2 s y el largo de la muestra; con una
+            // muestra de menos de 5 ms se queda en 5 ms.
             alPellizcar(ventana)
             invalidate()
             return true

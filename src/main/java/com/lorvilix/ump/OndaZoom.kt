@@ -52,7 +52,7 @@ class OndaZoom(ctx: Context, private val muestra: Muestra, private val indice: I
     init {
         vistas[indice]?.let { (e, d) ->
             escala = e.coerceAtMost(maxEscala)
-            desde = d
+            desde = acotar(d)
         }
     }
 

@@ -217,7 +217,7 @@ class RollNotas(ctx: Context, private val pad: Int) : View(ctx) {
                     // A touch counts as a tap if it moves less than 6 dp on both axes.
                     val toque = Math.abs(e.x - x0) < 6 * context.densidad && Math.abs(e.y - y0) < 6 * context.densidad
                     soltar(toque)
-                }
+                } else if (x0 >= g.x0) s.terminarCambio()   // cancelado: se cierra el cambio abierto
                 gesto = null
             }
         }

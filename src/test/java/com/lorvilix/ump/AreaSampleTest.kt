@@ -1,6 +1,7 @@
 package com.lorvilix.ump
 
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -75,5 +76,26 @@ class AreaSampleTest {
         val golpes = s.patron.notas.filter { it.pad == 0 }
         assertEquals(1, golpes.size)
         assertEquals(0.0, golpes[0].pulso, 1e-9)
+    }
+
+    @Test fun pellizcarLaOndaFinaDeUnaMuestraDeMenosDe5msLaDejaEn5ms() {
+        s.ponerMuestra(0, Muestra(FloatArray(100) { 0.5f }, FloatArray(100) { 0.5f }, 48000))
+        AreaSample.tab = 0
+        val area = AreaSample(ctx) {}
+        area.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        area.layout(0, 0, 1080, 1920)
+        val fina = todas(area).filterIsInstance<OndaFina>().single()
+        // dos dedos que se separan
+        val t0 = SystemClock.uptimeMillis()
+        fun dedos(dt: Long, accion: Int, vararg xs: Float) = fina.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + dt, accion, xs.size,
+            Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(xs.size) { i -> MotionEvent.PointerCoords().apply { x = xs[i]; y = 50f; pressure = 1f; size = 1f } },
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        dedos(0, MotionEvent.ACTION_DOWN, 300f)
+        dedos(10, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300f, 700f)
+        dedos(20, MotionEvent.ACTION_MOVE, 200f, 800f)
+        dedos(30, MotionEvent.ACTION_MOVE, 100f, 900f)
+        assertEquals(0.005, fina.ventana, 1e-9)
     }
 }

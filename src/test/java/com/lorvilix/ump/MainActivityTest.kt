@@ -173,7 +173,7 @@ class MainActivityTest {
     }
 
     @Test fun elSkinSeEscogeEnAjustesEnLaWebOPorExtraRepintaYQuedaGuardado() {
-        val a = abrir("tab" to "Settings").get()
+        val c = abrir("tab" to "Settings"); val a = c.get()
         val (s1, s2, s3) = Skins.todos.drop(1)
         (conTexto(medir(a), s1.nombre).parent as View).performClick()
         assertEquals(s1.id, Tema.actual.id)
@@ -191,6 +191,9 @@ class MainActivityTest {
 
         abrir("skin" to s3.id)
         assertEquals(s3.id, Tema.actual.id)
+        // la actividad que se recrea (al girar) no deja su oyente del tema
+        c.recreate()
+        assertEquals(2, Tema.alCambiar.size)
     }
 
     @Test fun compartirDesdeLaPaginaAbreLaHojaConTituloTextoYUrl() {

@@ -304,6 +304,16 @@ class SalidaTest {
         // sin el eco de la salida, la cola se corta donde termina la muestra
         assertTrue(pico(stems.single().l, 0) > 0.2f)
         assertEquals(0f, pico(stems.single().l, 19000), 0f)
+        // un pad con canal que suena solo porque otro lo dispara también tiene su pista
+        Efectos.añadir(PluginsUMP.def("ueco")!!, DestinoFX.Pad(1)); s.pad(0).dispara.add(1)
+        val pistas = mutableListOf<String>()
+        Exportar.stems(s.proyecto, false, { _, _ -> }) { sec, canal, _ -> if (sec == "Verse") pistas.add(canal) }
+        assertEquals(2, pistas.size)
+        // dos secciones con el mismo nombre salen en dos archivos
+        s.proyecto.patrones.add(s.proyecto.patrones[1].copia(nuevoId = true))
+        val nombres = mutableListOf<String>()
+        Exportar.secciones(s.proyecto, false) { nombres.add(it.nombre) }
+        assertEquals(nombres.size, nombres.toSet().size)
     }
 
     // ── E3 Mandar al cuaderno ──

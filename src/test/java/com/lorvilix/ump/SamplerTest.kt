@@ -126,6 +126,17 @@ class SamplerTest {
         s.aprender = false
         EntradaMIDI.inyectar(listOf(0x90, 60, 100))
         assertTrue(oir().min() < -0.1f)
+        render(4096)
+        // una tecla de Keys que suena se suelta aunque se salga de Keys antes de soltarla
+        poner(0, 0.5f, 480000); s.pad(0).modo = ModoPad.GATE; s.enviarPad(0); s.escoger(0)
+        VistaSampler.setArea(Area.TECLAS); EntradaMIDI.sincronizar()
+        EntradaMIDI.inyectar(listOf(0x90, 60, 100))
+        assertTrue(oir().max() > 0.1f)
+        VistaSampler.setArea(Area.PADS); EntradaMIDI.sincronizar()
+        EntradaMIDI.inyectar(listOf(0x80, 60, 0))
+        var x = render(1024)
+        repeat(200) { if (pico(x) > 0f) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle(); x = render(1024) } }
+        assertEquals(0f, pico(x))
     }
 
     @Test fun unPasoSuenaEnSuLugarYTiempoVolumenYDeshacerLoCambian() {
