@@ -87,9 +87,8 @@ object EntradaMIDI {
         val s = Sampler
         val teclas = if (VistaSampler.area == Area.TECLAS && s.pad(s.seleccionado).suena) {
             val a = s.proyecto.teclas
-            val odd = s.seleccionado
             Teclas(
-                pad = odd,
+                pad = s.seleccionado,
                 dieciseis = a.escala.dieciseis().map { a.inicio + a.raiz + it - a.base },
                 cromaticaBase = a.inicio + 12 - a.base,
                 poli = a.poli,
@@ -98,7 +97,7 @@ object EntradaMIDI {
         // El cromático también se toca en vivo: un semitono por pad, contado
         // desde la posición del pad dentro de su bloque de 16. Tiene prioridad.
         val q = s.cromatico
-        val teclas2 = if (q != null && s.pad(q).suena) {
+        val teclasCromatico = if (q != null && s.pad(q).suena) {
             // The pad's position within its block of 16 sets the offset. For q = 21, base is 5, so
             // the note that falls on that position plays semitone 0.
             val base = q % 16
@@ -112,7 +111,7 @@ object EntradaMIDI {
         // The whole Config is built first and published through one volatile write. The input
         // thread therefore never sees a map from one state mixed with a bank from another. The map
         // is copied so later edits to mapaMIDI don't reach it.
-        cfg = Config(HashMap(s.proyecto.mapaMIDI), s.banco, s.aprender, teclas2 ?: teclas)
+        cfg = Config(HashMap(s.proyecto.mapaMIDI), s.banco, s.aprender, teclasCromatico ?: teclas)
     }
 
     private fun abrir(info: MidiDeviceInfo) {
@@ -130,7 +129,7 @@ object EntradaMIDI {
             dev.openOutputPort(it)?.also { p -> p.connect(nuevoReceptor()) }
         }
         abiertos[info.id] = dev to puertos
-        android.util.Log.i("UMPMIDI", "conectado ${nombre(dev)} (${puertos.size} puertos)")
+        Log.i("UMPMIDI", "conectado ${nombre(dev)} (${puertos.size} puertos)")
         avisarAparatos()
     }
 
@@ -220,7 +219,7 @@ object EntradaMIDI {
             val pad = c.mapa[nota] ?: padPorDefecto(c, nota) ?: return
             val vel = valor / 127.0
             Motor.golpe(pad, vel)
-            android.util.Log.i("UMPMIDI", "nota $nota → pad $pad vel=$valor")
+            Log.i("UMPMIDI", "nota $nota → pad $pad vel=$valor")
             // The pulse is read after the hit, so the UI gets the same pulse the hit used.
             val pulso = Motor.pulsoPublicado
             principal.post { alGolpe?.invoke(pad, vel, pulso) }
@@ -291,7 +290,7 @@ object EntradaMIDI {
                 }
             }
             override fun onScanFailed(code: Int) {
-                android.util.Log.w("UMPMIDI", "búsqueda BLE falló $code")
+                Log.w("UMPMIDI", "búsqueda BLE falló $code")
             }
         }
         buscando = cb

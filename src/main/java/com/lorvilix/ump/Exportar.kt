@@ -294,7 +294,7 @@ object Exportar {
                 if (pad.fadeIn > 0 || pad.fadeOut > 0) env *= Pad.fade(
                     if (paso > 0) pos - ini else (fin - pos),
                     if (paso > 0) (fin - pos) else pos - ini,
-                    pad.fadeIn * m.sr, pad.fadeOut * m.sr).toFloat()
+                    pad.fadeIn * m.sr, pad.fadeOut * m.sr)
                 if (estira) {
                     gr.muestra(m.l, m.r, ini, fin, loop, pos, out)
                     L[t] += out[0] * gan * env; R[t] += out[1] * gan * env
@@ -306,10 +306,10 @@ object Exportar {
                 when {
                     paso > 0 && pos >= fin - 1 -> {
                         // The wrap is fin - ini - 1 because the last readable position is fin - 1.
-                        if (loop) pos -= (fin - ini - 1); else break
+                        if (loop) pos -= (fin - ini - 1) else break
                     }
                     paso < 0 && pos < ini -> {
-                        if (loop) pos += (fin - ini - 1); else break
+                        if (loop) pos += (fin - ini - 1) else break
                     }
                 }
             }

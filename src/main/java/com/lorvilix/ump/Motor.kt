@@ -35,7 +35,7 @@ object Motor {
     private val cola = ConcurrentLinkedQueue<() -> Unit>()
 
     // ── estado del audio (SOLO el hilo lo toca) ──
-    private val pads = Array(64) { PadDSP() }
+    private val pads = Array(Proyecto.TOTAL_PADS) { PadDSP() }
     private val voces = Array(MAX_VOCES) { Voz() }
     private var edad = 0L
     private var eventos = arrayOf<EventoSeq>();  private var pulsosLoop = 8.0
@@ -84,13 +84,13 @@ object Motor {
         var mTape = 0f;  var mRev = 0f;  var mSt = 0f;  var mLofi = 0f;  var mFiltro = 0f;  var envio = 0f
     }
     private val perf = Array(MAX_CANALES + 1) { PerfBus() }
-    private val busDePad = IntArray(64) { 0 }   // 0 = directo al master, 1..12 = su bus
+    private val busDePad = IntArray(Proyecto.TOTAL_PADS) { 0 }   // 0 = directo al master, 1..12 = su bus
     private val busDeGrupo = IntArray(9) { 0 }
     // cadenas de efectos POR BUS, index 0 = master: reciben (L, R, nMuestras)
     @Volatile var efectos = arrayOfNulls<((FloatArray, FloatArray, Int) -> Unit)?>(MAX_CANALES + 1)
     @Volatile var nivel = FloatArray(MAX_CANALES + 1);  private set
     // nivel POR PAD: sube con el pico y cae suave
-    private val nivelPad = FloatArray(64)
+    private val nivelPad = FloatArray(Proyecto.TOTAL_PADS)
     fun nivelDePad(i: Int) = nivelPad[i]
 
     private val tmp = FloatArray(2)
@@ -214,9 +214,9 @@ object Motor {
         // Playback ratio. +12 semitones gives 2.0, and 7 semitones gives about 1.498.
         d.tono = 2.0.pow((p.semitonos + p.cents / 100.0) / 12);  d.volumen = p.volumen.toFloat();  d.grupo = p.grupo
         d.tiempo = p.tiempo
-        d.juntos = p.juntos;  d.poli = p.poli;  d.fxGrupo = grupoFX.coerceIn(0, 8)
+        d.juntos = p.juntos;  d.poli = p.poli;  d.fxGrupo = grupoFX.coerceIn(0, Proyecto.N_GRUPOS)
         // Links to itself or outside 0..63 are dropped, and at most four are kept.
-        d.dispara = p.dispara.filter { it != p.id && it in 0 until 64 }.take(4).toIntArray()
+        d.dispara = p.dispara.filter { it != p.id && it in 0 until Proyecto.TOTAL_PADS }.take(4).toIntArray()
         // The new PadDSP is built on the caller's thread and swapped in between blocks, so a block
         // never sees it half filled.
         meter {
@@ -274,7 +274,7 @@ object Motor {
         cadenas: Array<((FloatArray, FloatArray, Int) -> Unit)?>
     ) {
         // Pad keys must be in 0..63 and group keys in 0..8.
-        val bp = IntArray(64);  padACanal.forEach { (p, c) -> bp[p] = c }
+        val bp = IntArray(Proyecto.TOTAL_PADS);  padACanal.forEach { (p, c) -> bp[p] = c }
         val bg = IntArray(9);  grupoACanal.forEach { (gr, c) -> bg[gr] = c }
         // nCanales becomes the highest channel in use. Channels must stay within 0..MAX_CANALES,
         // because generar loops over buses 0..nCanales.
@@ -442,7 +442,7 @@ object Motor {
                         // voices fade in from fin.
                         val dtIn = if (v.paso > 0) v.pos - p.inicio else p.fin - v.pos
                         val dtOut = if (v.paso > 0) p.fin - v.pos else v.pos - p.inicio
-                        g *= Pad.fade(dtIn, dtOut, p.fadeIn, p.fadeOut).toFloat()
+                        g *= Pad.fade(dtIn, dtOut, p.fadeIn, p.fadeOut)
                     }
                     // The meter uses the left channel only.
                     val vl = abs(outL * g); if (vl > nivelPad[v.pad]) nivelPad[v.pad] = vl
@@ -469,7 +469,7 @@ object Motor {
                     // e falls from 1 to 0 over the click, and squaring it gives a fast decay.
                     val e = (clickResta / (sr * 0.03)).toFloat()
                     val s = sin(clickFase).toFloat() * e * e * 0.35f
-                    sL += s; sR += s; clickFase += 6.283185307179586 * clickFrec / sr; clickResta--
+                    sL += s; sR += s; clickFase += 2 * Math.PI * clickFrec / sr; clickResta--
                 }
                 // tono de referencia: la amplitud se acerca suave a la meta
                 if (refAmp > 0f || refMeta > 0f) {
@@ -479,8 +479,8 @@ object Motor {
                     // Snaps to zero so the tone fully stops and this branch is skipped afterwards.
                     if (refAmp < 1e-4f && refMeta == 0f) refAmp = 0f
                     val s = ((sin(refFase) + sin(2 * refFase) * 0.3) * refAmp).toFloat()
-                    sL += s; sR += s; refFase += 6.283185307179586 * refFrec / sr
-                    if (refFase > 6.283185307179586) refFase -= 6.283185307179586
+                    sL += s; sR += s; refFase += 2 * Math.PI * refFrec / sr
+                    if (refFase > 2 * Math.PI) refFase -= 2 * Math.PI
                 }
                 // The direct mix is clipped here before the channel buses are added. The sum is
                 // clipped again after the master gain.
@@ -556,7 +556,7 @@ object Motor {
         val bajos = vF < 0f
         // Low-pass runs from 18000 Hz at center down to 120 Hz at vF = -1. High-pass runs from 25
         // Hz up to 7000 Hz at vF = 1.
-        val fc = if (bajos) 18000 * Math.pow(0.006666666666666667, -vF.toDouble())
+        val fc = if (bajos) 18000 * Math.pow(120.0 / 18000, -vF.toDouble())
                  else 25 * Math.pow(280.0, vF.toDouble())
         // Prewarped cutoff. The cap at 0.45·sr keeps tan finite below Nyquist.
         val g = tan(min(fc, sr * 0.45) * Math.PI / sr).toFloat()
@@ -700,7 +700,7 @@ object Motor {
             if (nuevo != 0L) {
                 toqueVivo = 0L;  ultimoToqueMs = (android.os.SystemClock.elapsedRealtimeNanos() - nuevo) / 1e6
                 // total toque→parlante = toque→escrito + latencia de salida
-                val sal = latenciaSalidaMs();  val count = voces.count { it.activa };  val s = "suena voces=$count toque→escrito=%.1fms salida≈%.1fms total≈%.1fms".format(ultimoToqueMs, sal, ultimoToqueMs + sal);  android.util.Log.i("UMPMotor", s)
+                val sal = latenciaSalidaMs();  val count = voces.count { it.activa };  val s = "suena voces=$count toque→escrito=%.1fms salida≈%.1fms total≈%.1fms".format(ultimoToqueMs, sal, ultimoToqueMs + sal);  Log.i(TAG, s)
             }
         }
     }

@@ -11,7 +11,7 @@ class NotaPatron(
     var pad: Int,
     var vel: Double,
     var semitonos: Int? = null,          // tono relativo en semitonos
-    var ms: Double? = null,              // duración en ms
+    var ms: Double? = null,              // desplazamiento en ms
     var dur: Double? = null              // duración en pulsos
 ) {
     /**
