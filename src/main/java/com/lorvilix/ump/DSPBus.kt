@@ -65,7 +65,7 @@ class DSPBus : DSPUMP() {
             modo == 3 -> 1.2f
             else -> 0f
         }
-        val sr = this.sr.toFloat()
+        val sr = this.sr
         // Attack is given in ms: 0.1 ms at 48 kHz is a time constant of about 4.8 samples.
         val aA = exp(-1f / (0.001f * ataqueMs * sr))
         // release manual

@@ -94,7 +94,7 @@ class DSPCanal : DSPUMP() {
         if (color > 0.001f) {
             for (i in 0 until n) { val x = l[i]; l[i] = (x + (tanh(k * x) / k - x) * color) * g }
             for (i in 0 until n) { val x = r[i]; r[i] = (x + (tanh(k * x) / k - x) * color) * g }
-        } else if (kotlin.math.abs(g - 1f) > 1e-4f) {
+        } else if (abs(g - 1f) > 1e-4f) {
             for (i in 0 until n) l[i] *= g
             for (i in 0 until n) r[i] *= g
         }

@@ -53,10 +53,10 @@ class DSPEses : DSPUMP() {
             // 0.7 ms attack, 40 ms release.
             env = if (gr > env) aAtaque * env + (1f - aAtaque) * gr else aSoltar * env + (1f - aSoltar) * gr
             maxGR = maxOf(maxGR, env)
-            val db = 10f.pow(-env / 20f)
+            val ganancia = 10f.pow(-env / 20f)
             if (escuchar) { l[i] = bHigh; r[i] = bHighR }
-            else if (reductorAbajo) { l[i] = bLow + bHigh * db; r[i] = bLowR + bHighR * db }
-            else { l[i] = (bLow + bHigh) * db; r[i] = (bLowR + bHighR) * db }
+            else if (reductorAbajo) { l[i] = bLow + bHigh * ganancia; r[i] = bLowR + bHighR * ganancia }
+            else { l[i] = (bLow + bHigh) * ganancia; r[i] = (bLowR + bHighR) * ganancia }
         }
         // Flushes a tiny envelope; the meter shows the largest reduction in the block.
         if (env < 1e-6f) env = 0f; medidor = maxGR

@@ -114,8 +114,8 @@ class DSPEspacio : DSPUMP() {
                 largo[j] += 0.0004f * (meta[j] - largo[j])       // glide de tamaño
                 fase[j] += velLFO[j] * w2pi; if (fase[j] > 2f * Math.PI.toFloat()) fase[j] -= 2f * Math.PI.toFloat()
                 // The delay sweeps from largo up to largo + dep.
-                val lin_r = largo[j] + (1f + kotlin.math.sin(fase[j])) * dep * 0.5f
-                var pos = w - lin_r; if (pos < 0f) pos += lm
+                val retardo = largo[j] + (1f + kotlin.math.sin(fase[j])) * dep * 0.5f
+                var pos = w - retardo; if (pos < 0f) pos += lm
                 val i0 = pos.toInt(); val fr = pos - i0; val i1 = if (i0 + 1 >= lm) 0 else i0 + 1
                 val b = j * lm; val s = lin[b + i0] + (lin[b + i1] - lin[b + i0]) * fr
                 // The 1e-18 offset keeps the feedback path out of the denormal range.

@@ -61,8 +61,8 @@ class DSPFET : DSPUMP() {
             maxGr = max(maxGr, env)
             val g = 10.0.pow((-env / 20f).toDouble()).toFloat() * makeup
             // etapa discreta: saturación suave + drive
-            val sl = tanh(dl * g * drive) / drive; val sr = tanh(dr * g * drive) / drive
-            l[i] = l[i] + (sl - l[i]) * mez; r[i] = r[i] + (sr - r[i]) * mez
+            val satL = tanh(dl * g * drive) / drive; val satR = tanh(dr * g * drive) / drive
+            l[i] = l[i] + (satL - l[i]) * mez; r[i] = r[i] + (satR - r[i]) * mez
         }
         if (env < 1e-6f) env = 0f
         medidor = maxGr

@@ -49,7 +49,7 @@ class DSPOptico : DSPUMP() {
         val aLp = exp(-9424.778f / sr) // pasa-bajos del detector para el énfasis
         val curve = if (fast) 0.1f else 0.25f
         val h2 = if (fast) 0.03f else 0.1f
-        val aDcFast = aDC
+        val coefDC = aDC
         var maxGrGlobal = 0f
         var acum = 0f
         for (i in 0 until n) {
@@ -83,13 +83,13 @@ class DSPOptico : DSPUMP() {
             // mezcla paralela suave
             val procl = o * curve + il * g * (1f - curve)
             // DC blocker
-            val outL = procl - dcXL + aDcFast * dcYL; dcXL = procl; dcYL = outL
+            val outL = procl - dcXL + coefDC * dcYL; dcXL = procl; dcYL = outL
             l[i] = il + (outL - il) * mez
             o = ir * g
-            val offR = o + h2 * o * o
-            val o2 = tanh(offR * 2f) * 0.5f
+            val shR = o + h2 * o * o
+            val o2 = tanh(shR * 2f) * 0.5f
             val procr = o2 * curve + ir * g * (1f - curve)
-            val oR = procr - dcXR + aDcFast * dcYR; dcXR = procr; dcYR = oR
+            val oR = procr - dcXR + coefDC * dcYR; dcXR = procr; dcYR = oR
             r[i] = ir + (oR - ir) * mez
         }
         // Memory follows the average reduction once per block, and a 10 dB average saturates it at

@@ -45,7 +45,7 @@ class DSPPasivo : DSPUMP() {
         // corner is 96 Hz and the cut corner is 180 Hz.
         if (conGB) gBoost.poner(Biquad.Tipo.GRAVES_SHELF, fg * 1.6f, 0.8f, v[1] * 1.35f, sr)
         conGC = v[2] > 0.05f
-        if (conGC) gCorte.poner(Biquad.Tipo.GRAVES_SHELF, fg * 3f, 0.4f, -v[2] * 1f, sr)
+        if (conGC) gCorte.poner(Biquad.Tipo.GRAVES_SHELF, fg * 3f, 0.4f, -v[2], sr)
         // agudo boost con selector de frecuencia
         val selA = (if (v[3] >= 0f) floor(v[3] + 0.5f) else -floor(-v[3] + 0.5f)).toInt()
         // Selector values 0..3 (and negatives) give 3–8 kHz, and 4..7 give 10–16 kHz. Values above

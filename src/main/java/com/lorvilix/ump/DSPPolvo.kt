@@ -66,7 +66,7 @@ class DSPPolvo : DSPUMP() {
         val rapidez = v[4] / 100f
         val sat = v[5] / 100f * fuerza
         val lofi = v[6] / 100f * fuerza
-        val cassete = v[7] / 100f * fuerza
+        val casete = v[7] / 100f * fuerza
         val mez = v[9] / 100f; val out = 10.0.pow((v[10] / 20f).toDouble()).toFloat()
         // tono
         if (v[8] != cacheTono) { cacheTono = v[8]; tonoActivo = abs(v[8]) > 1f
@@ -92,8 +92,8 @@ class DSPPolvo : DSPUMP() {
         val paso = 2f.pow(-(bits - 1f))
         val hold = 1f + lofi * 11f
         // === CASSETTE ===
-        val aLpCinta = exp(-2f * PI.toFloat() * ((20000f - cassete * 14000f)) / this.sr)
-        val satCinta = 1f + cassete * 2f
+        val aLpCinta = exp(-2f * PI.toFloat() * ((20000f - casete * 14000f)) / this.sr)
+        val satCinta = 1f + casete * 2f
         // === RUIDO ===
         val aHiss = exp(-2f * PI.toFloat() * (if (vinilo) 3500f else 9000f) / this.sr)
         val nivHiss = (if (vinilo) 0.03f else 0.035f) * ruido
@@ -134,14 +134,14 @@ class DSPPolvo : DSPUMP() {
                 yr += (dirtR - yr) * sat
             }
             // === CASSETTE ===
-            if (cassete > 0.001f) {
+            if (casete > 0.001f) {
                 // low-pass simulando rolloff de casete + saturación sutil
-                val sl = tanh(yl * satCinta) / satCinta * (1f + cassete * 0.6f)
-                val sr = tanh(yr * satCinta) / satCinta * (1f + cassete * 0.6f)
-                lpCintaL = aLpCinta * lpCintaL + (1f - aLpCinta) * sl
-                lpCintaR = aLpCinta * lpCintaR + (1f - aLpCinta) * sr
+                val satL = tanh(yl * satCinta) / satCinta * (1f + casete * 0.6f)
+                val satR = tanh(yr * satCinta) / satCinta * (1f + casete * 0.6f)
+                lpCintaL = aLpCinta * lpCintaL + (1f - aLpCinta) * satL
+                lpCintaR = aLpCinta * lpCintaR + (1f - aLpCinta) * satR
                 // variación lenta y aleatoria del nivel
-                if ((i and 255) == 0) nivelMeta = 1f - cassete * 0.08f * (azar() * 0.5f + 0.5f)
+                if ((i and 255) == 0) nivelMeta = 1f - casete * 0.08f * (azar() * 0.5f + 0.5f)
                 nivelCinta += (nivelMeta - nivelCinta) * 0.001f
                 yl = lpCintaL * nivelCinta; yr = lpCintaR * nivelCinta
             }

@@ -74,10 +74,10 @@ class DSPPreciso : DSPUMP() {
             // campana y shelves sin ganancia no hacen nada: se saltan
             if (!activada || (tipo <= 2 && abs(v[o + 3]) < 0.05f)
             ) { usa[k] = 0 } else {
-                val estereo = configurar(filtros[k * 2], filtros[k * 2 + 1],
+                val enUso = configurar(filtros[k * 2], filtros[k * 2 + 1],
                     tipo, v[o + 2], v[o + 3], q, sr)
                 val antes = usa[k]
-                usa[k] = estereo
+                usa[k] = enUso
                 // State is cleared only when a band turns back on. Retuning a running band keeps
                 // its history instead of restarting from silence.
                 if (antes == 0) {

@@ -9,7 +9,7 @@ import org.json.JSONObject
 class EfectoFX(val json: JSONObject) {
 
     val def: DefPluginUMP? =
-        if (json.optLong("fabricante", 0L) == 1431130232L)  // fabricante 'UMPX'
+        if (json.optLong("fabricante", 0L) == PluginsUMP.FABRICANTE)  // fabricante 'UMPx'
             PluginsUMP.def(Efectos.letras(json.optLong("subtipo", 0))) else null
 
     val dsp: DSPUMP? = def?.crear?.invoke()?.also { it.preparar(Motor.sr.toDouble()) }
@@ -64,9 +64,9 @@ class EfectoFX(val json: JSONObject) {
                 .put("id", Efectos.nuevoId())
                 .put("tipo", PluginsUMP.fcc("aufx"))
                 .put("subtipo", PluginsUMP.fcc(d.subtipo))
-                .put("fabricante", 1431130232L)
+                .put("fabricante", PluginsUMP.FABRICANTE)
                 .put("nombre", d.nombre)
-                .put("marca", "UMP")
+                .put("marca", PluginsUMP.MARCA)
                 .put("activo", true)
         )
     }

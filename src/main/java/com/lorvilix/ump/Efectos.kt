@@ -61,11 +61,11 @@ object Efectos {
         salida.clear(); porPad.clear(); porGrupo.clear()
         salida.addAll(leer(p.efectos))
         p.efectosPad.forEach { (n, a) ->
-            if (n !in 0 until 64) return@forEach
+            if (n !in 0 until Proyecto.TOTAL_PADS) return@forEach
             val l = leer(a); if (l.isNotEmpty()) porPad[n] = l
         }
         p.efectosGrupo.forEach { (g, a) ->
-            if (g !in 1..8) return@forEach
+            if (g !in 1..Proyecto.N_GRUPOS) return@forEach
             val l = leer(a); if (l.isNotEmpty()) porGrupo[g] = l
         }
         reconectar()
@@ -149,15 +149,15 @@ object Efectos {
         // Slot 0 is the output chain. Slots 1..12 go to pad chains first, then group chains, in
         // ascending key order, and anything past slot 12 gets no channel. With at most 4 pad
         // chains and 8 groups, this is exactly 12.
-        val cad = arrayOfNulls<(FloatArray, FloatArray, Int) -> Unit>(13)
+        val cad = arrayOfNulls<(FloatArray, FloatArray, Int) -> Unit>(Motor.MAX_CANALES + 1)
         cad[0] = proceso(salida)
         val pc = mutableMapOf<Int, Int>()
         val gc = mutableMapOf<Int, Int>()
         var c = 1
         // porPad and porGrupo are sorted maps, so slots are assigned by key. For example, pads 3
         // and 9 get channels 1 and 2, and group 1 gets channel 3.
-        for ((n, l) in porPad) { if (c > 12) break; pc[n] = c; cad[c] = proceso(l); c++ }
-        for ((g, l) in porGrupo) { if (c > 12) break; gc[g] = c; cad[c] = proceso(l); c++ }
+        for ((n, l) in porPad) { if (c > Motor.MAX_CANALES) break; pc[n] = c; cad[c] = proceso(l); c++ }
+        for ((g, l) in porGrupo) { if (c > Motor.MAX_CANALES) break; gc[g] = c; cad[c] = proceso(l); c++ }
         Motor.ponerCanales(pc, gc, cad)
     }
 
@@ -187,7 +187,7 @@ object Efectos {
             .put("fabricante", PluginsUMP.fcc("Prth")).put("nombre", "Porthole").put("marca", "Audio Damage")
             .put("activo", true).put("estado", "AAECAw==")
         val fet = JSONObject().put("id", "B2").put("tipo", PluginsUMP.fcc("aufx")).put("subtipo", PluginsUMP.fcc("ufet"))
-            .put("fabricante", 1431130232L).put("nombre", "FET").put("marca", "UMP")
+            .put("fabricante", PluginsUMP.FABRICANTE).put("nombre", "FET").put("marca", PluginsUMP.MARCA)
             .put("activo", false).put("estado", bplist)
         val l = leer(JSONArray().put(ajeno).put(fet))
         // Stop here because the later checks index l[1].
@@ -202,7 +202,7 @@ object Efectos {
         verificar(out.getJSONObject(0).toString() == ajeno.toString(), "AUv3 entry kept verbatim")
         val f2 = out.getJSONObject(1)
         verificar(f2.getJSONArray("valores").getDouble(0) == 12.0, "valores saved")
-        val bs = Base64.decode(f2.getString("estado"), 0)
+        val bs = Base64.decode(f2.getString("estado"), Base64.DEFAULT)
         verificar(Plist.umpValores(bs)?.get(0) == 12.0, "estado XML readable")
         val back = leer(out)
         verificar(back[1].valores.contentEquals(l[1].valores) && back[1].json.optString("id") == "B2", "round trip")

@@ -32,7 +32,7 @@ private fun avisarCambio() {
 
 private fun nombreDestino(d: DestinoFX): String = when (d) {
     DestinoFX.Salida -> "Output (everything)"
-    is DestinoFX.Pad -> "${Proyecto.nombrePad(d.i)}" +
+    is DestinoFX.Pad -> Proyecto.nombrePad(d.i) +
         Sampler.pad(d.i).nombre.let { if (it.isEmpty()) "" else " · $it" }
     is DestinoFX.Grupo -> "Group " + (Sampler.proyecto.grupos.getOrNull(d.g - 1)?.nombre
         ?: "G${d.g}")
@@ -56,14 +56,14 @@ fun abrirEfectos(ctx: Context, destino: DestinoFX) {
     fun pintar() {
         val cadena = Efectos.cadena(dest)
         barra.removeAllViews()
-        barra.addView(ctx.texto("Effects", 17f, skin.tinta, Typeface.BOLD), lp(0, -2, 1f))
+        barra.addView(ctx.texto("Effects", 17f, skin.tinta, Typeface.BOLD), lp(0, WRAP, 1f))
         barra.addView(etiqueta(ctx, nombreDestino(dest), "chevron.up.chevron.down") { v ->
             // ¿A dónde van los efectos?
             val ops = mutableListOf<Pair<String, () -> Unit>>()
             ops += "Output (everything)" + marcaFx(DestinoFX.Salida) to {
                 dest = DestinoFX.Salida; pintar()
             }
-            for (g in 1..8) {
+            for (g in 1..Proyecto.N_GRUPOS) {
                 val x = DestinoFX.Grupo(g)
                 ops += nombreDestino(x) + marcaFx(x) to { dest = x; pintar() }
             }
@@ -73,7 +73,7 @@ fun abrirEfectos(ctx: Context, destino: DestinoFX) {
                 ops += "Pad " + nombreDestino(x) + marcaFx(x) to { dest = x; pintar() }
             }
             menu(v, ops)
-        }, lp(-2, ctx.dp(30)))
+        }, lp(WRAP, ctx.dp(30)))
         barra.addView(ctx.texto("Done", 16f, skin.acento, Typeface.BOLD).also {
             it.setPadding(ctx.dp(8), 0, 0, 0); alApretar(it) { d.dismiss() }
         })
@@ -87,9 +87,9 @@ fun abrirEfectos(ctx: Context, destino: DestinoFX) {
             }
             lista.addView(ctx.texto(vacioTxt, 13f, skin.tenue).apply { isSingleLine = false })
         }
-        cadena.forEachIndexed { i, e -> lista.addView(filaEfecto(ctx, e, i, cadena.size, dest) { pintar() }, lp(-1, -2)) }
+        cadena.forEachIndexed { i, e -> lista.addView(filaEfecto(ctx, e, i, cadena.size, dest) { pintar() }, lp(MATCH, WRAP)) }
         // The add button disappears once a chain holds 4 effects.
-        if (cadena.size < 4) {
+        if (cadena.size < Efectos.MAXIMO) {
             val dondeEf = when (dest) {
                 DestinoFX.Salida -> "the output"
                 is DestinoFX.Grupo -> "this group"
@@ -97,7 +97,7 @@ fun abrirEfectos(ctx: Context, destino: DestinoFX) {
             }
             lista.addView(etiqueta(ctx, "Add effect to $dondeEf", "plus") {
                 escogerEfecto(ctx, dest) { pintar() }
-            }, lp(-2, ctx.dp(36)))
+            }, lp(WRAP, ctx.dp(36)))
         }
         pie.text = when (dest) {
             DestinoFX.Salida -> "Everything the sampler plays goes through these effects, top to bottom. " +
@@ -109,9 +109,9 @@ fun abrirEfectos(ctx: Context, destino: DestinoFX) {
         }
     }
 
-    raiz.addView(barra, lp(-1, -2))
-    raiz.addView(ScrollView(ctx).apply { addView(lista, FrameLayout.LayoutParams(-1, -2)) }, lp(-1, 0, 1f))
-    raiz.addView(pie, lp(-1, -2))
+    raiz.addView(barra, lp(MATCH, WRAP))
+    raiz.addView(ScrollView(ctx).apply { addView(lista, FrameLayout.LayoutParams(MATCH, WRAP)) }, lp(MATCH, 0, 1f))
+    raiz.addView(pie, lp(MATCH, WRAP))
     pintar()
     // Saving and notifying happen once, when the sheet closes.
     d = pantalla(ctx, raiz) { Sampler.guardar(); avisarCambio() }
@@ -138,7 +138,7 @@ private fun escogerEfecto(ctx: Context, dest: DestinoFX, listo: () -> Unit) {
             // listo runs on failure too, so the chain sheet always repaints.
             h.dismiss(); listo()
         }
-        l.addView(tarjeta, lp(-1, -2))
+        l.addView(tarjeta, lp(MATCH, WRAP))
     }
     l.addView(ctx.texto("Built into the app: nothing to install, and they sound the same when you export.",
         11f, skin.tenue).apply { isSingleLine = false })
@@ -171,20 +171,20 @@ private fun filaEfecto(ctx: Context, e: EfectoFX, i: Int, total: Int, dest: Dest
                 11f, skin.tenue
             ).also { it.ellipsize = TextUtils.TruncateAt.END })
             if (ump) alApretar(this) { abrirPlugin(ctx, e) }
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP, 1f))
         // Reordenar: subir/bajar en la cadena
         if (total > 1) {
             botones.addView(etiqueta(ctx, "Up", "chevron.up", i > 0) {
                 Efectos.mover(dest, i, i - 1); Sampler.guardar(); repintar()
-            }, lp(-2, ctx.dp(30)))
+            }, lp(WRAP, ctx.dp(30)))
             botones.addView(etiqueta(ctx, "Down", "chevron.down", i < total - 1) {
                 Efectos.mover(dest, i, i + 1); Sampler.guardar(); repintar()
-            }, lp(-2, ctx.dp(30)))
+            }, lp(WRAP, ctx.dp(30)))
         }
-        if (ump) botones.addView(etiqueta(ctx, "Open", "slider.vertical.3") { abrirPlugin(ctx, e) }, lp(-2, ctx.dp(30)))
+        if (ump) botones.addView(etiqueta(ctx, "Open", "slider.vertical.3") { abrirPlugin(ctx, e) }, lp(WRAP, ctx.dp(30)))
         botones.addView(etiqueta(ctx, "Remove", "trash") {
             Efectos.quitar(e); Sampler.guardar(); repintar()
-        }.also { it.contentDescription = "Remove ${e.nombre}" }, lp(-2, ctx.dp(30)))
+        }.also { it.contentDescription = "Remove ${e.nombre}" }, lp(WRAP, ctx.dp(30)))
     }
     return columna(LinearLayout(ctx), 8).apply {
         background = caja(conAlfa(skin.tinta, 0.06f), 12f, ctx)
@@ -257,15 +257,15 @@ fun abrirPlugin(ctx: Context, e: EfectoFX) {
             addView(columna(LinearLayout(ctx), 2).apply {
                 addView(ctx.texto(def.nombre, 26f, skin.tinta, Typeface.BOLD))
                 addView(ctx.texto("UMP · ${def.tipo}", 12f, skin.acento, Typeface.BOLD))
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP, 1f))
             // A def with a meter is assumed to have e.dsp set; if it is null, this throws.
             def.medidor?.let { addView(Aguja(ctx, it, e.dsp!!), lp(ctx.dp(120), ctx.dp(26))) }
             addView(ctx.texto("Done", 16f, skin.acento, Typeface.BOLD).also {
                 it.setPadding(ctx.dp(8), 0, 0, 0)
                 alApretar(it) { d.dismiss() }
             })
-        }, lp(-1, -2))
-        raiz.addView(ctx.texto(def.resumen, 12f, skin.tenue).apply { isSingleLine = false }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
+        raiz.addView(ctx.texto(def.resumen, 12f, skin.tenue).apply { isSingleLine = false }, lp(MATCH, WRAP))
 
         // Each section is a title plus indices into def.params. Without declared sections, params
         // are cut into runs of 5: full runs are named "Band n" and a shorter tail "Output" (12
@@ -282,21 +282,21 @@ fun abrirPlugin(ctx: Context, e: EfectoFX) {
                 seccion.addView(filaAjuste(ctx, par.nombre,
                     segmentado(ctx, par.opciones, e.valores[i].roundToInt(), 30) { nuevo ->
                         e.valores[i] = nuevo.toFloat(); reconstruir()
-                    }), lp(-1, -2))
+                    }), lp(MATCH, WRAP))
             }
             // El resto: deslizador + valor
             for (i in idx.filter { def.params[it].unidad != UnidadUMP.LISTA && def.params[it].unidad != UnidadUMP.ONOFF }) {
                 val p = def.params[i]
-                val rect = ctx.texto(textoParam(p, e.valores[i]), 11f, skin.tenue, Typeface.NORMAL, true).apply { gravity = Gravity.END }
+                val valorTxt = ctx.texto(textoParam(p, e.valores[i]), 11f, skin.tenue, Typeface.NORMAL, true).apply { gravity = Gravity.END }
                 seccion.addView(fila(LinearLayout(ctx), gap = 8).apply {
-                    addView(ctx.texto(p.nombre, 12f, skin.tinta, Typeface.BOLD), lp(ctx.dp(84), -2))
+                    addView(ctx.texto(p.nombre, 12f, skin.tinta, Typeface.BOLD), lp(ctx.dp(84), WRAP))
                     // A slider change only rewrites the value text and does not rebuild the sheet,
                     // so the slider under the finger is not replaced mid-drag.
                     addView(deslizador(ctx, norm(p, e.valores[i]), 0.0, 1.0) { n ->
-                        e.valores[i] = valorDe(p, n); rect.text = textoParam(p, e.valores[i])
-                    }, lp(0, -2, 1f))
-                    addView(rect, lp(ctx.dp(64), -2))
-                }, lp(-1, -2))
+                        e.valores[i] = valorDe(p, n); valorTxt.text = textoParam(p, e.valores[i])
+                    }, lp(0, WRAP, 1f))
+                    addView(valorTxt, lp(ctx.dp(64), WRAP))
+                }, lp(MATCH, WRAP))
             }
             // on/off
             val si = idx.filter { def.params[it].unidad == UnidadUMP.ONOFF }
@@ -307,16 +307,16 @@ fun abrirPlugin(ctx: Context, e: EfectoFX) {
                         it.gravity = Gravity.CENTER; it.setPadding(ctx.dp(12), 0, ctx.dp(12), 0)
                         it.background = caja(if (on) skin.acento else conAlfa(skin.tinta, 0.08f), 10f, ctx)
                         alApretar(it) { e.valores[i] = if (on) 0f else 1f; reconstruir() }
-                    }, lp(-2, ctx.dp(34)))
+                    }, lp(WRAP, ctx.dp(34)))
                 }
-            }, lp(-1, -2))
-            raiz.addView(seccion, lp(-1, -2))
+            }, lp(MATCH, WRAP))
+            raiz.addView(seccion, lp(MATCH, WRAP))
         }
         raiz.addView(etiqueta(ctx, "Reset to defaults", "arrow.uturn.backward") {
             // Every param is set back to its def value, then the sheet is rebuilt so lists and
             // on/off buttons show the new state.
             def.params.forEachIndexed { i, p -> e.valores[i] = p.def }; reconstruir()
-        }, lp(-2, ctx.dp(32)))
+        }, lp(WRAP, ctx.dp(32)))
     }
 
     reconstruir()
@@ -347,18 +347,18 @@ fun abrirPerf(ctx: Context) {
 
     // Barra de arrastre + CERRAR
     val barra = fila(LinearLayout(ctx), gap = 10)
-    barra.addView(android.view.View(ctx).apply {
+    barra.addView(View(ctx).apply {
         background = caja(conAlfa(skin.tinta, 0.35f), 0f, ctx, null, 0f, true)
     }, lp(ctx.dp(34), ctx.dp(5)))
-    barra.addView(ctx.texto("Performance", 14f, skin.tinta, Typeface.BOLD), lp(0, -2, 1f))
-    barra.addView(hold, lp(-2, ctx.dp(30)))
+    barra.addView(ctx.texto("Performance", 14f, skin.tinta, Typeface.BOLD), lp(0, WRAP, 1f))
+    barra.addView(hold, lp(WRAP, ctx.dp(30)))
     barra.addView(LinearLayout(ctx).apply {
         gravity = Gravity.CENTER; background = caja(conAlfa(skin.tinta, 0.1f), 0f, ctx, null, 0f, true)
         addView(icono(ctx, "xmark", skin.tinta, 14, true))
         addView(ctx.texto("Close", 13f, skin.tinta, Typeface.BOLD).apply { setPadding(ctx.dp(4), 0, 0, 0) }); setPadding(ctx.dp(10), 0, ctx.dp(12), 0)
         contentDescription = "Close"
         alApretar(this) { d.dismiss() }
-    }, lp(-2, ctx.dp(30)))
+    }, lp(WRAP, ctx.dp(30)))
 
     // Arrastrar la barra mueve la ventana.
     var x0 = 0f; var y0 = 0f
@@ -383,8 +383,8 @@ fun abrirPerf(ctx: Context) {
     val raiz = columna(LinearLayout(ctx), 8).apply {
         background = caja(skin.panel, 18f, ctx, conAlfa(skin.tinta, 0.15f))
         setPadding(ctx.dp(12), ctx.dp(12), ctx.dp(12), ctx.dp(12))
-        addView(barra, lp(-1, -2))
-        addView(tablero, lp(-1, ctx.dp(176)))
+        addView(barra, lp(MATCH, WRAP))
+        addView(tablero, lp(MATCH, ctx.dp(176)))
     }
     d.setContentView(raiz)
     d.setCanceledOnTouchOutside(false)   // un toque afuera no la cierra
@@ -396,7 +396,7 @@ fun abrirPerf(ctx: Context) {
         addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) // los toques por fuera van a la ventana de atrás
         setGravity(Gravity.BOTTOM)
         // The width is the screen width minus 20 dp, capped at 520 dp.
-        setLayout(Math.min(ctx.resources.displayMetrics.widthPixels - ctx.dp(20), ctx.dp(520)), -2)
+        setLayout(Math.min(ctx.resources.displayMetrics.widthPixels - ctx.dp(20), ctx.dp(520)), WRAP)
         // The board starts 18% of the screen height above the bottom: 360 px on a 2000 px screen.
         attributes = attributes.apply { y = (ctx.resources.displayMetrics.heightPixels * 0.18).toInt() }
     }

@@ -3,6 +3,7 @@ package com.lorvilix.ump
 import android.app.Dialog
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
@@ -42,15 +43,15 @@ fun abrirMixer(ctx: Context) {
     val col = LinearLayout(ctx).columna(10).apply {
         setPadding(dp(ctx, 14), dp(ctx, 10), dp(ctx, 14), dp(ctx, 20))
     }
-    val scroll = ScrollView(ctx).apply { isVerticalScrollBarEnabled = false; addView(col, FrameLayout.LayoutParams(-1, -2)) }
+    val scroll = ScrollView(ctx).apply { isVerticalScrollBarEnabled = false; addView(col, FrameLayout.LayoutParams(MATCH, WRAP)) }
     // La barra de arriba queda fuera del scroll.
     val arriba = LinearLayout(ctx).fila(8).apply {
         setPadding(dp(ctx, 14), dp(ctx, 10), dp(ctx, 14), 0)
     }
     raiz.addView(
         LinearLayout(ctx).columna().apply {
-            addView(arriba, lp(-1, -2))
-            addView(scroll, lp(-1, 0, 1f))
+            addView(arriba, lp(MATCH, WRAP))
+            addView(scroll, lp(MATCH, 0, 1f))
         },
         FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
     )
@@ -71,7 +72,7 @@ fun abrirMixer(ctx: Context) {
                     raiz.removeView(it)
                 }
                 ventana.valor = null
-                abrirMixerPintarArriba(arriba, ctx, k, ventana, alternarPerf, d)
+                pintarCabeceraMixer(arriba, ctx, k, ventana, alternarPerf, d)
             }
             ventana.valor = v
             // Ancho limitado a 520 dp y bajada un 18 % del alto de la pantalla.
@@ -83,7 +84,7 @@ fun abrirMixer(ctx: Context) {
             ventana.valor?.let { raiz.removeView(it) }
             ventana.valor = null
         }
-        abrirMixerPintarArriba(arriba, ctx, k, ventana, alternarPerf, d)
+        pintarCabeceraMixer(arriba, ctx, k, ventana, alternarPerf, d)
     }
 
     // Refresco de medidores mientras el mezclador está abierto.
@@ -93,11 +94,11 @@ fun abrirMixer(ctx: Context) {
         override fun run() { medidores.forEach { it.invalidate() }; raiz.postDelayed(this, 33) }
     }
 
-    val oyente: () -> Unit = { abrirMixerPintar(arrastrando, medidores, col, s, vista, ctx, k, destinoFila) }
+    val oyente: () -> Unit = { pintarMixer(arrastrando, medidores, col, s, vista, ctx, k, destinoFila) }
     s.oyentes.add(oyente)
 
-    abrirMixerPintarArriba(arriba, ctx, k, ventana, alternarPerf, d)
-    abrirMixerPintar(arrastrando, medidores, col, s, vista, ctx, k, destinoFila)
+    pintarCabeceraMixer(arriba, ctx, k, ventana, alternarPerf, d)
+    pintarMixer(arrastrando, medidores, col, s, vista, ctx, k, destinoFila)
     /**
      * The closing callback undoes everything abrirMixer started: the meter loop, the Sampler
      * listener and any notes held by the performance window.
@@ -111,12 +112,12 @@ fun abrirMixer(ctx: Context) {
 }
 
 /** Cabecera fija del mezclador: título, botón del performance y Done. */
-private fun abrirMixerPintarArriba(
+private fun pintarCabeceraMixer(
     arriba: LinearLayout, ctx: Context, k: Skin,
     ventana: Celda<VentanaPerf?>, alternarPerf: Celda<() -> Unit>, d: Celda<Dialog?>,
 ) {
     arriba.removeAllViews()
-    arriba.addView(texto(ctx, "Mixer", 17f, k.tinta, Typeface.BOLD), lp(0, -2, 1f))
+    arriba.addView(texto(ctx, "Mixer", 17f, k.tinta, Typeface.BOLD), lp(0, WRAP, 1f))
 
     // The button is lit while the performance window is open. The header is repainted after every
     // toggle, so this stays in step.
@@ -124,10 +125,10 @@ private fun abrirMixerPintarArriba(
     val boton = LinearLayout(ctx).fila(5).apply {
         background = caja(if (on) k.acento else conAlfa(k.tinta, 0.08f), 0f, ctx, pildora = true)
         setPadding(dp(ctx, 12), 0, dp(ctx, 12), 0)
-        addView(texto(ctx, "Performance", 12f, if (on) 0xFF000000.toInt() else k.tinta, Typeface.BOLD))
+        addView(texto(ctx, "Performance", 12f, if (on) Color.BLACK else k.tinta, Typeface.BOLD))
         alApretar { alternarPerf.valor() }
     }
-    arriba.addView(boton, lp(-2, dp(ctx, 32)))
+    arriba.addView(boton, lp(WRAP, dp(ctx, 32)))
 
     val done = texto(ctx, "Done", 16f, k.acento, Typeface.BOLD).apply {
         setPadding(dp(ctx, 8), 0, 0, 0)
@@ -139,7 +140,7 @@ private fun abrirMixerPintarArriba(
 }
 
 /** Rellena el contenido del mezclador: master, grupos y pads. No repinta mientras se arrastra un fader. */
-private fun abrirMixerPintar(
+private fun pintarMixer(
     arrastrando: Celda<Boolean>, medidores: MutableList<View>, col: LinearLayout,
     s: Sampler, vista: Celda<Int>, ctx: Context, k: Skin, destinoFila: Celda<DestinoFX?>,
 ) {
@@ -152,23 +153,23 @@ private fun abrirMixerPintar(
     val p = s.proyecto
 
     // MASTER
-    val master = abrirMixerPanel(ctx, k, null)
+    val master = panelMixer(ctx, k, null)
     // Master rows send FX to the output. They pass null mute and solo, so they get no M/S buttons.
     destinoFila.valor = DestinoFX.Salida
     master.addView(
-        abrirMixerFila(ctx, k, medidores, destinoFila, arrastrando, s, "Master", null, k.acento, p.master, null, null,
+        filaMixer(ctx, k, medidores, destinoFila, arrastrando, s, "Master", null, k.acento, p.master, null, null,
             alCambiar = { s.ponerMaster(it) }, nivel = { Motor.nivel[0] }),
-        lp(-1, -2),
+        lp(MATCH, WRAP),
     )
-    col.addView(master, lp(-1, -2))
+    col.addView(master, lp(MATCH, WRAP))
 
     // GRUPOS: nombre, número de pads, volumen, mute y solo.
-    val gr = abrirMixerPanel(ctx, k, "Groups")
-    for (g in 1..8) {
+    val gr = panelMixer(ctx, k, "Groups")
+    for (g in 1..Proyecto.N_GRUPOS) {
         val infoG = p.grupos[g - 1]
         val miembros = s.padsDelGrupo(g).size
         destinoFila.valor = DestinoFX.Grupo(g)
-        val fila = abrirMixerFila(
+        val fila = filaMixer(
             ctx, k, medidores, destinoFila, arrastrando, s,
             nombre = infoG.nombre,
             detalle = if (miembros == 0) "no pads" else "$miembros pad${if (miembros == 1) "" else "s"}",
@@ -183,22 +184,22 @@ private fun abrirMixerPintar(
         )
         // Groups with no pads are dimmed but still editable.
         fila.alpha = if (miembros == 0) 0.55f else 1f
-        gr.addView(fila, lp(-1, -2))
+        gr.addView(fila, lp(MATCH, WRAP))
     }
-    col.addView(gr, lp(-1, -2))
+    col.addView(gr, lp(MATCH, WRAP))
 
     // PADS: banco elegido o "All". Vacíos, fuera. Tocar el nombre lo selecciona y lo hace sonar.
-    val bancoPads = if (vista.valor < 4) (0 until 16).map { vista.valor * 16 + it } else (0 until 64).toList()
+    val bancoPads = if (vista.valor < Proyecto.BANCOS) (0 until 16).map { vista.valor * 16 + it } else (0 until Proyecto.TOTAL_PADS).toList()
     // Only pads that sound get a row; the panel title shows how many there are.
     val visibles = bancoPads.filter { p.pads[it].suena }
-    val pd = abrirMixerPanel(ctx, k, "Pads", visibles.size.toString())
+    val pd = panelMixer(ctx, k, "Pads", visibles.size.toString())
     pd.addView(
         segmentado(ctx, Proyecto.LETRAS + listOf("All"), vista.valor) { vista.valor = it
-            abrirMixerPintar(arrastrando, medidores, col, s, vista, ctx, k, destinoFila) },
-        lp(-1, dp(ctx, 32)),
+            pintarMixer(arrastrando, medidores, col, s, vista, ctx, k, destinoFila) },
+        lp(MATCH, dp(ctx, 32)),
     )
     if (visibles.isEmpty()) {
-        pd.addView(texto(ctx, if (vista.valor < 4) "Bank ${Proyecto.LETRAS[vista.valor]} has no sounds." else "No sounds yet.", 12f, k.tenue).apply {
+        pd.addView(texto(ctx, if (vista.valor < Proyecto.BANCOS) "Bank ${Proyecto.LETRAS[vista.valor]} has no sounds." else "No sounds yet.", 12f, k.tenue).apply {
             setPadding(0, dp(ctx, 6), 0, dp(ctx, 6))
         })
     }
@@ -209,7 +210,7 @@ private fun abrirMixerPintar(
         val grupo = if (pdatos.grupo in 1..p.grupos.size) " · ${p.grupos[pdatos.grupo - 1].nombre}" else ""
         // Pads with an instrument get a null destination, so their rows have no FX button.
         destinoFila.valor = if (pdatos.instrumento == null) DestinoFX.Pad(pad) else null
-        val fila = abrirMixerFila(
+        val fila = filaMixer(
             ctx, k, medidores, destinoFila, arrastrando, s,
             nombre = pdatos.nombre.ifEmpty { codigo },
             detalle = codigo + grupo,
@@ -226,9 +227,9 @@ private fun abrirMixerPintar(
                 if (pdatos.modo != ModoPad.LOOP) { s.tocarPad(pad); s.main.postDelayed({ s.soltarPad(pad) }, 300) }
             },
         )
-        pd.addView(fila, lp(-1, -2))
+        pd.addView(fila, lp(MATCH, WRAP))
     }
-    col.addView(pd, lp(-1, -2))
+    col.addView(pd, lp(MATCH, WRAP))
 }
 
 /**
@@ -246,7 +247,7 @@ private fun nivelGrupo(g: Int): Float {
 
 // ────────────────────────────────── Panel y fila ──────────────────────────────────
 
-private fun abrirMixerPanel(ctx: Context, k: Skin, titulo: String?, extra: String? = null): LinearLayout =
+private fun panelMixer(ctx: Context, k: Skin, titulo: String?, extra: String? = null): LinearLayout =
     LinearLayout(ctx).columna(6).apply {
         background = caja(k.panel, 14f, ctx)
         setPadding(dp(ctx, 12), dp(ctx, 12), dp(ctx, 12), dp(ctx, 12))
@@ -258,7 +259,7 @@ private fun abrirMixerPanel(ctx: Context, k: Skin, titulo: String?, extra: Strin
 
 /** Una fila del mezclador: color + nombre (se recorta con elipsis) + fader + número
  *  + FX + mute/solo opcionales + medidor fino. */
-private fun abrirMixerFila(
+private fun filaMixer(
     ctx: Context, k: Skin, medidores: MutableList<View>, destinoFila: Celda<DestinoFX?>, arrastrando: Celda<Boolean>,
     s: Sampler, nombre: String, detalle: String?, color: Int, valor: Double,
     mute: Boolean?, solo: Boolean?, alCambiar: (Double) -> Unit, nivel: () -> Float,
@@ -281,7 +282,7 @@ private fun abrirMixerFila(
         })
     }
     if (alTocar != null) ident.alApretar { alTocar() }
-    fila.addView(ident, lp(dp(ctx, 92), -2))
+    fila.addView(ident, lp(dp(ctx, 92), WRAP))
 
     // Número del nivel en porcentaje, a la derecha del fader. Un doble toque lo repone al 100.
     val num = texto(ctx, (valor * 100).roundToInt().toString(), 12f, k.tinta, Typeface.BOLD,
@@ -302,10 +303,10 @@ private fun abrirMixerFila(
     val med = Medidor(ctx, nivel)
     medidores.add(med)
     val cajaAud = LinearLayout(ctx).columna(2).apply {
-        addView(bar, lp(-1, dp(ctx, 30)))
-        addView(med, lp(-1, dp(ctx, 3)).apply { setMargins(dp(ctx, 8), 0, dp(ctx, 8), 0) })
+        addView(bar, lp(MATCH, dp(ctx, 30)))
+        addView(med, lp(MATCH, dp(ctx, 3)).apply { setMargins(dp(ctx, 8), 0, dp(ctx, 8), 0) })
     }
-    fila.addView(cajaAud, lp(0, -2, 1f))
+    fila.addView(cajaAud, lp(0, WRAP, 1f))
 
     var ultimo = 0L
     num.setOnClickListener {
@@ -318,13 +319,13 @@ private fun abrirMixerFila(
             alCambiar(1.0); s.guardar(); num.text = "100"; bar.progress = (1.0 / 1.5 * 1000).roundToInt(); ultimo = 0
         } else ultimo = ahora
     }
-    fila.addView(num, lp(dp(ctx, 32), -2))
+    fila.addView(num, lp(dp(ctx, 32), WRAP))
 
     // FX: abre los efectos de este destino; el número es cuántos lleva activos.
     destinoFila.valor?.let { destino ->
         val nfx = Efectos.activos(destino)
         val fx = texto(ctx, if (nfx > 0) "FX$nfx" else "FX", 11f,
-            if (nfx > 0) 0xFF000000.toInt() else k.tinta, Typeface.BOLD).apply {
+            if (nfx > 0) Color.BLACK else k.tinta, Typeface.BOLD).apply {
             gravity = Gravity.CENTER
             background = caja(if (nfx > 0) k.acento else conAlfa(k.tinta, 0.08f), 7f, ctx)
             alApretar { abrirEfectos(ctx, destino) }
@@ -337,14 +338,14 @@ private fun abrirMixerFila(
 
     // Mute y Solo con color (rojo y amarillo) cuando están activos.
     if (mute != null && solo != null) {
-        fila.addView(abrirMixerFilaBoton(ctx, k, "M", mute, ROJO, alMute), lp(dp(ctx, 30), dp(ctx, 30)))
-        fila.addView(abrirMixerFilaBoton(ctx, k, "S", solo, AMARILLO, alSolo), lp(dp(ctx, 30), dp(ctx, 30)))
+        fila.addView(botonFilaMixer(ctx, k, "M", mute, ROJO, alMute), lp(dp(ctx, 30), dp(ctx, 30)))
+        fila.addView(botonFilaMixer(ctx, k, "S", solo, AMARILLO, alSolo), lp(dp(ctx, 30), dp(ctx, 30)))
     }
     return fila
 }
 
-private fun abrirMixerFilaBoton(ctx: Context, k: Skin, t: String, on: Boolean, c: Int, f: () -> Unit): TextView =
-    texto(ctx, t, 12f, if (on) 0xFF000000.toInt() else k.tinta, Typeface.BOLD).apply {
+private fun botonFilaMixer(ctx: Context, k: Skin, t: String, on: Boolean, c: Int, f: () -> Unit): TextView =
+    texto(ctx, t, 12f, if (on) Color.BLACK else k.tinta, Typeface.BOLD).apply {
         gravity = Gravity.CENTER
         background = caja(if (on) c else conAlfa(k.tinta, 0.08f), 7f, ctx)
         alApretar(f)

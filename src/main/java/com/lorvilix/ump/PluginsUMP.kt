@@ -209,7 +209,7 @@ object PluginsUMP {
             params = buildList {
                 // Band k owns parameter indices 5k..5k+4 (on, type, frequency, gain, Q), so the
                 // six bands fill indices 0..29. inicioPreciso must have at least six pairs.
-                for (k in 0 until 6) {
+                for (k in 0 until DSPPreciso.BANDAS) {
                     add(ParamUMP("Band ${k + 1}", 0f, 1f, 0f, UnidadUMP.ONOFF))
                     add(ParamUMP("Type", 0f, 5f, inicioPreciso[k].first, UnidadUMP.LISTA, tiposPreciso))
                     add(ParamUMP("Frequency", 20f, 20000f, inicioPreciso[k].second, UnidadUMP.HZ))

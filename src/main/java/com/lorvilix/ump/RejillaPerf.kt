@@ -50,8 +50,8 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
         return if (c in 0 until cols && f in 0 until filas && x >= 0 && y >= 0) f * cols + c else null
     }
     /** Posición 0..1 dentro del botón (x por columna, y desde arriba). */
-    private fun dentro(x: Float, y: Float, kk: Int): Pair<Double, Double> {
-        val c = kk % cols; val f = kk / cols
+    private fun dentro(x: Float, y: Float, boton: Int): Pair<Double, Double> {
+        val c = boton % cols; val f = boton / cols
         // Clamped to 0..1, so dragging past the edge of the button holds the extreme value.
         val nx = ((x - c * (celdaW + esp)) / celdaW).toDouble().coerceIn(0.0, 1.0)
         val ny = ((y - f * (celdaH + esp)) / celdaH).toDouble().coerceIn(0.0, 1.0)
@@ -75,35 +75,35 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 val i = e.actionIndex
                 // Touches outside every cell are still consumed but start nothing.
-                val kk = celda(e.getX(i), e.getY(i)) ?: return true
-                val (nx, ny) = dentro(e.getX(i), e.getY(i), kk)
-                val fx = todos[kk]
+                val boton = celda(e.getX(i), e.getY(i)) ?: return true
+                val (nx, ny) = dentro(e.getX(i), e.getY(i), boton)
+                val fx = todos[boton]
                 // Engrane → menú de modo fijo
                 if (fx.fijos.isNotEmpty() && nx * celdaW < dp(34) && ny * celdaH < dp(30)) {
                     performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                     ajustar(fx); return true
                 }
-                dedos[e.getPointerId(i)] = kk
+                dedos[e.getPointerId(i)] = boton
                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 // The finger stays in dedos even when it turns the effect off. ACTION_MOVE then
                 // skips it because the effect is no longer active.
-                if (hold && kk in activos) {
+                if (hold && boton in activos) {
                     // Sostenido: un toque ESTANDO on lo APAGA. Si no, enciende.
-                    activos.remove(kk)
-                    sampler.perf(fx, false, valores[kk] ?: 0.5)
+                    activos.remove(boton)
+                    sampler.perf(fx, false, valores[boton] ?: 0.5)
                 } else {
                     val v = valor(fx, nx, ny)
-                    valores[kk] = v; activos.add(kk); sampler.perf(fx, true, v)
+                    valores[boton] = v; activos.add(boton); sampler.perf(fx, true, v)
                 }
                 invalidate()
             }
             MotionEvent.ACTION_MOVE -> {
                 for (i in 0 until e.pointerCount) {
-                    val kk = dedos[e.getPointerId(i)] ?: continue
-                    if (kk !in activos) continue   // tocado apagado: no revive
-                    val (nx, ny) = dentro(e.getX(i), e.getY(i), kk)
-                    val v = valor(todos[kk], nx, ny)
-                    valores[kk] = v; sampler.perf(todos[kk], true, v)
+                    val boton = dedos[e.getPointerId(i)] ?: continue
+                    if (boton !in activos) continue   // tocado apagado: no revive
+                    val (nx, ny) = dentro(e.getX(i), e.getY(i), boton)
+                    val v = valor(todos[boton], nx, ny)
+                    valores[boton] = v; sampler.perf(todos[boton], true, v)
                 }; invalidate()
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
@@ -112,10 +112,10 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
                     (0 until e.pointerCount).map { e.getPointerId(it) }
                 else listOf(e.getPointerId(e.actionIndex))
                 for (id in ids) {
-                    val kk = dedos.remove(id) ?: continue
+                    val boton = dedos.remove(id) ?: continue
                     // In hold mode, lifting the finger only drops the pointer mapping. The effect
                     // keeps sounding until another tap.
-                    if (!hold) { activos.remove(kk); sampler.perf(todos[kk], false, valores[kk] ?: 0.5) }
+                    if (!hold) { activos.remove(boton); sampler.perf(todos[boton], false, valores[boton] ?: 0.5) }
                 }; invalidate()
             }
         }
@@ -127,7 +127,7 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
      * fingers.
      */
     fun soltarTodo() {
-        for (kk in activos) sampler.perf(todos[kk], false, valores[kk] ?: 0.5)
+        for (boton in activos) sampler.perf(todos[boton], false, valores[boton] ?: 0.5)
         activos.clear(); dedos.clear(); invalidate()
     }
 
@@ -157,11 +157,11 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        for (kk in todos.indices) {
-            val fx = todos[kk]
+        for (boton in todos.indices) {
+            val fx = todos[boton]
             // Same layout as celda: index = row * cols + column.
-            val l = (kk % cols) * (celdaW + esp); val t = (kk / cols) * (celdaH + esp)
-            val on = kk in activos; val fijo = fijos[kk]
+            val l = (boton % cols) * (celdaW + esp); val t = (boton / cols) * (celdaH + esp)
+            val on = boton in activos; val fijo = fijos[boton]
             val tinta = if (on) Color.BLACK else skin.tinta
             bounds.set(l, t, l + celdaW, t + celdaH)
             paint.style = Paint.Style.FILL
@@ -204,7 +204,7 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
             // Icono centrado con la etiqueta debajo
             val cx = l + celdaW / 2 + (if (conFranjas) -dp(10) else 0f)
             val cy = t + celdaH / 2
-            val ic = iconos[kk]; ic.setColor(tinta)
+            val ic = iconos[boton]; ic.setColor(tinta)
             ic.setBounds((cx - dp(9)).toInt(), (cy - dp(16)).toInt(), (cx + dp(9)).toInt(), (cy + dp(2)).toInt())
             ic.draw(canvas)
             paint.textSize = dp(11); paint.color = tinta
@@ -213,7 +213,7 @@ internal class RejillaPerf(ctx: Context) : View(ctx) {
 
             // Línea de valor vivo (solo con modo libre)
             if (on && fijo == null) {
-                val v = (valores[kk] ?: 0.5).toFloat()
+                val v = (valores[boton] ?: 0.5).toFloat()
                 paint.color = conAlfa(Color.BLACK, 0.5f)
                 if (fx.lados) {
                     val lx = l + celdaW * v

@@ -1,6 +1,7 @@
 package com.lorvilix.ump
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.MotionEvent
@@ -39,7 +40,7 @@ internal class VentanaPerf(ctx: Context, alCerrar: () -> Unit) : LinearLayout(ct
             true
         }
         pintarBarra(ctx, alCerrar)
-        addView(barra, lp(-1, -2)); addView(rejilla, lp(-1, dp(176)))
+        addView(barra, lp(MATCH, WRAP)); addView(rejilla, lp(MATCH, dp(176)))
     }
 
     private fun pintarBarra(ctx: Context, alCerrar: () -> Unit) {
@@ -48,8 +49,8 @@ internal class VentanaPerf(ctx: Context, alCerrar: () -> Unit) : LinearLayout(ct
         barra.addView(View(ctx).apply {
             background = caja(conAlfa(k.tinta, 0.35f), 0f, ctx, pildora = true)
         }, lp(dp(34), dp(5)))
-        barra.addView(texto(ctx, "Performance", 15f, k.tinta, Typeface.BOLD), lp(0, -2, 1f))
-        val pHold = texto(ctx, "HOLD", 12f, if (hold) 0xFF000000.toInt() else k.tinta, Typeface.BOLD)
+        barra.addView(texto(ctx, "Performance", 15f, k.tinta, Typeface.BOLD), lp(0, WRAP, 1f))
+        val pHold = texto(ctx, "HOLD", 12f, if (hold) Color.BLACK else k.tinta, Typeface.BOLD)
         pHold.gravity = Gravity.CENTER
         pHold.setPadding(dp(12), 0, dp(12), 0)
         pHold.background = caja(if (hold) k.acento else conAlfa(k.tinta, 0.1f), 0f, ctx, pildora = true)
@@ -58,7 +59,7 @@ internal class VentanaPerf(ctx: Context, alCerrar: () -> Unit) : LinearLayout(ct
             if (!hold) soltarTodo() // al apagar HOLD se sueltan las notas sostenidas
             pintarBarra(ctx, alCerrar) // re-pinta con el estado de HOLD
         }
-        barra.addView(pHold, lp(-2, dp(30)))
+        barra.addView(pHold, lp(WRAP, dp(30)))
         val pX = fila(LinearLayout(ctx), 4)
         pX.background = caja(conAlfa(k.tinta, 0.1f), 0f, ctx, pildora = true)
         pX.addView(icono(ctx, "xmark", k.tinta, 13, true), FrameLayout.LayoutParams(dp(13), dp(13), Gravity.CENTER))
@@ -66,7 +67,7 @@ internal class VentanaPerf(ctx: Context, alCerrar: () -> Unit) : LinearLayout(ct
         // Held notes are released before the close callback, so none stay sounding once the window
         // is gone.
         alApretar(pX) { soltarTodo(); alCerrar() }
-        barra.addView(pX, lp(-2, dp(30)))
+        barra.addView(pX, lp(WRAP, dp(30)))
     }
 
     /** Suelta todas las notas sostenidas (cerrar/apagar HOLD). */
