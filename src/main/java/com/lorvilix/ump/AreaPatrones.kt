@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RoundRectShape
 import android.view.Gravity
@@ -33,7 +34,7 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
 
     init {
         isVerticalScrollBarEnabled = false
-        addView(col, FrameLayout.LayoutParams(-1, -2))
+        addView(col, FrameLayout.LayoutParams(MATCH, WRAP))
         pintar()
     }
 
@@ -60,7 +61,7 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
         control.addView(segmentado(control.context, listOf("At the end", "Now"), if (sampler.cambioInmediato) 1 else 0) {
             sampler.cambioInmediato = it == 1; pintar()
         }, lp(control.dp(170), control.dp(32)))
-        col.addView(control, lp(-1, -2))
+        col.addView(control, lp(MATCH, WRAP))
 
         // Paginador (si no entra todo en una página de 16)
         if (paginas > 1) {
@@ -68,19 +69,19 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
             for (p in 0 until paginas) {
                 // Range labels are 1-based. Page 1 reads "17–32".
                 val chip = texto(pg.context, "${p * 16 + 1}–${p * 16 + 16}", 12f,
-                    if (pagina == p) Color.BLACK else skin.tinta, 1)
+                    if (pagina == p) Color.BLACK else skin.tinta, Typeface.BOLD)
                 chip.gravity = Gravity.CENTER
                 chip.setPadding(chip.dp(10), 0, chip.dp(10), 0)
                 chip.background = caja(if (pagina == p) skin.acento else skin.panel, 0f, chip.context, homogeneo = true)
                 chip.alApretar { pagina = p; pintar() }
-                pg.addView(chip, lp(-2, pg.dp(28)))
+                pg.addView(chip, lp(WRAP, pg.dp(28)))
             }
             col.addView(pg)
         }
 
-        col.addView(cuadricula(), lp(-1, -2))
-        col.addView(if (modoCadena) cadena() else ajustes(), lp(-1, -2))
-        col.addView(View(context), lp(-1, dp(20)))
+        col.addView(cuadricula(), lp(MATCH, WRAP))
+        col.addView(if (modoCadena) cadena() else ajustes(), lp(MATCH, WRAP))
+        col.addView(View(context), lp(MATCH, dp(20)))
     }
 
     // ── Grilla ────────────────────────────────────────────────────────────
@@ -112,7 +113,7 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
                         }
                         add.addView(icono(add.context, "plus", skin.tenue, 22, true),
                             FrameLayout.LayoutParams(add.dp(22), add.dp(22), Gravity.CENTER))
-                        add.addView(texto(add.context, "New", 12f, skin.tenue, 1), FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = add.dp(8) })
+                        add.addView(texto(add.context, "New", 12f, skin.tenue, Typeface.BOLD), FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = add.dp(8) })
                         add.alApretar { sampler.nuevoPatron() }
                         add
                     }
@@ -120,7 +121,7 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
                 }
                 fila.addView(cuadro, lp(0, fila.dp(74), 1f))
             }
-            c.addView(fila, lp(-1, c.dp(74)))
+            c.addView(fila, lp(MATCH, c.dp(74)))
         }
         return c
     }
@@ -152,18 +153,18 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
 
         // arriba: número + indicador de contenido + cadena
         val top = LinearLayout(cuadro.context).fila(4)
-        top.addView(texto(top.context, "${i + 1}", 11f, tinta.conAlfa(0.6f), 1), lp(0, -2, 1f))
+        top.addView(texto(top.context, "${i + 1}", 11f, tinta.conAlfa(0.6f), Typeface.BOLD), lp(0, WRAP, 1f))
         if (p.notas.isNotEmpty()) {
             val dot = View(top.context).apply { background = caja(tinta, 0f, context, homogeneo = true) }
             top.addView(dot, lp(top.dp(6), top.dp(6)))
         }
         if (enCadena) top.addView(icono(top.context, "link", tinta, 10, true))
-        cuadro.addView(top, lp(-1, -2))
+        cuadro.addView(top, lp(MATCH, WRAP))
 
-        cuadro.addView(View(cuadro.context), lp(-1, 0, 1f))
-        cuadro.addView(texto(cuadro.context, p.nombre, 13f, tinta, 1).also { it.isSingleLine = false; it.maxLines = 2 })
+        cuadro.addView(View(cuadro.context), lp(MATCH, 0, 1f))
+        cuadro.addView(texto(cuadro.context, p.nombre, 13f, tinta, Typeface.BOLD).also { it.isSingleLine = false; it.maxLines = 2 })
         cuadro.addView(texto(cuadro.context, "${p.compases} bar${if (p.compases > 1) "s" else ""}", 10f,
-            tinta.conAlfa(0.6f), 1))
+            tinta.conAlfa(0.6f), Typeface.BOLD))
 
         cuadro.alApretar {
             if (modoCadena) sampler.agregarACadena(i) else sampler.pedirPatron(i)
@@ -196,15 +197,15 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
 
         // nombre + REC alineados en la misma fila
         val fila = LinearLayout(a.context).fila()
-        fila.addView(texto(fila.context, p.nombre, 17f, skin.tinta, 1), lp(0, -2, 1f))
+        fila.addView(texto(fila.context, p.nombre, 17f, skin.tinta, Typeface.BOLD), lp(0, WRAP, 1f))
         val rojo = 0xFFFF3B30.toInt()
         val rec = LinearLayout(fila.context).fila(5)
         rec.setPadding(rec.dp(14), 0, rec.dp(14), 0)
         rec.background = caja(if (sampler.grabando) rojo else rojo.conAlfa(0.12f), 0f, rec.context, homogeneo = true)
         rec.addView(icono(rec.context, "record.circle", if (sampler.grabando) Color.WHITE else rojo, 16))
-        rec.addView(texto(rec.context, "REC", 14f, if (sampler.grabando) Color.WHITE else rojo, 1))
+        rec.addView(texto(rec.context, "REC", 14f, if (sampler.grabando) Color.WHITE else rojo, Typeface.BOLD))
         rec.alApretar { sampler.alternarGrabar() }
-        fila.addView(rec, lp(-2, fila.dp(34)))
+        fila.addView(rec, lp(WRAP, fila.dp(34)))
         a.addView(fila)
 
         // compases: 1-2-4-8-16 en segmentado
@@ -224,15 +225,15 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
         }))
 
         // swing
-        val pct = texto(a.context, "Swing ${(50 + p.swing * 25).toInt()} %", 12f, skin.tinta, 1)
+        val pct = texto(a.context, "Swing ${(50 + p.swing * 25).toInt()} %", 12f, skin.tinta, Typeface.BOLD)
         val swRow = LinearLayout(a.context).fila(10)
-        swRow.addView(pct, lp(swRow.dp(82), -2))
+        swRow.addView(pct, lp(swRow.dp(82), WRAP))
         swRow.addView(deslizador(swRow.context, p.swing, 0.0, 1.0) { v ->
             sampler.cambiarSwing(kotlin.math.round(v * 20) / 20.0)
             // Reads the value back from the sampler rather than v, so the label shows what was
             // actually stored after rounding.
             pct.text = "Swing ${(50 + sampler.patron.swing * 25).toInt()} %"
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP, 1f))
         a.addView(swRow)
 
         // hint
@@ -253,10 +254,10 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
         a.background = caja(skin.panel, 14f, a.context)
 
         val cab = LinearLayout(a.context).fila(8)
-        cab.addView(texto(cab.context, "Chain", 17f, skin.tinta, 1))
-        cab.addView(texto(cab.context, "${c.size}", 12f, skin.tenue, 1), lp(0, -2, 1f))
-        cab.addView(etiqueta(cab.context, "Remove last", "delete.left", c.isNotEmpty()) { sampler.quitarUltimoDeCadena() }, lp(-2, cab.dp(30)))
-        cab.addView(etiqueta(cab.context, "Clear", "trash", c.isNotEmpty()) { sampler.vaciarCadena() }, lp(-2, cab.dp(30)))
+        cab.addView(texto(cab.context, "Chain", 17f, skin.tinta, Typeface.BOLD))
+        cab.addView(texto(cab.context, "${c.size}", 12f, skin.tenue, Typeface.BOLD), lp(0, WRAP, 1f))
+        cab.addView(etiqueta(cab.context, "Remove last", "delete.left", c.isNotEmpty()) { sampler.quitarUltimoDeCadena() }, lp(WRAP, cab.dp(30)))
+        cab.addView(etiqueta(cab.context, "Clear", "trash", c.isNotEmpty()) { sampler.vaciarCadena() }, lp(WRAP, cab.dp(30)))
         a.addView(cab)
 
         if (c.isEmpty()) {
@@ -267,14 +268,14 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
             c.forEachIndexed { pos, idx ->
                 val enPlay = sampler.cadenaSonando && pos == sampler.cadenaPos
                 val chip = texto(fila.context, sampler.proyecto.patrones[idx].nombre, 12f,
-                    if (enPlay) Color.BLACK else skin.tinta, 1)
+                    if (enPlay) Color.BLACK else skin.tinta, Typeface.BOLD)
                 chip.gravity = Gravity.CENTER
                 chip.setPadding(chip.dp(10), 0, chip.dp(10), 0)
                 chip.background = caja(if (enPlay) skin.acento else skin.tinta.conAlfa(0.08f), 0f, chip.context, homogeneo = true)
                 // pos is captured per chip, so Remove deletes that one occurrence in the chain,
                 // even if the same pattern appears more than once.
                 chip.setOnLongClickListener { menu(chip, listOf("Remove" to { sampler.quitarDeCadena(pos) })); true }
-                fila.addView(chip, lp(-2, fila.dp(30)))
+                fila.addView(chip, lp(WRAP, fila.dp(30)))
             }
             scroll.addView(fila); a.addView(scroll)
         }
@@ -282,7 +283,7 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
         // modo de repetición
         a.addView(segmentado(a.context, listOf("Repeat all", "Repeat current", "Once"), sampler.proyecto.repetirCadena) {
             sampler.cambiarRepetir(it)
-        }, lp(-1, a.dp(32)))
+        }, lp(MATCH, a.dp(32)))
 
         // play de la cadena
         val play = LinearLayout(a.context).fila(8)
@@ -290,11 +291,11 @@ class AreaPatrones(ctx: Context) : ScrollView(ctx) {
         play.background = caja(skin.acento, 10f, play.context)
         play.addView(icono(play.context, if (sampler.cadenaSonando) "stop.fill" else "play.fill", Color.BLACK, 16))
         play.addView(texto(play.context, if (sampler.cadenaSonando) "Stop the chain" else "Play the chain",
-            15f, Color.BLACK, 1))
+            15f, Color.BLACK, Typeface.BOLD))
         play.alpha = if (c.isEmpty()) 0.4f else 1f
         // An empty chain gets no tap handler. The lowered alpha is the only visual cue.
         if (c.isNotEmpty()) play.alApretar { sampler.tocarCadena() }
-        a.addView(play, lp(-1, a.dp(44)))
+        a.addView(play, lp(MATCH, a.dp(44)))
 
         return a
     }

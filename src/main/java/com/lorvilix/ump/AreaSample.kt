@@ -8,7 +8,6 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
@@ -114,15 +113,15 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             pintar()
         }
         cabecera.addView(selectorTab, lp(0, dp(cabecera, 34), 1f))
-        addView(cabecera, lp(-1, dp(this, 34)))
+        addView(cabecera, lp(MATCH, dp(this, 34)))
 
         // The Groups tab shows no pad selector or sample view, so it returns early.
         if (tab == 2) {
-            addView(grupos(), lp(-1, -2))
+            addView(grupos(), lp(MATCH, WRAP))
             return
         }
 
-        addView(selectorPad(), lp(-1, dp(this, 36)))
+        addView(selectorPad(), lp(MATCH, dp(this, 36)))
 
         val m = sampler.muestra(i)
         val pd = sampler.pad(i)
@@ -130,9 +129,9 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         // the empty-pad view only appears when there is no sample, whichever of these tabs is
         // chosen.
         if (m != null && tab == 0) {
-            addView(fijo(m), lp(-1, -2))
+            addView(fijo(m), lp(MATCH, WRAP))
         } else if (m != null) {
-            addView(abajo(m), lp(-1, -2))
+            addView(abajo(m), lp(MATCH, WRAP))
         } else if (pd.instrumento != null) {
             columna(LinearLayout(context), 12).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -140,7 +139,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 addView(icono(context, "pianokeys", skin.acento, 34))
                 addView(texto(context, pd.instrumento?.optString("nombre") ?: "Instrument", 16f, skin.tinta, Typeface.BOLD))
                 addView(texto(context, "This pad plays an iPhone instrument (AUv3 or SoundFont). Android can't play those, so it stays silent here; it keeps working when you open the beat on the iPhone.", 13f, skin.tenue).apply { gravity = Gravity.CENTER; setSingleLine(false) })
-            }.also { addView(it, lp(-1, -2)) }
+            }.also { addView(it, lp(MATCH, WRAP)) }
         } else {
             columna(LinearLayout(context), 12).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -149,8 +148,8 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 val acciones = LinearLayout(context).fila(8).apply {
                     addView(botonGrande("Import", "square.and.arrow.down") { importar(it) }, lp(0, dp(this, 56), 1f))
                 }
-                addView(acciones, lp(-1, dp(this, 56)))
-            }.also { addView(it, lp(-1, -2)) }
+                addView(acciones, lp(MATCH, dp(this, 56)))
+            }.also { addView(it, lp(MATCH, WRAP)) }
         }
     }
 
@@ -160,7 +159,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             gravity = Gravity.CENTER
             background = conRelieve(caja(if (skin.goma) skin.panel else conAlfa(skin.tinta, 0.06f), 10f, context), context, 10f)
             addView(icono(context, ic, skin.boton, 22))
-            addView(texto(context, t, 12f, skin.boton, Typeface.BOLD), lp(-2, -2))
+            addView(texto(context, t, 12f, skin.boton, Typeface.BOLD), lp(WRAP, WRAP))
             // f gets the whole button as its view, so importar receives this button.
             alApretar(this) { f(this) }
         }
@@ -195,7 +194,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
     private fun seccion(t: String, vararg vs: View): LinearLayout {
         return columna(LinearLayout(context), 6).apply {
             addView(texto(context, t, 12f, skin.tenue, Typeface.BOLD))
-            for (v in vs) addView(v, lp(-1, -2))
+            for (v in vs) addView(v, lp(MATCH, WRAP))
         }
     }
 
@@ -226,7 +225,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         cuerpo.addView(texto(context, nombre(i), 16f, skin.tinta, Typeface.BOLD, true))
         cuerpo.addView(texto(context, if (pd.suena) pd.nombre.ifEmpty { "Untitled" } else "Empty", 14f, skin.tenue).apply {
             ellipsize = TextUtils.TruncateAt.END
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP, 1f))
         cuerpo.addView(icono(context, "chevron.up.chevron.down", skin.tinta.conAlfa(0.5f), 10))
         cuerpo.alApretar {
             val con = sampler.proyecto.pads.filter { it.suena }
@@ -253,7 +252,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
     private fun moverPad(d: Int) {
         // Adding 64 before the modulo keeps the result non-negative, because Kotlin's % keeps the
         // sign of the left side: pad 0 with d = -1 gives (0 - 1 + 64) % 64 = 63.
-        sampler.escoger((i + d + 64) % 64)
+        sampler.escoger((i + d + Proyecto.TOTAL_PADS) % Proyecto.TOTAL_PADS)
         editando = 0
     }
 
@@ -352,7 +351,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         val partes = mutableListOf("Start", "End").also { l ->
             if (marcaActiva != null) l.add("Mark ${marcaActiva + 2}")
         }
-        val seghl = segmentado(
+        val selectorTope = segmentado(
             selFija.context, partes,
             sel = if (marcaActiva != null) 2 else minOf(editando, 1)
         ) { s ->
@@ -360,7 +359,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             pintar()
         }
         // The selector is wider when the third "Mark" option is present.
-        selFija.addView(seghl, lp(dp(selFija, if (marcaActiva != null) 230 else 150), dp(selFija, 32)))
+        selFija.addView(selectorTope, lp(dp(selFija, if (marcaActiva != null) 230 else 150), dp(selFija, 32)))
         selFija.addView(View(selFija.context), lp(0, 1, 1f))
         val ventanas = listOf(0.02, 0.10, 0.50)
         selFija.addView(
@@ -399,7 +398,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         // Empuja la marca o el tope que se edita unos milisegundos.
         fun empujar(t: String, ms: Int): TextView = chip(t) {
             // Milliseconds become samples: at 44100 Hz, +1 moves 44 samples and −10 moves 441.
-            moverMarca(marcaActual(m) + (ms * m.sr / 1000).toInt(), m)
+            moverMarca(marcaActual(m) + ms * m.sr / 1000, m)
             sampler.guardar()
             pintar()
         }
@@ -442,7 +441,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             pasos.addView(LinearLayout(pasos.context).columna().apply {
                 background = caja(skin.panel, 0f, context, redondo = true)
                 addView(icono(context, "trash", skin.boton, 14), FrameLayout.LayoutParams(dp(this, 14), dp(this, 14), Gravity.CENTER))
-                addView(texto(context, "Delete", 10f, skin.boton, Typeface.BOLD), lp(-2, -2)); gravity = Gravity.CENTER; setPadding(dp(this, 8), 0, dp(this, 8), 0)
+                addView(texto(context, "Delete", 10f, skin.boton, Typeface.BOLD), lp(WRAP, WRAP)); gravity = Gravity.CENTER; setPadding(dp(this, 8), 0, dp(this, 8), 0)
                 alApretar(this) {
                     sampler.quitarMarca(i, q)
                     editando = 0
@@ -486,7 +485,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                     icono(context, ic, if (on) skin.tintaAcento else skin.boton, 18),
                     FrameLayout.LayoutParams(dp(acciones, 18), dp(acciones, 18), Gravity.CENTER)
                 )
-                addView(texto(context, t, 11f, if (on) skin.tintaAcento else skin.boton, Typeface.BOLD), lp(-2, -2))
+                addView(texto(context, t, 11f, if (on) skin.tintaAcento else skin.boton, Typeface.BOLD), lp(WRAP, WRAP))
                 alApretar(this, f)
             }
 
@@ -586,7 +585,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
     private fun fijoEmpujar(m: Muestra, t: String, ms: Int): TextView = chip(t) {
         // Milliseconds become samples at the sample rate: 10 ms at sr 44100 moves the mark 441
         // samples, and the result is truncated toward zero.
-        moverMarca(marcaActual(m) + (ms * m.sr / 1000).toInt(), m)
+        moverMarca(marcaActual(m) + ms * m.sr / 1000, m)
         sampler.guardar()
         pintar()
     }
@@ -614,7 +613,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             background = caja(skin.panel, 10f, context)
             val lbl = texto(context, txt(valor), 12f, if (valor > 0.0) skin.acento else skin.tenue, negrita = true)
             addView(LinearLayout(context).fila().apply {
-                addView(texto(context, t, 12f, skin.tinta, 1), lp(0, -2, 1f))
+                addView(texto(context, t, 12f, skin.tinta, Typeface.BOLD), lp(0, WRAP, 1f))
                 addView(lbl)
             })
             // el deslizador va de 0 a 1 con curva cuadrática: más precisión en fundidos cortos
@@ -770,7 +769,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 // The sheet closes before the action runs.
                 d.dismiss()
                 f?.invoke()
-            }, lp(-1, dp(42)))
+            }, lp(MATCH, dp(42)))
         }
         d = hoja(context, if (armar) "Build" else "Chop", lista, null) {}
     }
@@ -839,8 +838,8 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 cambiar(false) { x -> x.volumen = v }
                 // The label truncates the value, so v = 1.257 shows "125 %".
                 lblVol.text = "${(100 * v).toInt()} %"
-            }, lp(0, -2, peso = 1f))
-            addView(lblVol, lp(dp(46), -2))
+            }, lp(0, WRAP, peso = 1f))
+            addView(lblVol, lp(dp(46), WRAP))
         }))
 
         // --- Grupo ---
@@ -848,13 +847,13 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             if (pd.grupo == 0) "None" else sampler.proyecto.grupos[pd.grupo - 1].nombre,
             "chevron.up.chevron.down") { v ->
             menu(v, listOf("None" to { cambiar { x -> x.grupo = 0 } }) +
-                (1..8).map { g -> sampler.proyecto.grupos[g - 1].nombre to {
+                (1..Proyecto.N_GRUPOS).map { g -> sampler.proyecto.grupos[g - 1].nombre to {
                     // Group 0 means "None", and group g reads grupos[g - 1]. This means grupos
                     // needs at least 8 entries.
                     cambiar { x -> x.grupo = g }
                 } })
         }
-        btGrupo.layoutParams = lp(-2, c.dp(32))
+        btGrupo.layoutParams = lp(WRAP, c.dp(32))
         c.addView(seccion("Group", btGrupo,
             nota("Pads in a group are controlled together: pitch, volume, mute, solo and whether they cut each other (hi-hat). That's set in the Groups tab.")))
 
@@ -887,9 +886,9 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                     sampler.quitarSample(i); pintar()
                 }
             }, lp(0, dp(44), 1f))
-        }, lp(-1, c.dp(44)))
+        }, lp(MATCH, c.dp(44)))
 
-        c.addView(View(c.context), lp(-1, c.dp(20)))
+        c.addView(View(c.context), lp(MATCH, c.dp(20)))
         return c
     }
 
@@ -898,10 +897,10 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                             onCambia: (Boolean) -> Unit): LinearLayout {
         val f = fila(LinearLayout(context), 10)
         val cols = columna(LinearLayout(f.context), 2).apply {
-            addView(texto(context, titulo, 14f, skin.tinta, 1))
+            addView(texto(context, titulo, 14f, skin.tinta, Typeface.BOLD))
             if (ayuda != null) addView(nota(ayuda))
         }
-        f.addView(cols, lp(0, -2, peso = 1f))
+        f.addView(cols, lp(0, WRAP, peso = 1f))
         f.addView(Switch(f.context).apply {
             isChecked = on; setOnCheckedChangeListener { _, v -> onCambia(v) }
         })
@@ -921,13 +920,13 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             val fil = LinearLayout(scroll.context).fila(8)
             lista.forEach { id ->
                 val o = sampler.pad(id)
-                val chip = LinearLayout(fil.context).fila(6).apply { setPadding(dp(10), 0, dp(10), 0); background = caja(skin.panel, 0f, this@apply.context, redondo = true) }
-                chip.addView(View(chip.context).apply { background = caja(skin.pad(o.color), 0f, this@apply.context, redondo = true) }, lp(chip.dp(10), chip.dp(10)))
-                chip.addView(texto(chip.context, if (o.nombre.isEmpty()) nombre(id) else "${nombre(id)} ${o.nombre}", 12f, skin.tinta, 1))
+                val chip = LinearLayout(fil.context).fila(6).apply { setPadding(dp(10), 0, dp(10), 0); background = caja(skin.panel, 0f, context, redondo = true) }
+                chip.addView(View(chip.context).apply { background = caja(skin.pad(o.color), 0f, context, redondo = true) }, lp(chip.dp(10), chip.dp(10)))
+                chip.addView(texto(chip.context, if (o.nombre.isEmpty()) nombre(id) else "${nombre(id)} ${o.nombre}", 12f, skin.tinta, Typeface.BOLD))
                 chip.addView(icono(chip.context, "xmark", conAlfa(skin.tinta, 0.6f), 9))
                 // Tapping a chip removes that id from this pad's list through cambiar.
                 chip.alApretar { cambiar { p -> p.dispara.remove(id) } }
-                fil.addView(chip, lp(ViewGroup.LayoutParams.WRAP_CONTENT, fil.dp(32)))
+                fil.addView(chip, lp(WRAP_CONTENT, fil.dp(32)))
             }
             scroll.addView(fil); col.addView(scroll)
         }
@@ -938,7 +937,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         if (lista.size < 4) col.addView(etiqueta(col.context, if (lista.isEmpty()) "Pick a pad" else "Add another", "plus", candidatos.isNotEmpty()) { v ->
             val ops = mutableListOf<Pair<String, (() -> Unit)?>>()
             // Only banks 0 to 3 are listed, and banks with no candidates get no header.
-            for (b in 0 until 4) {
+            for (b in 0 until Proyecto.BANCOS) {
                 val delBanco = candidatos.filter { it.banco == b }
                 if (delBanco.isEmpty()) continue
                 // A null action marks a header row in the menu.
@@ -946,7 +945,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 delBanco.forEach { o -> ops += (if (o.nombre.isEmpty()) nombre(o.id) else "${nombre(o.id)} · ${o.nombre}") to { cambiar { it.dispara.add(o.id) } } }
             }
             menu(v, ops)
-        }, lp(ViewGroup.LayoutParams.WRAP_CONTENT, col.dp(32)))
+        }, lp(WRAP_CONTENT, col.dp(32)))
 
         col.addView(nota("Every time this pad plays (tapped, by MIDI or in the sequence) these play too, with the same force. No need to put them in the sequence. Up to 4; tap one to remove it."))
         return col
@@ -967,7 +966,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             boton("Stop", "stop.fill") { sampler.pararOir(i) },
             lp(WRAP, btns.dp(44)),
         )
-        col.addView(btns, lp(-1, col.dp(44)))
+        col.addView(btns, lp(MATCH, col.dp(44)))
         // Si está activo, cada cambio de tono vuelve a reproducir el sample
         // para oír el resultado al instante.
         col.addView(
@@ -990,18 +989,18 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 addView(nota(
                     if (juntos) "Like tape: raising the pitch speeds it up."
                     else "Change the pitch without changing the time, and the other way around."))
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP, 1f))
             alApretar {
                 cambiar { it.ponerJuntos(!juntos) }
                 // Volver a oírlo al instante (si el auto-replicado está activo).
                 if (oirAlSoltar) sampler.oirDeNuevo(i)
             }
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
         // Tono.
         col.addView(fila(LinearLayout(col.context), 8).apply {
             addView(texto(context, "Semitones ", 14f, skin.tenue))
             addView(texto(context, if (p.semitonos > 0) "+${p.semitonos}" else "${p.semitonos}",
-                15f, skin.tinta, Typeface.BOLD, true), lp(0, -2, 1f))
+                15f, skin.tinta, Typeface.BOLD, true), lp(0, WRAP, 1f))
             // Pitch stays within ±24 semitones; at the limit the button does nothing.
             addView(chip("−") { if (p.semitonos > -24) {
                 cambiar { it.ponerTono(it.semitonos - 1, it.cents) }
@@ -1009,12 +1008,12 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             addView(chip("+") { if (p.semitonos < 24) {
                 cambiar { it.ponerTono(it.semitonos + 1, it.cents) }
                 if (oirAlSoltar) sampler.oirDeNuevo(i) } }, lp(dp(44), dp(32)))
-        }, lp(-1, col.dp(32)))
+        }, lp(MATCH, col.dp(32)))
         // Cents con deslizador.
         val lblC = texto(col.context, if (p.cents > 0) "+${p.cents}" else "${p.cents}",
             13f, skin.tinta, mono = true)
         col.addView(fila(LinearLayout(col.context), 8).apply {
-            addView(texto(context, "Cents", 14f, skin.tenue), lp(dp(50), -2))
+            addView(texto(context, "Cents", 14f, skin.tenue), lp(dp(50), WRAP))
             addView(deslizador(context, p.cents.toDouble(), -50.0, 50.0, {
                 // Al soltar: guarda, replica el sample y redibuja.
                 sampler.guardar(); if (oirAlSoltar) sampler.oirDeNuevo(i); pintar()
@@ -1024,8 +1023,8 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 // The label is set by hand because the redraw only happens on release.
                 cambiar(false) { it.ponerTono(it.semitonos, c) }
                 lblC.text = if (c > 0) "+$c" else "$c"
-            }, lp(0, -2, 1f))
-            addView(lblC, lp(dp(38), -2))
+            }, lp(0, WRAP, 1f))
+            addView(lblC, lp(dp(38), WRAP))
         })
         col.addView(tiempo(m))
         // Detección automática del tono del sample, cacheada por
@@ -1051,13 +1050,13 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 addView(texto(context,
                     "Sounds like " + nombre + if (desv == 0) " · in tune"
                     else " · " + "%+d cents".format(desv),
-                    14f, skin.tinta), lp(0, -2, 1f))
+                    14f, skin.tinta), lp(0, WRAP, 1f))
                 if (desv != 0) addView(chip("Tune") {
                     // Moves the cents against the measured deviation, clamped to the slider's
                     // range. For example, 10 cents with a deviation of +30 gives -20.
                     cambiar { it.cents = (p.cents - desv).coerceIn(-50, 50) }
                 }, lp(dp(60), dp(32)))
-            }, lp(-1, -2))
+            }, lp(MATCH, WRAP))
         } ?: col.addView(nota(
             "I can't find a clear note in this piece (drums or noise). Tune by ear with the piano (tuning fork button at the top)."))
         return col
@@ -1075,7 +1074,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         fun log2(x: Double) = ln(x) / ln(2.0)
         // Cantidad redonda de tiempos (1 a 64) más cercana en log2 a la duración de la muestra.
         val tiempos = listOf(1.0, 2.0, 4.0, 8.0, 16.0, 32.0, 64.0)
-            .minBy { kotlin.math.abs(log2(seg / (it * negra))) }
+            .minBy { abs(log2(seg / (it * negra))) }
         // Velocidad que deja la muestra justo en `tiempos` tiempos al BPM actual.
         val alTempo = seg / (tiempos * negra)
         // Cantidad de beats de la muestra tocando al BPM actual.
@@ -1099,8 +1098,8 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             // Modo conectado: la cantidad de beats es EL control. Bajo él
             // el resultado real. Nada más — velocidad y duración se derivan.
             e.addView(LinearLayout(e.context).fila(8).apply {
-                addView(texto(context, "Lasts ${textoTiempos(sigue)}", 14f, skin.tinta, 1),
-                    lp(0, -2, 1f))
+                addView(texto(context, "Lasts ${textoTiempos(sigue)}", 14f, skin.tinta, Typeface.BOLD),
+                    lp(0, WRAP, 1f))
                 addView(chip("÷2") {
                     // Halving stops at a quarter beat and doubling stops at 64 beats. At either
                     // limit the button does nothing.
@@ -1127,22 +1126,22 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         // Tempo: speed + duración + saltos al tempo.
         val lblT = texto(context, "${round(pd.tiempo * 100).toInt()} %", 13f, skin.tinta, italic = true)
         e.addView(LinearLayout(e.context).fila(8).apply {
-            addView(texto(context, "Time", 14f, skin.tenue), lp(dp(50), -2))
+            addView(texto(context, "Time", 14f, skin.tenue), lp(dp(50), WRAP))
             // The slider works in log2 of the speed, so -1..1 covers 50 % to 200 %, and v = 0.5
             // gives about 141 %. Dragging skips saving; the release callback saves and redraws
             // once.
             addView(deslizador(e.context, log2(pd.tiempo), -1.0, 1.0, { sampler.guardar(); if (oirAlSoltar) sampler.oirDeNuevo(i); pintar() }) { v ->
                 cambiar(guardar = false) { it.ponerTiempo(2.0.pow(v)) }
                 lblT.text = "${round(2.0.pow(v) * 100).toInt()} %"
-            }, lp(0, -2, 1f))
-            addView(lblT, lp(dp(52), -2))
+            }, lp(0, WRAP, 1f))
+            addView(lblT, lp(dp(52), WRAP))
         })
         e.addView(LinearLayout(e.context).fila(8).apply {
-            addView(texto(context, "Lasts %.2f s".format(dura), 12f, skin.tenue, italic = true), lp(0, -2, 1f))
+            addView(texto(context, "Lasts %.2f s".format(dura), 12f, skin.tenue, italic = true), lp(0, WRAP, 1f))
             addView(chip("100 %") {
                 cambiar { it.ponerTiempo(1.0) }
                 if (oirAlSoltar) sampler.oirDeNuevo(i)
-            }.apply { alpha = if (kotlin.math.abs(pd.tiempo - 1) < 0.001) 0.45f else 1f },
+            }.apply { alpha = if (abs(pd.tiempo - 1) < 0.001) 0.45f else 1f },
                 lp(dp(64), dp(32)))
             // The snap button only appears when the region is longer than three quarters of a
             // beat.
@@ -1152,7 +1151,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                     // s at 120 BPM snaps to 4 beats, so the speed becomes 1.8 / (4 × 0.5) = 0.9.
                     cambiar { it.ponerTiempo(alTempo) }
                     if (oirAlSoltar) sampler.oirDeNuevo(i)
-                }, lp(-2, dp(32)))
+                }, lp(WRAP, dp(32)))
             }
         })
         return e
@@ -1200,7 +1199,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                 // % alpha.
                 cell.background = caja(if (g == numero) color else color.conAlfa(0.22f), 9f, context)
                 val tinta = if (g == numero) Color.BLACK else skin.tinta
-                cell.addView(texto(context, gr.nombre, 13f, tinta, 1))
+                cell.addView(texto(context, gr.nombre, 13f, tinta, Typeface.BOLD))
                 cell.addView(texto(context, "${sampler.padsDelGrupo(numero).size} pads",
                     10f, tinta.conAlfa(0.75f)))
                 cell.alApretar {
@@ -1211,12 +1210,12 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
 
                 // Mute y solo rápidos.
                 val fila = LinearLayout(context).fila(4)
-                val mute = texto(context, "M", 12f, if (gr.mute) Color.BLACK else skin.tinta, 1)
+                val mute = texto(context, "M", 12f, if (gr.mute) Color.BLACK else skin.tinta, Typeface.BOLD)
                 mute.gravity = Gravity.CENTER
                 mute.background = caja(if (gr.mute) Color.RED else skin.panel, 7f, context)
                 mute.alApretar { sampler.cambiarGrupo(numero) { it.mute = !it.mute }; pintar() }
                 fila.addView(mute, lp(0, dp(30), 1f))
-                val solo = texto(context, "S", 12f, if (gr.solo) Color.BLACK else skin.tinta, 1)
+                val solo = texto(context, "S", 12f, if (gr.solo) Color.BLACK else skin.tinta, Typeface.BOLD)
                 solo.gravity = Gravity.CENTER
                 solo.background = caja(if (gr.solo) Color.YELLOW else skin.panel, 7f, context)
                 solo.alApretar { sampler.cambiarGrupo(numero) { it.solo = !it.solo }; pintar() }
@@ -1235,7 +1234,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
         val punto = View(context)
         punto.background = caja(colorGrupo(gElegido), 0f, context, null, 0f, true)
         cHead.addView(punto, lp(dp(14), dp(14)))
-        cHead.addView(texto(context, gr.nombre, 19f, skin.tinta, 1))
+        cHead.addView(texto(context, gr.nombre, 19f, skin.tinta, Typeface.BOLD))
         val lapiz = icono(context, "pencil", skin.acento, 16)
         val renombrar = LinearLayout(context).fila(4).apply { addView(lapiz); addView(texto(context, "Rename", 13f, skin.acento, Typeface.BOLD)) }
         renombrar.alApretar {
@@ -1252,7 +1251,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
 
         // Pads del grupo: se ve el banco elegido; un toque pone o quita el pad.
         root.addView(seccion("Pads in the group · tap to add or remove",
-            segmentado(context, (0 until 4).map { "Bank ${Proyecto.LETRAS[it]}" }, bancoGrupos) {
+            segmentado(context, (0 until Proyecto.BANCOS).map { "Bank ${Proyecto.LETRAS[it]}" }, bancoGrupos) {
                 bancoGrupos = it
                 pintar()
             },
@@ -1274,7 +1273,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                             if (dentro) colorGrupo(gElegido) else skin.tinta.conAlfa(0.07f),
                             8f, context, if (otro) colorGrupo(p.grupo) else null, 2f)
                         val t = if (dentro) Color.BLACK else skin.tinta
-                        celda.addView(texto(context, nombre(q), 11f, t, 1))
+                        celda.addView(texto(context, nombre(q), 11f, t, Typeface.BOLD))
                         val etiqueta = texto(context,
                             if (p.suena) p.nombre.ifEmpty { "·" } else "empty",
                             9f, t.conAlfa(if (p.suena) 0.9f else 0.4f))
@@ -1295,7 +1294,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
 
         // Afinación del grupo (suma a la de cada pad).
         val tonoNum = texto(context, (if (gr.semitonos > 0) "+" else "") + gr.semitonos,
-            15f, skin.tinta, 1, true)
+            15f, skin.tinta, Typeface.BOLD, true)
         root.addView(seccion("Group pitch",
             LinearLayout(context).fila(8).apply {
                 addView(texto(context, "Semitones ", 14f, skin.tenue))
@@ -1319,7 +1318,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
             nota("Added to the tuning of every pad in the group (moves it all up or down together).")))
 
         // Volumen del grupo.
-        val volNum = texto(context, "${round(gr.volumen * 100).toInt()} %", 12f, skin.tinta, 0, true)
+        val volNum = texto(context, "${round(gr.volumen * 100).toInt()} %", 12f, skin.tinta, Typeface.NORMAL, true)
         root.addView(seccion("Group volume",
             LinearLayout(context).fila(8).apply {
                 // Volume ranges from 0.0 to 1.5 and is labelled as a percent, so 1.5 reads "150
@@ -1348,7 +1347,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                         "closed hi-hat, or phrases that shouldn't overlap).", gr.corta) { v ->
                 sampler.cambiarGrupo(gElegido) { it.corta = v }
             },
-            texto(context, "Mode of all the group's pads", 12f, skin.tenue, 1),
+            texto(context, "Mode of all the group's pads", 12f, skin.tenue, Typeface.BOLD),
             LinearLayout(context).fila(6).apply {
                 val ps = sampler.padsDelGrupo(gElegido)
                 for (m in ModoPad.entries) {
@@ -1356,7 +1355,7 @@ class AreaSample(ctx: Context, private val importar: (View) -> Unit) : LinearLay
                     // group highlights none, dims the buttons and ignores taps.
                     val todos = ps.isNotEmpty() && ps.all { it.modo == m }
                     val b = texto(context, m.nombre, 14f,
-                        if (todos) skin.tintaAcento else skin.tinta, 1)
+                        if (todos) skin.tintaAcento else skin.tinta, Typeface.BOLD)
                     b.gravity = Gravity.CENTER
                     b.background = caja(if (todos) skin.acento else skin.panel, 9f, context)
                     b.alpha = if (ps.isEmpty()) 0.45f else 1f

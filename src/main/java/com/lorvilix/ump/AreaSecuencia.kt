@@ -104,10 +104,10 @@ class AreaSecuencia(ctx: Context, private val abrirNotas: (Int) -> Unit) : Linea
 
         // Bancos; el punto marca los que tienen sonidos.
         val bancos = fila(LinearLayout(context), 6)
-        for (b in 0..3) {
+        for (b in 0 until Proyecto.BANCOS) {
             val on = b == sampler.banco
             val lleno = (b * 16 until b * 16 + 16).any { sampler.pad(it).suena }
-            val btn = texto(bancos.context, "Bank ${Proyecto.LETRAS[b]}${if (lleno) " •" else ""}", 15f, if (on) tema.fondo else tema.tinta, 1).apply {
+            val btn = texto(bancos.context, "Bank ${Proyecto.LETRAS[b]}${if (lleno) " •" else ""}", 15f, if (on) tema.fondo else tema.tinta, Typeface.BOLD).apply {
                 gravity = Gravity.CENTER
                 background = caja(if (on) tema.tinta else tema.panel, 9f, context).conRelieve(context, 9f)
                 // The view is not repainted here; the refresh comes through sampler.alCambiar.
@@ -199,10 +199,10 @@ class AreaSecuencia(ctx: Context, private val abrirNotas: (Int) -> Unit) : Linea
         var modo = 0
     }
 
-    /** Correr TODO un pad. */
+    /** Correr todo un pad. */
     internal fun hojaCorrerPad(pad: Int) {
         val tope = Patron.msMaximo(sampler.proyecto.bpm)
-        val valor = texto(context, textoMs(sampler.patron.msPad[pad] ?: 0.0), 20f, tema.tinta, 1)
+        val valor = texto(context, textoMs(sampler.patron.msPad[pad] ?: 0.0), 20f, tema.tinta, Typeface.BOLD)
         // Opens one undo change on the first slider move only; the release callback closes it and
         // resets the flag for the next drag.
         var empezado = false
@@ -252,9 +252,9 @@ class AreaSecuencia(ctx: Context, private val abrirNotas: (Int) -> Unit) : Linea
         hoja(context, "All of «${sampler.pad(pad).nombre}» in ${sampler.patron.nombre}", col, null) {}
     }
 
-    private inner class Indicador(ctx: android.content.Context) : View(ctx) {
+    private inner class Indicador(ctx: Context) : View(ctx) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        override fun onDraw(c: android.graphics.Canvas) {
+        override fun onDraw(c: Canvas) {
             val comp = sampler.patron.compases
             // Step of the playhead across the whole loop. cabezal 0.5 in a 2-bar loop gives step
             // 16, the first step of bar 2.
@@ -276,7 +276,7 @@ class AreaSecuencia(ctx: Context, private val abrirNotas: (Int) -> Unit) : Linea
         }
     }
 
-    internal inner class Rejilla(ctx: android.content.Context) : View(ctx) {
+    internal inner class Rejilla(ctx: Context) : View(ctx) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         private val letra = Paint(Paint.ANTI_ALIAS_FLAG)
         private val rect = RectF()
@@ -402,7 +402,7 @@ class AreaSecuencia(ctx: Context, private val abrirNotas: (Int) -> Unit) : Linea
                     val dx = (e.x - x0) / context.densidad
                     val dy = (e.y - y0) / context.densidad
                     // Dead zone of 2dp on both axes.
-                    if (arrastre == null && kotlin.math.abs(dx) < 2 && kotlin.math.abs(dy) < 2) return true
+                    if (arrastre == null && abs(dx) < 2 && abs(dy) < 2) return true
                     // Opened once per drag and closed on UP/CANCEL.
                     if (arrastre == null) { sampler.empezarCambio(); arrastre = pad to paso }
                     if (tiempo) sampler.correrGolpe(pad, paso, ancho, base + dx)
@@ -422,7 +422,7 @@ class AreaSecuencia(ctx: Context, private val abrirNotas: (Int) -> Unit) : Linea
             return true
         }
 
-        override fun onDraw(c: android.graphics.Canvas) {
+        override fun onDraw(c: Canvas) {
             val f = context.densidad
             val pt = sampler.patron
             val total = Math.rint(pt.pulsos / ancho).toInt()

@@ -1,6 +1,7 @@
 package com.lorvilix.ump
 
 import android.content.Context
+import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -18,7 +19,7 @@ class AreaTeclas(ctx: Context) : LinearLayout(ctx) {
     private val skin = Tema.actual
     private val sampler = Sampler
     private val piano = Teclado(ctx)
-    private val ultima = texto(ctx, "", 15f, skin.tinta, 1, true).apply { gravity = Gravity.END }
+    private val ultima = texto(ctx, "", 15f, skin.tinta, Typeface.BOLD, true).apply { gravity = Gravity.END }
 
     init {
         columna(10)
@@ -51,10 +52,10 @@ class AreaTeclas(ctx: Context) : LinearLayout(ctx) {
                 background = caja(skin.panel, 9f, context)
                 addView(View(context).apply { background = caja(skin.pad(pad.color), 0f, context, redondo = true) },
                     lp(dp(10), dp(10)))
-                addView(texto(context, Proyecto.nombrePad(i), 16f, skin.tinta, 1, true))
+                addView(texto(context, Proyecto.nombrePad(i), 16f, skin.tinta, Typeface.BOLD, true))
                 addView(texto(context, if (pad.suena) pad.nombre else "Empty", 14f, skin.tenue).apply {
                     ellipsize = TextUtils.TruncateAt.END
-                }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                }, lp(0, WRAP_CONTENT, 1f))
                 addView(icono(context, "chevron.up.chevron.down", skin.tinta.conAlfa(0.5f), 10))
                 alApretar {
                     val llenos = sampler.proyecto.pads.filter { it.suena }
@@ -73,8 +74,8 @@ class AreaTeclas(ctx: Context) : LinearLayout(ctx) {
                 background = caja(skin.panel, 9f, context)
                 addView(texto(context,
                     if (sampler.notaDetectada) "Plays at ✓" else "Plays at", 9f,
-                    skin.tinta.conAlfa(0.55f), 1))
-                addView(texto(context, Piano.nombre(t.base), 15f, skin.tinta, 1))
+                    skin.tinta.conAlfa(0.55f), Typeface.BOLD))
+                addView(texto(context, Piano.nombre(t.base), 15f, skin.tinta, Typeface.BOLD))
                 alApretar { menuSuenaEn(this) }
             }, lp(dp(84), dp(40)))
         }, lp(MATCH_PARENT, dp(40)))
@@ -93,7 +94,7 @@ class AreaTeclas(ctx: Context) : LinearLayout(ctx) {
             addView(View(context), lp(0, 1, 1f))
             addView(etiqueta(context, "Notes", "pianokeys", pad.suena) {
                 abrirEditorNotas(context, i) }, lp(WRAP_CONTENT, dp(30)))
-            addView(texto(context, if (t.poli) "Poly" else "Mono", 12f, skin.tinta, 1).apply {
+            addView(texto(context, if (t.poli) "Poly" else "Mono", 12f, skin.tinta, Typeface.BOLD).apply {
                 gravity = Gravity.CENTER
                 background = caja(skin.panel, 0f, context, redondo = true)
                 alApretar { sampler.cambiarTeclas { it.poli = !it.poli } }
@@ -105,17 +106,17 @@ class AreaTeclas(ctx: Context) : LinearLayout(ctx) {
             addView(LinearLayout(context).fila().apply {
                 background = caja(skin.panel, 0f, context, redondo = true)
                 addView(LinearLayout(context).fila(3).apply { setPadding(dp(10), 0, dp(4), 0)
-                    addView(icono(context, "chevron.left", skin.tinta, 14)); addView(texto(context, "−", 14f, skin.tinta, 1))
+                    addView(icono(context, "chevron.left", skin.tinta, 14)); addView(texto(context, "−", 14f, skin.tinta, Typeface.BOLD))
                     // The start moves by whole octaves and these buttons keep it within 12..96.
                     // With 3 octaves the top label can reach 96 + 36 = 132.
                     alApretar { sampler.cambiarTeclas { it.inicio = max(12, it.inicio - 12) } }
                 }, lp(WRAP_CONTENT, dp(30)))
                 addView(texto(context, "${Piano.nombre(t.inicio)} – " +
-                    Piano.nombre(t.inicio + t.octavas * 12), 12f, skin.tinta, 1).apply {
+                    Piano.nombre(t.inicio + t.octavas * 12), 12f, skin.tinta, Typeface.BOLD).apply {
                     gravity = Gravity.CENTER
                 }, lp(dp(84), WRAP_CONTENT))
                 addView(LinearLayout(context).fila(3).apply { setPadding(dp(4), 0, dp(10), 0)
-                    addView(texto(context, "+", 14f, skin.tinta, 1)); addView(icono(context, "chevron.right", skin.tinta, 14))
+                    addView(texto(context, "+", 14f, skin.tinta, Typeface.BOLD)); addView(icono(context, "chevron.right", skin.tinta, 14))
                     alApretar { sampler.cambiarTeclas { it.inicio = min(96, it.inicio + 12) } }
                 }, lp(WRAP_CONTENT, dp(30)))
             }, lp(WRAP_CONTENT, dp(30)))

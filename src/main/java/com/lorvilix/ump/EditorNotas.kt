@@ -62,7 +62,7 @@ private fun pintar(
     // Each section clears its container first, so pintar can be called again on every change
     // without duplicating views.
     cabecera.removeAllViews()
-    cabecera.addView(View(ctx).apply { this.background = caja(skin.pad(p.color), 0f, ctx, fill = true) },
+    cabecera.addView(View(ctx).apply { background = caja(skin.pad(p.color), 0f, ctx, fill = true) },
         lp(dp(ctx, 12), dp(ctx, 12)))
     val txt = columna(LinearLayout(ctx))
     txt.addView(texto(ctx, "Notes · ${Proyecto.nombrePad(pad)}", 17f, skin.tinta, Typeface.BOLD))
@@ -115,8 +115,8 @@ private fun pintar(
     // resets it to 0.
     if (roll.compas >= total) roll.compas = 0                    // el patrón tiene menos compases
     if (total > 1) {
-        val modo = "Bar ${roll.compas + 1}/$total"
-        barra.addView(etiqueta(ctx, modo, "square.split.2x1") { v ->
+        val textoCompas = "Bar ${roll.compas + 1}/$total"
+        barra.addView(etiqueta(ctx, textoCompas, "square.split.2x1") { v ->
             menu(v, (0 until total).map { k -> "Bar ${k + 1}" to {
                 roll.compas = k; pintar(ctx, skin, pad, cabecera, modos, roll, barra, ayuda, dlg)
             } })

@@ -24,9 +24,9 @@ class OndaZoom(ctx: Context, private val muestra: Muestra, private val indice: I
     var foco: () -> Double = { 0.0 }
     var activaMarca: () -> Int? = { null }
 
-    var alMoverTope: (esInicio: Boolean, sec: Double) -> Unit = { _, _ -> }
+    var alMoverTope: (esInicio: Boolean, fr: Double) -> Unit = { _, _ -> }
     var alSoltar: () -> Unit = {}
-    var alMoverMarca: (idx: Int, sec: Double) -> Unit = { _, _ -> }
+    var alMoverMarca: (idx: Int, fr: Double) -> Unit = { _, _ -> }
     var alTocarMarca: (idx: Int) -> Unit = {}
 
     private var escala = 1.0
@@ -110,16 +110,16 @@ class OndaZoom(ctx: Context, private val muestra: Muestra, private val indice: I
 
     fun barra(): LinearLayout {
         val row = fila(LinearLayout(context), gap = 6)
-        row.addView(botonIcono(row, "minus", "Out") { zoom(0.5) }, lp(-2, row.dp(30)))
-        row.addView(botonIcono(row, "plus", "In") { zoom(2.0) }, lp(-2, row.dp(30)))
+        row.addView(botonIcono(row, "minus", "Out") { zoom(0.5) }, lp(WRAP, row.dp(30)))
+        row.addView(botonIcono(row, "plus", "In") { zoom(2.0) }, lp(WRAP, row.dp(30)))
         etiquetaZoom = texto(row.context, textoZoom(), 12f, skin.tenue, bold = true)
-        row.addView(etiquetaZoom, lp(0, -2, 1f))
+        row.addView(etiquetaZoom, lp(0, WRAP, 1f))
         row.addView(botonTexto(row, "Start") { centrar(sampler.pad(indice).inicio) },
-            lp(-2, row.dp(30)))
+            lp(WRAP, row.dp(30)))
         row.addView(botonTexto(row, "End") { centrar(sampler.pad(indice).fin) },
-            lp(-2, row.dp(30)))
+            lp(WRAP, row.dp(30)))
         row.addView(botonTexto(row, "All") { escala = 1.0; desde = 0.0; recordar() },
-            lp(-2, row.dp(30)))
+            lp(WRAP, row.dp(30)))
         return row
     }
 
@@ -128,12 +128,12 @@ class OndaZoom(ctx: Context, private val muestra: Muestra, private val indice: I
             background = caja(skin.panel, 0f, context, presionable = true)
             addView(icono(context, ic, skin.tinta, 14),
                 FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER))
-            addView(texto(context, t, 12f, skin.tinta, 1)); setPadding(dp(8), 0, dp(10), 0)
+            addView(texto(context, t, 12f, skin.tinta, Typeface.BOLD)); setPadding(dp(8), 0, dp(10), 0)
             alApretar(f)
         }
 
     private fun botonTexto(parent: LinearLayout, t: String, f: () -> Unit): TextView =
-        texto(parent.context, t, 12f, skin.tinta, 1).apply {
+        texto(parent.context, t, 12f, skin.tinta, Typeface.BOLD).apply {
             gravity = Gravity.CENTER
             setPadding(dp(10), 0, dp(10), 0)
             background = caja(skin.panel, 0f, context, presionable = true); alApretar(f)

@@ -31,7 +31,7 @@ object Picador {
      * devuelve su inicio, medio ms antes; null si no hay ataque claro.
      */
     fun ataque(m: Muestra, cerca: Int, finR: Int): Int? {
-        val v = max(1, (m.sr / 1000).toInt())              // bloque de 1ms
+        val v = max(1, m.sr / 1000)              // bloque de 1ms
         val gate = 0.002f
         val a = max(0, cerca - 30 * v)
         // The window reaches at least 4 ms past cerca even if finR is earlier, but never past
@@ -56,15 +56,14 @@ object Picador {
         // Walk back through blocks above 10% of the attack block (never below gate) to find where
         // the rise begins.
         while (k > 0 && env[k - 1] > umbral) k--
-        var i = a + k * v
+        val i = a + k * v
         // avanzar hasta la primera muestra que supera el umbral
         var refinado = i
         val finCero = minOf(b, i + 2 * v)
         // The per-sample search stops after at most 2 ms from the block start.
         while (refinado < finCero &&
             (maxOf(abs(m.l[refinado]), abs(m.r[refinado])) < umbral)) refinado++
-        i = maxOf(a, refinado - v / 2)          // medio ms antes: el ataque entra entero
-        return i
+        return maxOf(a, refinado - v / 2)          // medio ms antes: el ataque entra entero
     }
 
     /**

@@ -70,8 +70,7 @@ class RollNotas(ctx: Context, private val pad: Int) : View(ctx) {
             // from −3 to +5 with 24 rows give arriba = 1 + 12 = 13.
             arriba = (if (ss.isEmpty()) 0 else (ss.max() + ss.min()) / 2) + filas / 2
         }
-        val f1 = arriba!!
-        return Geo(filas, f1, (width - anchoTeclas) / cols, height / filas.toFloat(), anchoTeclas, cols, compas * 4.0)
+        return Geo(filas, arriba!!, (width - anchoTeclas) / cols, height / filas.toFloat(), anchoTeclas, cols, compas * 4.0)
     }
     private fun rect(n: NotaPatron, g: Geo): RectF {
         // Notes without a length are drawn one column wide, and never narrower than half a column.
