@@ -30,9 +30,9 @@ object BuscadorEscala {
         }
         // Stable sort: equal scores keep scale order, then root order.
         todas.sortBy { it.second }
-        val list = todas.filter { it.first.notas.size == set.size }.map { it.first }
+        val exactas = todas.filter { it.first.notas.size == set.size }.map { it.first }
         val otras = todas.filter { it.first.notas.size != set.size }.map { c -> c.first }
-        return list to otras
+        return exactas to otras
     }
 
     /** Toca la escala nota a nota (más la octava) con el tono de referencia

@@ -18,7 +18,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 // ── Modo Piano: afinador de una octava con reconocedor de escala ──────────────
-// TODO va por código (no XML).
+// Todo va por código (no XML).
 
 internal fun Context.prefs() = getSharedPreferences("ump", Context.MODE_PRIVATE)
 
@@ -71,7 +71,7 @@ private fun franjaEscalas(
                                   0f, ctx, tocable = true)
                 alApretar { f(if (escogida == c) null else c) }
             },
-            lp(-2, fila.dp(28))
+            lp(WRAP, fila.dp(28))
         )
     }
     scroll.addView(fila)
@@ -107,28 +107,28 @@ fun abrirAfinador(ctx: Context) {
         top.addView(
             texto(ctx, nombreSonando, 17f,
                   if (piano.sonando == null) k.tenue else k.acento, Typeface.BOLD, true),
-            lp(0, -2, 1f)
+            lp(0, WRAP, 1f)
         )
-        top.addView(chip(ctx, k, "Scale", conEscala){ conEscala = !conEscala; if (!conEscala) { marcadas.clear(); escogida = null }; guardar(pr, inicio, mantener, conEscala); pintar() }, lp(-2, ctx.dp(30)))
-        top.addView(chip(ctx, k, "Hold", mantener){ mantener = !mantener; if (!mantener) parar(piano); guardar(pr, inicio, mantener, conEscala); pintar() }, lp(-2, ctx.dp(30)))
+        top.addView(chip(ctx, k, "Scale", conEscala){ conEscala = !conEscala; if (!conEscala) { marcadas.clear(); escogida = null }; guardar(pr, inicio, mantener, conEscala); pintar() }, lp(WRAP, ctx.dp(30)))
+        top.addView(chip(ctx, k, "Hold", mantener){ mantener = !mantener; if (!mantener) parar(piano); guardar(pr, inicio, mantener, conEscala); pintar() }, lp(WRAP, ctx.dp(30)))
         // Cambio de octava: ‹ 2 ›
         val rango = LinearLayout(ctx).fila().apply { background = caja(conAlfa(k.tinta, 0.08f), 0f, ctx, tocable = true) }
         val menos = fila(LinearLayout(ctx), 3).apply { gravity = Gravity.CENTER; setPadding(ctx.dp(8), 0, ctx.dp(2), 0)
             addView(icono(ctx, "chevron.left", k.tinta, 12)); addView(texto(ctx, "−", 13f, k.tinta, Typeface.BOLD)) }
             .apply { alApretar { inicio = max(24, inicio - 12); parar(piano); guardar(pr, inicio, mantener, conEscala); pintar() } }
-        rango.addView(menos, lp(-2, ctx.dp(30)))
+        rango.addView(menos, lp(WRAP, ctx.dp(30)))
         val oct = (inicio / 12 - 1).toString()               // octava según convención (C de 60 = 4)
-        rango.addView(texto(ctx, oct, 12f, k.tinta, Typeface.BOLD).apply{ gravity = Gravity.CENTER }, lp(ctx.dp(16), -2))
+        rango.addView(texto(ctx, oct, 12f, k.tinta, Typeface.BOLD).apply{ gravity = Gravity.CENTER }, lp(ctx.dp(16), WRAP))
         val mas = fila(LinearLayout(ctx), 3).apply { gravity = Gravity.CENTER; setPadding(ctx.dp(2), 0, ctx.dp(8), 0)
             addView(texto(ctx, "+", 13f, k.tinta, Typeface.BOLD)); addView(icono(ctx, "chevron.right", k.tinta, 12)) }
             .apply { alApretar { inicio = min(96, inicio + 12); parar(piano); guardar(pr, inicio, mantener, conEscala); pintar() } }
-        rango.addView(mas, lp(-2, ctx.dp(30)))
-        top.addView(rango, lp(-2, ctx.dp(30)))
+        rango.addView(mas, lp(WRAP, ctx.dp(30)))
+        top.addView(rango, lp(WRAP, ctx.dp(30)))
         // Cierre.
         val cerrar = fila(LinearLayout(ctx), 3).apply { setPadding(ctx.dp(4), 0, ctx.dp(4), 0)
             addView(icono(ctx, "xmark", k.tenue, 12)); addView(texto(ctx, "Close", 13f, k.tenue, Typeface.BOLD)) }.apply { alApretar { d.dismiss() } }
-        top.addView(cerrar, lp(-2, ctx.dp(30)))
-        col.addView(top, lp(-1, ctx.dp(30)))
+        top.addView(cerrar, lp(WRAP, ctx.dp(30)))
+        col.addView(top, lp(MATCH, ctx.dp(30)))
 
         // Franja de escalas debajo de la fila de control, sólo con el modo
         // escala activo.
@@ -142,9 +142,9 @@ fun abrirAfinador(ctx: Context) {
             if (marcadas.isNotEmpty()) {
                 val borrar = fila(LinearLayout(ctx), 3).apply { addView(icono(ctx, "eraser", k.tenue, 14)); addView(texto(ctx, "Clear", 13f, k.tenue, Typeface.BOLD)) }
                     .apply { alApretar { marcadas.clear(); escogida = null; pintar() } }
-                linea.addView(borrar, lp(-2, ctx.dp(28)))
+                linea.addView(borrar, lp(WRAP, ctx.dp(28)))
             }
-            col.addView(linea, lp(-1, ctx.dp(30)))
+            col.addView(linea, lp(MATCH, ctx.dp(30)))
         }
 
         piano.inicio = inicio
@@ -153,7 +153,7 @@ fun abrirAfinador(ctx: Context) {
         piano.escala = escogida?.notas?.toSet() ?: emptySet()
         piano.raiz = escogida?.raiz
         // Piano de altura fija (130dp).
-        col.addView(piano, lp(-1, ctx.dp(130)))
+        col.addView(piano, lp(MATCH, ctx.dp(130)))
     }
 
     // Marking runs before the hold check. In hold mode, tapping the sounding key stops it and also
@@ -188,7 +188,7 @@ fun abrirAfinador(ctx: Context) {
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setGravity(Gravity.BOTTOM)
         // The width is 96% of the screen, so 1080 px gives 1036. The -2 height wraps the content.
-        setLayout((ctx.resources.displayMetrics.widthPixels * 0.96).toInt(), -2)
+        setLayout((ctx.resources.displayMetrics.widthPixels * 0.96).toInt(), WRAP)
         addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         // Margen inferior: el sheet no queda pegado al borde.

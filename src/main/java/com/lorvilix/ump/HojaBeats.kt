@@ -2,6 +2,7 @@ package com.lorvilix.ump
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Typeface
 import android.text.TextUtils
 import android.text.format.DateUtils
 import android.widget.LinearLayout
@@ -23,7 +24,7 @@ fun abrirMisBeats(ctx: Context) {
     // refrescar cuando el sampler avisa de un cambio
     val oyente: () -> Unit = { pintar() }
 
-    fun titulo(t: String) = texto(ctx, t.uppercase(), 11f, k.tenue, 1)
+    fun titulo(t: String) = texto(ctx, t.uppercase(), 11f, k.tenue, Typeface.BOLD)
 
     // bpm, pads que suenan y cuándo se guardó
     fun detalle(n: String): String {
@@ -37,7 +38,7 @@ fun abrirMisBeats(ctx: Context) {
         // A non-positive time means no known save time, so it is left out.
         if (f > 0L)
             // Minute resolution gives text like "5 minutes ago".
-            t += " · " + DateUtils.getRelativeTimeSpanString(f, System.currentTimeMillis(), 60000L)
+            t += " · " + DateUtils.getRelativeTimeSpanString(f, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
         return t
     }
 
@@ -46,16 +47,16 @@ fun abrirMisBeats(ctx: Context) {
         background = caja(k.fondo, 10f, ctx)
         addView(icono(ctx, "waveform", if (abierto) k.acento else k.tenue, 22, abierto))
         addView(LinearLayout(ctx).columna(2).apply {
-            addView(texto(ctx, n, 16f, k.tinta, 1).apply { ellipsize = TextUtils.TruncateAt.END })
+            addView(texto(ctx, n, 16f, k.tinta, Typeface.BOLD).apply { ellipsize = TextUtils.TruncateAt.END })
             addView(texto(ctx, detalle(n), 12f, k.tenue))
-        }, lp(0, -2, 1f))
+        }, lp(0, WRAP, 1f))
     }
 
     fun boton(txt: String, ic: String, alTocar: () -> Unit) = LinearLayout(ctx).fila(10).apply {
         setPadding(dp(ctx, 12), dp(ctx, 10), dp(ctx, 12), dp(ctx, 10))
         background = caja(k.fondo, 10f, ctx)
         addView(icono(ctx, ic, k.acento, 16))
-        addView(texto(ctx, txt, 15f, k.acento), lp(0, -2, 1f))
+        addView(texto(ctx, txt, 15f, k.acento), lp(0, WRAP, 1f))
         alApretar(alTocar)
     }
 
@@ -77,14 +78,14 @@ fun abrirMisBeats(ctx: Context) {
 
         // ── el que tengo abierto
         col.addView(titulo("Open"))
-        col.addView(fila(s.proyecto.nombre, true), lp(-1, -2))
+        col.addView(fila(s.proyecto.nombre, true), lp(MATCH, WRAP))
 
         // ── crear / guardar copia
         col.addView(boton("Save a copy of this beat", "plus.square.on.square") {
             s.guardarCopia()
-        }, lp(-1, -2))
+        }, lp(MATCH, WRAP))
         col.addView(boton("Start a new beat", "plus") { s.nuevoBeat(); d.dismiss() },
-            lp(-1, -2))
+            lp(MATCH, WRAP))
         col.addView(texto(ctx, "Everything saves by itself while you work. If you like how " +
             "it sounds and want to try something else, save a copy: the copy stays " +
             "as it is and you keep working on this one.", 12f, k.tenue).apply { setSingleLine(false) })
@@ -106,7 +107,7 @@ fun abrirMisBeats(ctx: Context) {
                     // Returning true consumes the long press, so the tap action does not also run.
                     true
                 }
-            }, lp(-1, -2))
+            }, lp(MATCH, WRAP))
         }
     }
     // Saves first so the open beat's row, read back from storage, shows its current bpm, pads and

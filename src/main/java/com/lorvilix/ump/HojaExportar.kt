@@ -72,7 +72,7 @@ fun abrirExportar(ctx: Context) {
     var avance = 0 to 0                          // (canal actual, canales a sacar)
     var fallaStems: String? = null
     /** Verdadero para los renders de la canción entera (completa y según la cadena). */
-    fun sinComp(f: File) = f.name.contains("· Completa ·") || f.name.contains("· Cadena ·")
+    fun esCancionEntera(f: File) = f.name.contains("· Completa ·") || f.name.contains("· Cadena ·")
 
     // Declared first because sacarStems and the lambda assigned below call each other.
     lateinit var pintar: () -> Unit
@@ -138,15 +138,15 @@ fun abrirExportar(ctx: Context) {
                 val completa = archivos.find { it.name.contains("· Completa ·") }
                 val cadena = archivos.find { it.name.contains("· Cadena ·") }
                 // The loops are every render except the two full-song ones.
-                val loops = archivos.filterNot(::sinComp)
+                val loops = archivos.filterNot(::esCancionEntera)
                 // Canción completa: según la cadena arriba y cada sección dos veces debajo.
                 if (completa != null || cadena != null) {
                     col.addView(exportarTitulo(ctx, k, "Full song"))
                     if (cadena != null) col.addView(exportarFila(ctx, k, "Following the chain", "link") { compartir(ctx, listOf(cadena), cadena.name) },
-                        lp(-1, -2))
+                        lp(MATCH, WRAP))
                     if (completa != null) col.addView(exportarFila(ctx, k, "All sections (2 times each)", "music.note") {
                         compartir(ctx, listOf(completa), completa.name)
-                    }, lp(-1, -2))
+                    }, lp(MATCH, WRAP))
                     col.addView(exportarPie(ctx, k,
                         if (cadena != null) "«Following the chain»: the patterns in the order and times you put them in the chain, the way you play it live. «All sections»: each section twice, in order. Both with 2 seconds of tail."
                         else "Each section twice, in order, with 2 seconds of tail. If you build a chain in Patterns, the song following the chain shows up here too."))
@@ -155,13 +155,13 @@ fun abrirExportar(ctx: Context) {
                 col.addView(exportarTitulo(ctx, k, "Loops by section"))
                 for (f in loops) {
                     col.addView(exportarFila(ctx, k, exportarEtiqueta(f), "repeat") { compartir(ctx, listOf(f), f.name) },
-                        lp(-1, -2))
+                        lp(MATCH, WRAP))
                 }
                 // The "all loops" row only appears when there is more than one loop, since one
                 // loop already has its own row.
                 if (loops.size > 1) col.addView(exportarFila(ctx, k, "All the loops (${loops.size})", "square.stack") {
                     compartir(ctx, loops, "Loops")
-                }, lp(-1, -2))
+                }, lp(MATCH, WRAP))
                 col.addView(exportarPie(ctx, k, "48 kHz WAV. Each section lasts exactly its bars and the tail at the end comes in at the start, so the loop doesn't jump. The effects that are on are included."))
 
                 // Stems: uno por canal de cada sección, hechos a pedido.
@@ -177,13 +177,13 @@ fun abrirExportar(ctx: Context) {
                             addView(icono(ctx, "slider.vertical.3", k.acento, 16))
                             addView(texto(ctx, if (fallaStems != null) "Try again" else "Make the stems", 15f, k.acento, Typeface.BOLD))
                             alApretar { sacarStems() }
-                        }, lp(-1, -2))
+                        }, lp(MATCH, WRAP))
                     }
                     else -> {
                         zipStems?.let { z ->
                             col.addView(exportarFila(ctx, k, "All the stems (.zip, a folder per section)", "folder") {
                                 compartir(ctx, listOf(z), z.name)
-                            }, lp(-1, -2))
+                            }, lp(MATCH, WRAP))
                         }
                         for ((seccion, fs) in stems) {
                             // The stem keys "Cadena" and "Completa" are the two song-wide renders.
@@ -192,7 +192,7 @@ fun abrirExportar(ctx: Context) {
                             col.addView(exportarFila(ctx, k, tag,
                                 when (seccion) { "Completa" -> "music.note"; "Cadena" -> "link"; else -> "repeat" },
                                 "${fs.size} stem${if (fs.size == 1) "" else "s"}") { compartir(ctx, fs, "$tag stems") },
-                                lp(-1, -2))
+                                lp(MATCH, WRAP))
                         }
                     }
                 }
@@ -202,11 +202,11 @@ fun abrirExportar(ctx: Context) {
                 col.addView(fila(LinearLayout(ctx), 10).apply {
                     setPadding(dp(ctx, 12), dp(ctx, 12), dp(ctx, 12), dp(ctx, 12))
                     background = caja(k.panel, 10f, ctx)
-                    addView(texto(ctx, "Everything (${archivos.size})", 16f, k.acento, Typeface.BOLD), lp(0, -2, 1f))
+                    addView(texto(ctx, "Everything (${archivos.size})", 16f, k.acento, Typeface.BOLD), lp(0, WRAP, 1f))
                     // "Everything" shares only the loops and song renders. Stems are shared from
                     // their own rows.
                     alApretar { compartir(ctx, archivos, nombreBeat) }
-                }, lp(-1, -2))
+                }, lp(MATCH, WRAP))
             }
         }
     }
@@ -216,10 +216,10 @@ fun abrirExportar(ctx: Context) {
     val raiz = columna(LinearLayout(ctx))
     raiz.addView(fila(LinearLayout(ctx), 10).apply {
         setPadding(dp(ctx, 16), dp(ctx, 14), dp(ctx, 16), dp(ctx, 8))
-        addView(texto(ctx, "Export", 20f, k.tinta, Typeface.BOLD), lp(0, -2, 1f))
+        addView(texto(ctx, "Export", 20f, k.tinta, Typeface.BOLD), lp(0, WRAP, 1f))
     })
     // A height of 0 with weight 1 makes the scroll take whatever space the fixed header leaves.
-    raiz.addView(ScrollView(ctx).apply { addView(col) }, lp(-1, 0, 1f))
+    raiz.addView(ScrollView(ctx).apply { addView(col) }, lp(MATCH, 0, 1f))
     val d = pantalla(ctx, raiz) { cerrado = true }
     (raiz.getChildAt(0) as LinearLayout).addView(texto(ctx, "Done", 16f, k.acento, Typeface.BOLD).apply {
         alApretar { d.dismiss() }
@@ -239,7 +239,7 @@ fun abrirExportar(ctx: Context) {
             }
             Sampler.main.post {
                 // Loops come first and the full-song renders last. Both keep their render order.
-                archivos = salida.filterNot(::sinComp) + salida.filter(::sinComp)
+                archivos = salida.filterNot(::esCancionEntera) + salida.filter(::esCancionEntera)
                 trabajando = false
                 if (!cerrado) pintar()
             }
@@ -260,7 +260,7 @@ private fun exportarFila(ctx: Context, k: Skin, t: String, ic: String, derecha: 
         setPadding(dp(ctx, 12), dp(ctx, 11), dp(ctx, 12), dp(ctx, 11))
         background = caja(k.panel, 10f, ctx)
         addView(icono(ctx, ic, k.tinta, 16))
-        addView(texto(ctx, t, 15f, k.tinta), lp(0, -2, 1f))
+        addView(texto(ctx, t, 15f, k.tinta), lp(0, WRAP, 1f))
         if (derecha.isNotEmpty()) addView(texto(ctx, derecha, 12f, k.tenue))
         addView(icono(ctx, "square.and.arrow.down", k.acento, 16).apply { rotation = 180f })
         alApretar { f() }
@@ -338,7 +338,7 @@ fun abrirNotebook(ctx: Context) {
             background = caja(k.fondo, 10f, ctx)
             addView(icono(ctx, ic, k.acento, 16))
             addView(texto(ctx, t, 15f, k.acento, if (fuerte) Typeface.BOLD else Typeface.NORMAL),
-                lp(0, -2, 1f))
+                lp(0, WRAP, 1f))
             // Taps are ignored while a send is running, so the same beat is not sent twice at
             // once.
             alApretar { if (!metiendo) f() }
@@ -361,10 +361,10 @@ fun abrirNotebook(ctx: Context) {
                 if (archivos.isNotEmpty()) {
                     // Acción principal: empezar una canción con el beat.
                     col.addView(boton("Start a song with this beat", "doc.text", true) { meter(act, true) },
-                        lp(-1, -2))
+                        lp(MATCH, WRAP))
                     // Secundaria: mandarlo a Escuchar › Mías.
                     col.addView(boton("Put it in Listen › Mine", "play.circle", false) { meter(act, false) },
-                        lp(-1, -2))
+                        lp(MATCH, WRAP))
                     if (metiendo) col.addView(texto(ctx, "Putting it in UMP…", 13f, k.tenue))
                     col.addView(texto(ctx,
                             if (act?.webLista == true) "If you'd sent it before, this version replaces it."
@@ -382,7 +382,7 @@ fun abrirNotebook(ctx: Context) {
                     // Plan B: los archivos por la hoja de compartir.
                     col.addView(boton("Share or save the files", "square.and.arrow.down", false) {
                         compartir(ctx, archivos, p.nombre)
-                    }, lp(-1, -2))
+                    }, lp(MATCH, WRAP))
                     col.addView(texto(ctx, "BY HAND, ON ANOTHER DEVICE", 11f, k.tenue, Typeface.BOLD))
                     col.addView(texto(ctx,
                             "1. Open UMP in the browser and tap + My track.\n" +

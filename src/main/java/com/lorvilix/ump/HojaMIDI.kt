@@ -32,16 +32,16 @@ fun abrirMIDI(ctx: Context) {
     fun buscar() {
         // Desde Android 12 buscar y conectar Bluetooth son dos permisos:
         // BLUETOOTH_SCAN y BLUETOOTH_CONNECT; antes bastaba la ubicación.
-        val faltan = if (Build.VERSION.SDK_INT >= 31)
+        val necesarios = if (Build.VERSION.SDK_INT >= 31)
             arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         else arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val sin = faltan.filter {
+        val faltan = necesarios.filter {
             ctx.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
         }
         // Without every permission the search doesn't start on this tap; the user has to tap again
         // once they are granted.
-        if (sin.isNotEmpty()) {
-            (ctx as? Activity)?.requestPermissions(sin.toTypedArray(), 77)
+        if (faltan.isNotEmpty()) {
+            (ctx as? Activity)?.requestPermissions(faltan.toTypedArray(), 77)
             aviso(ctx, "Allow Nearby devices, then tap again."); return
         }
         // A new search starts from an empty list, so devices from an earlier search aren't
@@ -64,7 +64,7 @@ fun abrirMIDI(ctx: Context) {
             setPadding(dp(ctx, 12), dp(ctx, 10), dp(ctx, 12), dp(ctx, 10))
             background = caja(k.fondo, 10f, ctx)
             addView(icono(ctx, ic, color, 16))
-            addView(texto(ctx, t, 15f, color), lp(0, -2, 1f))
+            addView(texto(ctx, t, 15f, color), lp(0, WRAP, 1f))
         }
     // Un título de sección, en mayúsculas.
     fun titulo(t: String): TextView = texto(ctx, t.uppercase(), 11f, k.tenue, Typeface.BOLD)
@@ -81,7 +81,7 @@ fun abrirMIDI(ctx: Context) {
                 if (EntradaMIDI.hayMIDI) "No controller yet." else "This phone doesn't support MIDI.",
                 15f, k.tenue))
         for (ap in EntradaMIDI.aparatos)                // cada aparato conectado
-            col.addView(fila(ap, "pianokeys"), lp(-1, -2))
+            col.addView(fila(ap, "pianokeys"), lp(MATCH, WRAP))
         // Botón de buscar: empieza o para la búsqueda.
         val botonBuscar = fila(
             if (buscando) "Looking for Bluetooth controllers…" else "Connect via Bluetooth",
@@ -91,7 +91,7 @@ fun abrirMIDI(ctx: Context) {
             if (buscando) { EntradaMIDI.pararBusqueda(ctx); buscando = false; pintar() }
             else buscar()
         }
-        col.addView(botonBuscar, lp(-1, -2))
+        col.addView(botonBuscar, lp(MATCH, WRAP))
         // Los encontrados: tocar uno lo conecta y termina la búsqueda.
         for ((nombre, dev) in encontrados) {
             val elegir = fila("Connect $nombre", "plus", k.acento)
@@ -100,7 +100,7 @@ fun abrirMIDI(ctx: Context) {
                 // The chosen device is dropped from the list so it isn't offered again.
                 encontrados.remove(nombre); buscando = false; pintar()
             }
-            col.addView(elegir, lp(-1, -2))
+            col.addView(elegir, lp(MATCH, WRAP))
         }
         col.addView(pie(
             "USB-C connects by itself when you plug it in. Bluetooth: turn on the pad (the " +
@@ -113,17 +113,17 @@ fun abrirMIDI(ctx: Context) {
         val aprend = LinearLayout(ctx).fila(10)
         aprend.setPadding(dp(ctx, 12), dp(ctx, 6), dp(ctx, 12), dp(ctx, 6))
         aprend.background = caja(k.fondo, 10f, ctx)
-        aprend.addView(texto(ctx, "Learn", 15f, k.tinta), lp(0, -2, 1f))
+        aprend.addView(texto(ctx, "Learn", 15f, k.tinta), lp(0, WRAP, 1f))
         aprend.addView(Switch(ctx).apply {
             isChecked = s.aprender
             setOnCheckedChangeListener { _, v -> s.aprender = v }
         })
-        col.addView(aprend, lp(-1, -2))
+        col.addView(aprend, lp(MATCH, WRAP))
         if (s.proyecto.mapaMIDI.isNotEmpty()) {
             val olvidar = fila("Forget what it learned (${s.proyecto.mapaMIDI.size} notes)",
                 "trash", 0xFFFF453A.toInt())
             olvidar.alApretar { s.olvidarMapa() }
-            col.addView(olvidar, lp(-1, -2))
+            col.addView(olvidar, lp(MATCH, WRAP))
         }
         col.addView(pie(
             "Without Learn, notes 36 to 51 (what almost every pad sends, like an MPC) " +

@@ -3,6 +3,7 @@ package com.lorvilix.ump
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -41,7 +42,7 @@ class MainActivity : ComponentActivity() {
     private var alMeterBeat: ((String?) -> Unit)? = null
     private lateinit var web: WebView
     // Página + barra inferior, con el relleno de los insets del sistema.
-    private lateinit var caja: android.widget.LinearLayout
+    private lateinit var caja: LinearLayout
     internal var cargo = false
     private var cbArchivo: ValueCallback<Array<Uri>>? = null
 
@@ -98,7 +99,7 @@ class MainActivity : ComponentActivity() {
     internal var tokenPendiente: String? = null
     private val contenido by lazy { FrameLayout(this) }
     private var sampler: VistaSampler? = null
-    private val botones = HashMap<Pestana, android.widget.LinearLayout>()
+    private val botones = HashMap<Pestana, LinearLayout>()
     private var otra: View? = null
     // El oyente del tema de esta actividad: se quita al destruirla.
     private val alTema: () -> Unit = { runOnUiThread { armar() } }
@@ -244,7 +245,7 @@ class MainActivity : ComponentActivity() {
         // Escalas y el afinador suenan por el motor y cambian el beat abierto, aunque no se pase por el Sampler.
         Sampler.abrir(this)
         contenido.addView(web)
-        caja = android.widget.LinearLayout(this).apply { orientation = android.widget.LinearLayout.VERTICAL }
+        caja = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // The IME is included, so the bar sits above the keyboard. CONSUMED stops the insets from
         // reaching the children again.
         ViewCompat.setOnApplyWindowInsetsListener(caja) { v, i ->
@@ -337,7 +338,7 @@ class MainActivity : ComponentActivity() {
         sampler = null
         (contenido.parent as? ViewGroup)?.removeView(contenido)
         // Height 0 with weight 1 makes the content fill everything above the bar.
-        caja.addView(contenido, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+        caja.addView(contenido, LinearLayout.LayoutParams(MATCH, 0, 1f))
         caja.addView(barra())
         // Íconos de las barras del sistema claros u oscuros según el skin.
         WindowCompat.getInsetsController(window, window.decorView).apply {
@@ -347,25 +348,25 @@ class MainActivity : ComponentActivity() {
         ir(pestana)
     }
 
-    private fun barra(): android.widget.LinearLayout {
+    private fun barra(): LinearLayout {
         val t = Tema.actual
-        return android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setBackgroundColor(t.barra)
             // línea sutil arriba
             addView(View(context).apply {
                 setBackgroundColor(conAlfa(t.tinta, 0.08f))
-            }, android.widget.LinearLayout.LayoutParams(-1, 1))
-            val fila = android.widget.LinearLayout(context)
+            }, LinearLayout.LayoutParams(MATCH, 1))
+            val fila = LinearLayout(context)
             fila.setPadding(dp(6), 0, dp(6), 0)
             botones.clear()
             Pestana.entries.forEach { p ->
-                val b = android.widget.LinearLayout(this@MainActivity).columna(3).apply { gravity = Gravity.CENTER }
+                val b = LinearLayout(this@MainActivity).columna(3).apply { gravity = Gravity.CENTER }
                 b.addView(b.context.icono(p.icono, t.tenue, 21))
-                b.addView(b.context.texto(p.titulo, 10f, t.tenue, 1), lp(-2, -2))
+                b.addView(b.context.texto(p.titulo, 10f, t.tenue, Typeface.BOLD), lp(WRAP, WRAP))
                 b.alApretar { ir(p) }
                 botones[p] = b
-                fila.addView(b, android.widget.LinearLayout.LayoutParams(0, dp(50), 1f))
+                fila.addView(b, LinearLayout.LayoutParams(0, dp(50), 1f))
             }
             addView(fila)
         }
@@ -376,8 +377,7 @@ class MainActivity : ComponentActivity() {
             val c = if (p == pestana) Tema.actual.acento else Tema.actual.tenue
             // Each button holds the icon at child 0 and the TextView at child 1, the order barra
             // adds them.
-            val i = (b.getChildAt(0).background as? Icono)
-            i?.let { it.setColor(c); b.getChildAt(0).invalidate() }
+            (b.getChildAt(0).background as? Icono)?.let { it.setColor(c); b.getChildAt(0).invalidate() }
             (b.getChildAt(1) as TextView).setTextColor(c)
         }
     }
@@ -408,7 +408,7 @@ class MainActivity : ComponentActivity() {
         }
         otra?.let { contenido.addView(it) }
         // En Ajustes la web queda debajo del encabezado nativo.
-        (web.layoutParams as android.widget.FrameLayout.LayoutParams).topMargin =
+        (web.layoutParams as FrameLayout.LayoutParams).topMargin =
             if (p == Pestana.AJUSTES) dp(54) else 0
         web.requestLayout()
         // INVISIBLE keeps the WebView at its measured size while hidden.

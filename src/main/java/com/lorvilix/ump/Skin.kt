@@ -45,7 +45,7 @@ data class Maquina(
     val displayInk: Int,     // texto LCD
     val keypad: Int,
     val numero: NumeroPad = NumeroPad.CHICO,
-    val cheves: Int? = null,
+    val padVacio: Int? = null,
     val cuadroBoton: Int? = null,
     val botonTinta: Int? = null,
     val padsOscuros: PadsOscuros? = null,

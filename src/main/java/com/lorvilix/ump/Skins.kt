@@ -107,7 +107,7 @@ private fun skin(
 /**
  * Pasa los argumentos a los campos de Maquina por posición: goma, clara→chasis, placa→rack, sombra,
  * lcd→displayBg, lcd2→displayBg2, labelTint→displayInk, padLabel→keypad, pads→numero,
- * padsFlat→cheves, padsLit→cuadroBoton, accent→botonTinta, padsOscuros, gridEntre→frente,
+ * padsFlat→padVacio, padsLit→cuadroBoton, accent→botonTinta, padsOscuros, gridEntre→frente,
  * accents→franjas. Los opcionales nulos quedan nulos, sin leerse.
  */
 private fun maquina(

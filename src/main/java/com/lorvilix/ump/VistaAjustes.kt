@@ -2,6 +2,7 @@ package com.lorvilix.ump
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -28,7 +29,7 @@ internal class VistaAjustes(
         setBackground(caja(skin.panel, 10f, ctx))
         setPadding(dp(16), 0, dp(16), 0)                     // sin vertical: la altura la manda la de abajo
         addView(icono(ctx, ic, color, 20))
-        addView(texto(ctx, t, 16f, color), lp(0, -2, 1f))
+        addView(texto(ctx, t, 16f, color), lp(0, WRAP, 1f))
         if (detalle != null) addView(texto(ctx, detalle, 12f, skin.tenue))
         alApretar(f)
         // alto mínimo de toque (mínimo, no exacto)
@@ -58,7 +59,7 @@ internal class VistaAjustes(
             }
             listOf("Sampler", "Account & notebook").forEachIndexed { idx, t ->
                 val activo = (idx == 1) == ump
-                seg.addView(texto(ctx, t, 13f, skin.tinta, if (activo) 1 else 0).apply {
+                seg.addView(texto(ctx, t, 13f, skin.tinta, if (activo) Typeface.BOLD else Typeface.NORMAL).apply {
                     gravity = Gravity.CENTER
                     background = if (activo) caja(if (skin.claro) Color.WHITE else conAlfa(skin.tinta, .22f), 7f, ctx) else null
                     alApretar {
@@ -66,13 +67,13 @@ internal class VistaAjustes(
                         // fires when switching.
                         if ((idx == 1) != ump) alCambiar(idx == 1)
                     }
-                }, lp(0, -1, 1f))
+                }, lp(0, MATCH, 1f))
             }
             // The 32 dp segment is centred vertically inside the 54 dp bar.
-            addView(seg, FrameLayout.LayoutParams(-1, dp(32), Gravity.CENTER_VERTICAL).apply {
+            addView(seg, FrameLayout.LayoutParams(MATCH, dp(32), Gravity.CENTER_VERTICAL).apply {
                 leftMargin = dp(16); rightMargin = dp(16)
             })
-        }.also { addView(it, lp(-1, dp(54))) }
+        }.also { addView(it, lp(MATCH, dp(54))) }
 
         // ── Sampler ──
         if (!ump) {
@@ -84,14 +85,14 @@ internal class VistaAjustes(
             // Zero height with weight 1 lets the scroll area fill everything below the 54 dp tab
             // bar.
             ScrollView(ctx).also { sc ->
-                sc.addView(lista); addView(sc, lp(-1, 0, 1f))
+                sc.addView(lista); addView(sc, lp(MATCH, 0, 1f))
             }
             // Each call appends to lista, so call order is display order. A null title or footer
             // is simply left out.
             val seccion: (String?, String?, View) -> Unit = { t, pie, v ->
                 columna(LinearLayout(ctx), 6).apply {
                     if (t != null) addView(texto(ctx, t.uppercase(), 12f, skin.tenue).apply { setPadding(dp(16), 0, 0, 0) })
-                    addView(v, lp(-1, -2))
+                    addView(v, lp(MATCH, WRAP))
                     if (pie != null) addView(texto(ctx, pie, 12f, skin.tenue).apply {
                         isSingleLine = false; setPadding(dp(16), 0, dp(16), 0)
                     })
@@ -124,7 +125,7 @@ internal class VistaAjustes(
                     val card = columna(LinearLayout(ctx), 8).apply {
                         background = caja(s.fondo, 12f, ctx, if (puesto) skin.acento else conAlfa(skin.tinta, .15f), if (puesto) 2.5f else 1f)
                         setPadding(dp(10), dp(10), dp(10), dp(10))
-                        addView(texto(ctx, s.nombre, 15f, s.tinta, 1))
+                        addView(texto(ctx, s.nombre, 15f, s.tinta, Typeface.BOLD))
                         addView(fila(LinearLayout(ctx), 4).apply {
                             addView(View(ctx).apply { background = caja(s.acento, 0f, ctx, embebido = true) }, lp(0, dp(8), 1f))
                             repeat(3) {
@@ -132,7 +133,7 @@ internal class VistaAjustes(
                                 // needs at least four pad colours.
                                 addView(View(ctx).apply { background = caja(s.pads[it + 1], 0f, ctx, embebido = true) }, lp(dp(14), dp(8)))
                             }
-                        }, lp(-1, dp(8)))
+                        }, lp(MATCH, dp(8)))
                         alApretar { escogerSkin(s.id) }
                     }
                     addView(card, GridLayout.LayoutParams().apply {
@@ -144,7 +145,7 @@ internal class VistaAjustes(
             val sm = smp?.sonidos
             // The size is read once, when the view is built. If the Sampler is not open it stays
             // 0, so the row reads "Nothing to clear" and tapping it does nothing.
-            val bajado = if (smp != null && sm != null) sm.tamanoBajado() else 0L
+            val bajado = if (sm != null) sm.tamanoBajado() else 0L
             seccion("Space", "Deletes the Dwella sounds you downloaded to listen (Sounds › Dwella). Your beats aren't touched: each beat keeps its own copy of what it uses inside its folder. Whatever you delete downloads again when you pick it.",
                 filaBoton(ctx,
                     "Clear downloaded sounds", "folder",

@@ -1,6 +1,7 @@
 package com.lorvilix.ump
 
 import android.content.Context
+import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -74,7 +75,7 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
         (piano.parent as? ViewGroup)?.removeView(piano)
 
         // ── Encabezado + rango + sonar ────────────────────────────────────
-        col.addView(texto(context, "Keys and scales", 22f, skin.tinta, 1))
+        col.addView(texto(context, "Keys and scales", 22f, skin.tinta, Typeface.BOLD))
         col.addView(texto(context,
             "Play the notes you hear (or your loop's) and I'll tell you which " +
             "scales they fit.", 12f, skin.tenue).apply { isSingleLine = false })
@@ -84,37 +85,37 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
         val rango = fila(LinearLayout(cabecera.context))
             .apply { background = caja(skin.panel, 0f, context, pildora = true) }
         rango.addView(fila(LinearLayout(context), 3).apply { setPadding(dp(10), 0, dp(4), 0)
-            addView(icono(context, "chevron.left", skin.tinta, 14)); addView(texto(context, "−", 14f, skin.tinta, 1))
+            addView(icono(context, "chevron.left", skin.tinta, 14)); addView(texto(context, "−", 14f, skin.tinta, Typeface.BOLD))
             alApretar {
                 // Steps are 12, so from the default of 48 the start can be 24, 36, 48, 60, 72 or
                 // 84.
                 inicio = (inicio - 12).coerceAtLeast(24)
                 guardar(); pintar()
             }
-        }, lp(-2, dp(32)))
+        }, lp(WRAP, dp(32)))
         // The label covers the two octaves drawn by the keyboard. A start of 48 shows the names of
         // 48 and 72.
         rango.addView(texto(context, "${Piano.nombre(inicio)} – ${Piano.nombre(inicio + 24)}",
-            12f, skin.tinta, 1).apply { gravity = Gravity.CENTER }, lp(dp(84), -2))
+            12f, skin.tinta, Typeface.BOLD).apply { gravity = Gravity.CENTER }, lp(dp(84), WRAP))
         rango.addView(fila(LinearLayout(context), 3).apply { setPadding(dp(4), 0, dp(10), 0)
-            addView(texto(context, "+", 14f, skin.tinta, 1)); addView(icono(context, "chevron.right", skin.tinta, 14))
+            addView(texto(context, "+", 14f, skin.tinta, Typeface.BOLD)); addView(icono(context, "chevron.right", skin.tinta, 14))
             alApretar {
                 inicio = (inicio + 12).coerceAtMost(84)
                 guardar(); pintar()
             }
-        }, lp(-2, dp(32)))
-        cabecera.addView(rango, lp(-2, dp(32)))
+        }, lp(WRAP, dp(32)))
+        cabecera.addView(rango, lp(WRAP, dp(32)))
 
         cabecera.addView(etiqueta(context,
             "Sound",
             if (conTono) "speaker.wave.2" else "speaker.slash") {
             conTono = !conTono; guardar(); pintar()
-        }, lp(-2, dp(32)))
+        }, lp(WRAP, dp(32)))
         cabecera.addView(View(context), lp(0, 1, 1f)) // separador flexible
         cabecera.addView(etiqueta(context, "Clear", "eraser", marcadas.isNotEmpty()) {
             marcadas.clear(); escogida = null; pintar()
-        }, lp(-2, dp(32)))
-        col.addView(cabecera, lp(-1, dp(32)))
+        }, lp(WRAP, dp(32)))
+        col.addView(cabecera, lp(MATCH, dp(32)))
 
         // ── Teclado multi-octava marcado ──────────────────────────────────
         piano.inicio = inicio
@@ -125,13 +126,13 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
         // With nothing chosen, no scale or root is highlighted.
         piano.escala = escogida?.notas?.toSet() ?: emptySet()
         piano.raiz = escogida?.raiz
-        col.addView(piano, lp(-1, dp(190)))
+        col.addView(piano, lp(MATCH, dp(190)))
 
         // ── Notas elegidas ────────────────────────────────────────────────
         col.addView(texto(context,
             if (marcadas.isEmpty()) "Notes: none yet"
             else "Notes: ${marcadas.joinToString(" · ") { Piano.nombres[it] }}",
-            15f, skin.tinta, 1))
+            15f, skin.tinta, Typeface.BOLD))
 
         // ── Resultados en vivo ────────────────────────────────────────────
         val (ex, co) = BuscadorEscala.buscar(marcadas)
@@ -145,20 +146,20 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
                 14f, skin.tenue).apply { isSingleLine = false })
         } else {
             if (ex.isNotEmpty()) {
-                col.addView(texto(context, "Exact", 12f, skin.tenue, 1))
-                ex.forEach { col.addView(fila(it), lp(-1, -2)) }
+                col.addView(texto(context, "Exact", 12f, skin.tenue, Typeface.BOLD))
+                ex.forEach { col.addView(fila(it), lp(MATCH, WRAP)) }
             }
             if (co.isNotEmpty()) {
-                col.addView(texto(context, "Contain your notes", 12f, skin.tenue, 1))
+                col.addView(texto(context, "Contain your notes", 12f, skin.tenue, Typeface.BOLD))
                 // Only the first 8 show unless expanded. The expanded state is kept across note
                 // changes.
                 val muestra = if (verTodas) co else co.take(8)
-                muestra.forEach { col.addView(fila(it), lp(-1, -2)) }
+                muestra.forEach { col.addView(fila(it), lp(MATCH, WRAP)) }
                 // The toggle only appears when there is something hidden.
                 if (co.size > 8) {
                     col.addView(texto(context,
                         if (verTodas) "Show less" else "Show all ${co.size}",
-                        13f, skin.acento, 1).apply {
+                        13f, skin.acento, Typeface.BOLD).apply {
                         alApretar { verTodas = !verTodas; pintar() }
                     })
                 }
@@ -177,18 +178,18 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
         }
         val linea = fila(LinearLayout(tarjeta.context), 8).apply {
             addView(columna(LinearLayout(context), 1).apply {
-                addView(texto(context, c.nombre, 16f, skin.tinta, 1))
+                addView(texto(context, c.nombre, 16f, skin.tinta, Typeface.BOLD))
                 addView(texto(context, c.notas.joinToString(" ") { Piano.nombres[it] },
                     12f, skin.tenue, todas = true))
                 c.relativa?.let { addView(texto(context, it, 11f, skin.tenue)) }
-            }, lp(0, -2, 1f))
+            }, lp(0, WRAP, 1f))
             addView(fila(LinearLayout(context), 4).apply {
                 background = caja(conAlfa(skin.tinta, 0.08f), 0f, context, pildora = true)
                 addView(icono(context, "play.fill", skin.tinta, 14), FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER))
-                addView(texto(context, "Play", 12f, skin.tinta, 1)); setPadding(dp(10), 0, dp(12), 0)
+                addView(texto(context, "Play", 12f, skin.tinta, Typeface.BOLD)); setPadding(dp(10), 0, dp(12), 0)
                 // The preview plays one octave above the range start, so 48 gives 60.
                 alApretar { BuscadorEscala.oir(c, inicio + 12) }
-            }, lp(-2, dp(32)))
+            }, lp(WRAP, dp(32)))
         }
         tarjeta.addView(linea)
         if (sel) {
@@ -196,7 +197,7 @@ class VistaEscalas(ctx: Context) : ScrollView(ctx) {
                 // Only the root and the scale are copied into Keys.
                 Sampler.cambiarTeclas { it.raiz = c.raiz; it.escala = c.escala }
                 aviso(tarjeta.context, "Done: Keys marks ${c.nombre} on the piano.")
-            }, lp(-2, tarjeta.dp(30)))
+            }, lp(WRAP, tarjeta.dp(30)))
         }
         tarjeta.alApretar {
             // Tapping the selected card again clears the selection.

@@ -411,7 +411,7 @@ class VistaSampler(ctx: Context) : LinearLayout(ctx) {
                 pintura.color = when {
                     pd.suena -> k.pad(pd.color)
                     oscuro != null -> oscuro.goma
-                    else -> m?.cheves ?: k.panel
+                    else -> m?.padVacio ?: k.panel
                 }
                 if (i in dedos.values) pintura.color = mezclar(pintura.color, k.tinta, 0.3f)
                 c.drawRoundRect(r, radio, radio, pintura)
