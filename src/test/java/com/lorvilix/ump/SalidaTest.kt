@@ -120,7 +120,7 @@ class SalidaTest {
         return ((b[k].toInt() and 0xff) or (b[k + 1].toInt() shl 8)).toShort() / 32767f
     }
 
-    // ── D2 Efectos ──
+    // ── Efectos ──
 
     @Test fun elBotonFXArmaLaCadenaDeLaSalidaConSusPerillasYSeGuardaConElBeat() {
         val v = abrir()
@@ -167,7 +167,7 @@ class SalidaTest {
         assertFalse(4 in Efectos.porPad)
     }
 
-    // ── D3 Performance ──
+    // ── Performance ──
 
     /** El mezclador desde Pads › Mixer, con la ventana del performance abierta. */
     private fun perf(): Pair<Dialog, RejillaPerf> {
@@ -219,7 +219,7 @@ class SalidaTest {
         assertTrue(cortes() > lento * 4)
     }
 
-    // ── D4 Mixer ──
+    // ── Mixer ──
 
     @Test fun elMixerLlevaVolumenMuteSoloNivelYFXDeCadaFilaAlSampler() {
         val v = abrir()
@@ -247,7 +247,7 @@ class SalidaTest {
         assertTrue("A2" in textos(raiz(ultima())))
     }
 
-    // ── E2 Exportar ──
+    // ── Exportar ──
 
     /** Verse: pad 0 al pulso 0; Hook: pad 1 al pulso 0; un compás cada uno; cadena Hook, Verse. */
     private fun dosSecciones() {
@@ -316,7 +316,7 @@ class SalidaTest {
         assertEquals(nombres.size, nombres.toSet().size)
     }
 
-    // ── E3 Mandar al cuaderno ──
+    // ── Mandar al cuaderno ──
 
     @Test fun mandarAlCuadernoEsperaLaPaginaYLeOfreceLosArchivos() {
         dosSecciones()
